@@ -1,0 +1,98 @@
+package com.valretra.jtaimerais
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import com.valretra.imageloader.core.DisplayImageOptions
+import com.valretra.imageloader.core.ImageLoader
+import com.valretra.imageloader.core.ImageLoaderConfiguration
+import com.valretra.imageloader.core.display.RoundedBitmapDisplayer
+
+class ActivAdapter(private val activity: Activity, private val data: ArrayList<HashMap<String, String>>?) : BaseAdapter() {
+
+    override fun getCount(): Int {
+        return data!!.size
+    }
+
+    override fun getItem(position: Int): Any {
+        return position
+    }
+
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        var vi = convertView
+        if (vi == null)
+            vi = inflater!!.inflate(R.layout.notifadapter, null)
+
+        val content = vi!!.findViewById<View>(R.id.content) as TextView
+        val le_quand = vi.findViewById<View>(R.id.quand) as TextView
+        val le_user = vi.findViewById<View>(R.id.username) as TextView
+        val le_ph = vi.findViewById<View>(R.id.ph) as TextView
+        val le_lyl = vi.findViewById<View>(R.id.ilotr) as TextView
+        val user_img = vi.findViewById<View>(R.id.photo) as ImageView
+
+        val animal = data!![position]
+
+        // Setting all values in listview
+        content.text = "" + animal["c"]
+        le_quand.text = "" + animal["q"]
+        le_user.text = animal["us"].toString()
+        le_lyl.text = animal["il"].toString()
+        le_ph.text = animal["i"].toString()
+
+        val options = DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_stub) // resource or drawable
+                .showImageForEmptyUri(R.drawable.ic_empty) // resource or drawable
+                .showImageOnFail(R.drawable.ic_error) // resource or drawable
+                .displayer(RoundedBitmapDisplayer(150))
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build()
+
+        val yl = animal["i"]
+
+        if (yl!!.toInt() == 2 || yl.toInt() == 3) {
+            val im = if ("2" == yl) "1" else "2"
+            val uri: String
+            if (im.toInt() == 1) {
+                uri = "drawable://2131231481"
+            } else {
+                uri = "drawable://2131231480"
+            }
+            imageLoader!!.displayImage(uri, user_img, options)
+        } else {
+            imageLoader!!.displayImage("https://www.appsite.example/users/thumbs/" + animal["il"] + ".jpg", user_img, options)
+        }
+        val rl = vi.findViewById<View>(R.id.supprimer) as RelativeLayout
+        rl.visibility = View.GONE
+        return vi
+    }
+
+    companion object {
+
+        private var inflater: LayoutInflater? = null
+
+        lateinit var imageLoader: ImageLoader
+    }
+
+    init {
+        inflater = activity
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        imageLoader = ImageLoader.getInstance()
+        imageLoader.init(ImageLoaderConfiguration.createDefault(activity))
+    }
+
+}

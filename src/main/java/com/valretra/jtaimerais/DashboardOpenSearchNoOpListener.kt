@@ -1,0 +1,10 @@
+package com.valretra.jtaimerais
+
+import android.content.DialogInterface
+
+/**
+ * Dialog button that only dismisses.
+ */
+object DashboardOpenSearchNoOpListener : DialogInterface.OnClickListener {
+	override fun onClick(di: DialogInterface, i: Int) {}
+}

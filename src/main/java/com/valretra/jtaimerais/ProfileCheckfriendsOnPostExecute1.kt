@@ -1,0 +1,15 @@
+package com.valretra.jtaimerais
+
+import android.content.DialogInterface
+
+internal class ProfileCheckfriendsOnPostExecute1(
+    private val profile: Profile
+) : DialogInterface.OnClickListener {
+    /**
+     * Sets the friends value to 8 before running addfriend, so the task sees it.
+     */
+    override fun onClick(di: DialogInterface?, i: Int) {
+        profile.setFriends(8)
+        profile.addfriend().execute()
+    }
+}

@@ -1,0 +1,15 @@
+package com.valretra.jtaimerais
+
+import android.content.DialogInterface
+
+internal class ProfileCheckfriendsOnPostExecute2(
+    private val profile: Profile
+) : DialogInterface.OnClickListener {
+    /**
+     * Sets the friends value to 9 before running addfriend, so the task sees it.
+     */
+    override fun onClick(di: DialogInterface?, i: Int) {
+        profile.setFriends(9)
+        profile.addfriend().execute()
+    }
+}

@@ -1,0 +1,11 @@
+package com.valretra.jtaimerais
+
+import android.content.DialogInterface
+
+/**
+ * Click listener that does nothing; the dialog's own default dismissal handling still applies.
+ */
+internal object ProfileTreatPicOnPostExecute1 : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface?, i: Int) {
+    }
+}

@@ -1,0 +1,14 @@
+package com.valretra.jtaimerais
+
+import android.content.DialogInterface
+
+/**
+ * A no-op click listener: pressing the button only dismisses the dialog.
+ */
+internal object SettingsPrivacyUpdateCountriesBuilder21 : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+    }
+
+
+}

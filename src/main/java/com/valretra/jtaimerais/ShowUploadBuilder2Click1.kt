@@ -1,0 +1,11 @@
+package com.valretra.jtaimerais
+
+import android.content.DialogInterface
+
+/**
+ * Does nothing; Android still dismisses the dialog after any button click.
+ */
+class ShowUploadBuilder2Click1 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, whichButton: Int) {
+    }
+}

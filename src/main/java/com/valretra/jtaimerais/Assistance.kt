@@ -27,7 +27,7 @@ import library.UserFunctions
 class Assistance : ListActivity(), AbsListView.OnScrollListener {
     private var page = 1
     var list: ListView? = null
-    private var thearray: ArrayList<HashMap<String?, String?>>? = null
+    private var thearray: ArrayList<HashMap<String, String>>? = null
     var userFunctions: UserFunctions? = null
     var dbHandler: DatabaseHandler? = null
     var FirstVisiblePosition = 0
@@ -202,11 +202,11 @@ class Assistance : ListActivity(), AbsListView.OnScrollListener {
 
     /**
      * CLEAR_TOP reuses a Chat already in the task instead of stacking a new one. mIsPremium is
-     * sent here as an Int.
+     * sent here as a String, as Chat reads it.
      */
     fun openchat() {
         val iact = Intent(applicationContext, Chat::class.java)
-        iact.putExtra("mIsPremium", mIsPremium0)
+        iact.putExtra("mIsPremium", "" + mIsPremium0)
         iact.putExtra("getlangue", getlangue)
         iact.putExtra("username", username)
         iact.putExtra("iduser", iduser)
@@ -216,8 +216,8 @@ class Assistance : ListActivity(), AbsListView.OnScrollListener {
     }
 
     override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
-    inner class MoreActivities : AsyncTask<String?, Void?, ArrayList<HashMap<String?, String?>>?>() {
-        override fun doInBackground(vararg params: String?): ArrayList<HashMap<String?, String?>>? {
+    inner class MoreActivities : AsyncTask<String?, Void?, ArrayList<HashMap<String, String>>?>() {
+        override fun doInBackground(vararg params: String?): ArrayList<HashMap<String, String>>? {
             // Sends the same request as listActivities, with the same page value.
             return userFunctions!!.listActivities("a*$getlangue", uid, iduser, page)
         }
@@ -226,16 +226,16 @@ class Assistance : ListActivity(), AbsListView.OnScrollListener {
             showProgress(true)
         }
 
-        override fun onPostExecute(contactList: ArrayList<HashMap<String?, String?>>?) {
+        override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>?) {
             showProgress(false)
             // A null or empty result only hides the progress and changes nothing else.
             if (contactList != null && contactList.size > 0) {
-                val map: HashMap<String?, String?> = contactList[0]
+                val map: HashMap<String, String> = contactList[0]
                 // The status code sits in "er" of the first row. A missing key throws at !!, and a
                 // non-numeric value makes Integer.valueOf throw NumberFormatException.
                 val er: Int = Integer.valueOf(map["er"]!!)
                 if (er == 0) {
-                    val map0: HashMap<String?, String?> = contactList[0]
+                    val map0: HashMap<String, String> = contactList[0]
                     val er0: Int = Integer.valueOf(map0["er"]!!)
                     if (er0 == 600) {
                         val builderinternet = AlertDialog.Builder(this@Assistance)
@@ -360,8 +360,8 @@ class Assistance : ListActivity(), AbsListView.OnScrollListener {
         }
     }
 
-    inner class listActivities : AsyncTask<String?, Void?, ArrayList<HashMap<String?, String?>>?>() {
-        protected override fun doInBackground(vararg args: String?): ArrayList<HashMap<String?, String?>>? {
+    inner class listActivities : AsyncTask<String?, Void?, ArrayList<HashMap<String, String>>?>() {
+        protected override fun doInBackground(vararg args: String?): ArrayList<HashMap<String, String>>? {
             // A new UserFunctions replaces the one made in onCreate. This is done on the
             // background thread, before the request.
             userFunctions = UserFunctions()
@@ -372,16 +372,16 @@ class Assistance : ListActivity(), AbsListView.OnScrollListener {
             showProgress(true)
         }
 
-        override fun onPostExecute(contactList: ArrayList<HashMap<String?, String?>>?) {
+        override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>?) {
             showProgress(false)
             // A null result throws here. The first row holds the status in "er".
-            val fMap: HashMap<String?, String?> = contactList!![0]
+            val fMap: HashMap<String, String> = contactList!![0]
             val er: Int = Integer.valueOf(fMap["er"]!!)
             if (er == 0) {
                 // This list, status row included, becomes the backing list that later pages are
                 // appended to.
                 thearray = contactList
-                val ree: HashMap<String?, String?> = contactList[0]
+                val ree: HashMap<String, String> = contactList[0]
                 val errs: Int = Integer.valueOf(ree["er"]!!)
                 if (errs == 600) {
                     val builderinternet = AlertDialog.Builder(this@Assistance)
@@ -560,7 +560,7 @@ class Assistance : ListActivity(), AbsListView.OnScrollListener {
             if (er == 0) {
                 val nbPage = fMap["nbPage"]
                 val iact = Intent(applicationContext, Inboxlist::class.java)
-                // mIsPremium is passed as the String "0" here, while openchat passes an Int.
+                // mIsPremium is passed as the String "0" here.
                 iact.putExtra("mIsPremium", "0")
                 iact.putExtra("getlangue", getlangue)
                 iact.putExtra("username", username)

@@ -36,9 +36,9 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import com.valretra.imageloader.core.DisplayImageOptions
-import com.valretra.imageloader.core.ImageLoader
-import com.valretra.imageloader.core.ImageLoaderConfiguration
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 
 import java.io.BufferedReader
 import java.io.DataOutputStream
@@ -184,14 +184,14 @@ class AssistanceChat : ListActivity() {
         imageLoader!!.init(ImageLoaderConfiguration.createDefault(applicationContext))
         (findViewById<View>(R.id.addimage) as Button).visibility = View.GONE
         getNotif().execute()
-        // photo values "2" and "3" load a local image through DisplayImage2 (with ids 1 and 2);
+        // photo values "2" and "3" load a local image (ids 1 and 2 pick the bundled drawable);
         // any other value loads the contact's thumbnail by hisid.
         if ("2" == photo || "3" == photo) {
             var id = 2
             if ("2" == photo) {
                 id = 1
             }
-            imageLoader!!.DisplayImage2(id, this, imgchat)
+            imageLoader!!.displayImage(if (id == 1) "drawable://2131231481" else "drawable://2131231480", imgchat)
         } else {
             val options = DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.ic_stub)
@@ -795,7 +795,8 @@ class AssistanceChat : ListActivity() {
 
     /** send message  */
 
-    private inner class sendmessage : AsyncTask<String, Void, Int>() {
+    inner class sendmessage : AsyncTask<String, Void, Int>() {
+        val assistanceChat: AssistanceChat get() = this@AssistanceChat
         override fun onPreExecute() {
             progressBar1!!.visibility = View.VISIBLE
             // Holding activityStopped true during the send also makes reloadprivate ignore any
@@ -1045,8 +1046,9 @@ class AssistanceChat : ListActivity() {
 
     /** Refresh the chat  */
 
-    private inner class reloadprivate :
+    inner class reloadprivate :
         AsyncTask<String, Void, ArrayList<HashMap<String, String>>>() {
+        val assistanceChat: AssistanceChat get() = this@AssistanceChat
         override fun onPreExecute() {
         }
 
@@ -1142,8 +1144,9 @@ class AssistanceChat : ListActivity() {
             }
         }
     }
-    private inner class refreshupdate :
+    inner class refreshupdate :
         AsyncTask<String, Void, ArrayList<HashMap<String, String>>>() {
+        val assistanceChat: AssistanceChat get() = this@AssistanceChat
         override fun doInBackground(vararg params: String): ArrayList<HashMap<String, String>> {
             // finalid and sommelu are sent as 0, so the server returns the chat without the
             // incremental cut-off.

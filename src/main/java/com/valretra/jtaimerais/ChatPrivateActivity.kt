@@ -54,10 +54,10 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
-import com.valretra.imageloader.core.DisplayImageOptions
-import com.valretra.imageloader.core.ImageLoader
-import com.valretra.imageloader.core.ImageLoaderConfiguration
-import com.valretra.imageloader.core.display.RoundedBitmapDisplayer
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer
 
 import java.io.BufferedReader
 import java.io.DataOutputStream
@@ -356,14 +356,14 @@ class ChatPrivateActivity : ListActivity() {
 
 
         videoView = findViewById(R.id.videoView)
-        // Photo codes "2" and "3" are passed to DisplayImage2 as 1 and 2. Any other value loads
+        // Photo codes "2" and "3" pick the bundled drawable as 1 and 2. Any other value loads
         // the partner's thumbnail from downloadUrl by hisid.
         if ("2" == photo || "3" == photo) {
             var s5 = "2"
             if ("2" == photo) {
                 s5 = "1"
             }
-            imageLoader!!.DisplayImage2(s5.toInt(), this, imgchat)
+            imageLoader!!.displayImage(if (s5.toInt() == 1) "drawable://2131231481" else "drawable://2131231480", imgchat)
         } else {
             val options: DisplayImageOptions = DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.loadingimage)
@@ -541,16 +541,7 @@ class ChatPrivateActivity : ListActivity() {
             lv.adapter = adapter
             lv.isLongClickable = true
             lv.isClickable = true
-            lv.onItemLongClickListener = AdapterView.OnItemLongClickListener { _, view, position, _ ->
-                // Highlight the pressed message and show its actions
-                actualpos = position
-                view.findViewById<RelativeLayout>(R.id.bigbox).setBackgroundColor(0x33000000)
-                copybutton.visibility = View.VISIBLE
-                report.visibility = View.GONE
-                trashbutton.visibility = View.VISIBLE
-                actions = true
-                true
-            }
+            lv.onItemLongClickListener = MessageLongClickListener(this)
             lv.onItemClickListener = object : AdapterView.OnItemClickListener {
                 override fun onItemClick(
                     parent: AdapterView<*>?, view: View?, position: Int, id: Long
@@ -1000,6 +991,7 @@ class ChatPrivateActivity : ListActivity() {
     }
 
     inner class sendmessage : AsyncTask<String?, Void?, Int>() {
+        val activity: ChatPrivateActivity get() = this@ChatPrivateActivity
         override fun onPreExecute() {
             progressBar1.visibility = ProgressBar.VISIBLE
             activityStopped = true
@@ -1713,8 +1705,9 @@ class ChatPrivateActivity : ListActivity() {
         }
     }
 
-    private inner class refreshupdate :
+    inner class refreshupdate :
         AsyncTask<String?, Void?, ArrayList<HashMap<String, String>>>() {
+        val activity: ChatPrivateActivity get() = this@ChatPrivateActivity
         override fun onPreExecute() {
             progressBar1.visibility = ProgressBar.INVISIBLE
             internet.setImageResource(R.drawable.connected)
@@ -1746,15 +1739,7 @@ class ChatPrivateActivity : ListActivity() {
             lv.adapter = adapter
             lv.isLongClickable = true
             lv.isClickable = true
-            lv.onItemLongClickListener = AdapterView.OnItemLongClickListener { _, view, position, _ ->
-                actualpos = position
-                view.findViewById<RelativeLayout>(R.id.bigbox).setBackgroundColor(0x33000000)
-                copybutton.visibility = View.VISIBLE
-                report.visibility = View.GONE
-                trashbutton.visibility = View.VISIBLE
-                actions = true
-                true
-            }
+            lv.onItemLongClickListener = RefreshUpdateLongClickListener(this)
             lv.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
                 actualpos = position
                 check(position)
@@ -1762,8 +1747,9 @@ class ChatPrivateActivity : ListActivity() {
         }
     }
 
-    private inner class reloadprivate :
+    inner class reloadprivate :
         AsyncTask<String?, Void?, ArrayList<HashMap<String, String>>>() {
+        val activity: ChatPrivateActivity get() = this@ChatPrivateActivity
         override fun onPreExecute() {}
         override fun doInBackground(vararg params: String?): ArrayList<HashMap<String, String>> {
             userFunction = UserFunctions()
@@ -1843,15 +1829,7 @@ class ChatPrivateActivity : ListActivity() {
                             lv.adapter = adapter
                             lv.isLongClickable = true
                             lv.isClickable = true
-                            lv.onItemLongClickListener = AdapterView.OnItemLongClickListener { _, view, position, _ ->
-                                actualpos = position
-                                view.findViewById<RelativeLayout>(R.id.bigbox).setBackgroundColor(0x33000000)
-                                copybutton.visibility = View.VISIBLE
-                                report.visibility = View.GONE
-                                trashbutton.visibility = View.VISIBLE
-                                actions = true
-                                true
-                            }
+                            lv.onItemLongClickListener = ReloadprivateOnItemLongClickListener(this)
                             lv.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
                                 actualpos = position
                                 check(position)
@@ -1871,7 +1849,7 @@ class ChatPrivateActivity : ListActivity() {
         }
     }
 
-    private inner class DelMessage : AsyncTask<String?, Void?, Int>() {
+    inner class DelMessage : AsyncTask<String?, Void?, Int>() {
         private lateinit var progDailog: ProgressDialog
         override fun onPreExecute() {
             progDailog = ProgressDialog.show(
@@ -1927,12 +1905,13 @@ class ChatPrivateActivity : ListActivity() {
         }
     }
 
-    private inner class openmyprof : AsyncTask<String?, Void?, ArrayList<HashMap<String, String>>?>() {
+    inner class openmyprof : AsyncTask<String?, Void?, ArrayList<HashMap<String, String>>?>() {
         override fun onPreExecute() {
             progressBar1.visibility = ProgressBar.VISIBLE
         }
 
         override fun doInBackground(vararg params: String?): ArrayList<HashMap<String, String>>? {
+            userFunction = UserFunctions()
             synchronized(this) {
                 var contactList: ArrayList<HashMap<String, String>>? = null
                 var i = 0
@@ -2090,7 +2069,8 @@ class ChatPrivateActivity : ListActivity() {
         }
     }
 
-    private inner class EchoWebSocketListener : WebSocketListener() {
+    inner class EchoWebSocketListener : WebSocketListener() {
+        val activity: ChatPrivateActivity get() = this@ChatPrivateActivity
         override fun onOpen(webSocket: WebSocket, response: Response) {
             val messageso = JSONObject()
             val innerb = JSONObject()

@@ -150,7 +150,7 @@ class DashboardActivity : AppCompatActivity() {
         }
     }
 
-    private fun popupSnackbarForCompleteUpdate() {
+    fun popupSnackbarForCompleteUpdate() {
         val snackbar = Snackbar.make(findViewById<View>(R.id.drawer_layout), updatesuccess.toString(),
                 Snackbar.LENGTH_INDEFINITE)
         snackbar.setAction(restart) { appUpdateManager.completeUpdate() }
@@ -553,7 +553,7 @@ class DashboardActivity : AppCompatActivity() {
     /**
      * Lazy so the factory gets the activity only after it has been constructed.
      */
-    private val appUpdateManager: AppUpdateManager by lazy {
+    val appUpdateManager: AppUpdateManager by lazy {
         AppUpdateManagerFactory.create(this)
     }
 
@@ -1145,7 +1145,8 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private inner class loadnumber : AsyncTask<String, Void, Int>() {
+    inner class loadnumber : AsyncTask<String, Void, Int>() {
+        val activity: DashboardActivity get() = this@DashboardActivity
         override fun onPreExecute() {
         }
 

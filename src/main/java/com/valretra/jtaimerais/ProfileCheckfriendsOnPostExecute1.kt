@@ -9,7 +9,7 @@ internal class ProfileCheckfriendsOnPostExecute1(
      * Sets the friends value to 8 before running addfriend, so the task sees it.
      */
     override fun onClick(di: DialogInterface?, i: Int) {
-        profile.setFriends(8)
+        profile.friends = 8
         profile.addfriend().execute()
     }
 }

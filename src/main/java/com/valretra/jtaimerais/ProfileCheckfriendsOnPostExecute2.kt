@@ -9,7 +9,7 @@ internal class ProfileCheckfriendsOnPostExecute2(
      * Sets the friends value to 9 before running addfriend, so the task sees it.
      */
     override fun onClick(di: DialogInterface?, i: Int) {
-        profile.setFriends(9)
+        profile.friends = 9
         profile.addfriend().execute()
     }
 }

@@ -490,6 +490,8 @@ class settingsPrivacy : Activity() {
         iv.putExtra("notif", "" + noti)
         iv.putExtra("username", username + "")
         iv.putExtra("getlangue", getlangue)
+        iv.putExtra("uid", uid)
+        iv.putExtra("iduser", iduser)
         iv.putExtra("mIsPremium", "" + mIsPremium)
         startActivity(iv)
         finish()

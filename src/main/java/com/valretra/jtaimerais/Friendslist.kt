@@ -17,7 +17,9 @@ import java.io.Serializable
 import java.util.Locale
 import library.UserFunctions
 
-class Friendslist : ListActivity() {
+/** The member's friends; Seenlist shows the visitors the same way under its own title. */
+open class Friendslist : ListActivity() {
+    protected open val listTitle = R.string.amis
     var mIsPremium: String? = null
     var progressBar1: ProgressBar? = null
     protected var thetitle: TextView? = null
@@ -44,7 +46,7 @@ class Friendslist : ListActivity() {
         progressBar1 = findViewById(R.id.activityv)
         progressBar1!!.setVisibility(View.INVISIBLE)
         thetitle = findViewById(R.id.thetitle)
-        thetitle!!.setText(getString(R.string.amis) + " (" + otherActivityData.getStringExtra("longue") + ")")
+        thetitle!!.setText(getString(listTitle) + " (" + otherActivityData.getStringExtra("longue") + ")")
         ok = getString(R.string.ok)
         dataerror = getString(R.string.dataerror)
         exception = getString(R.string.exception)

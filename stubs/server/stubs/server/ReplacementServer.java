@@ -19,7 +19,11 @@ import java.util.logging.Logger;
 import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.Protocol;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -43,7 +47,23 @@ public final class ReplacementServer {
                 throw new IllegalStateException("replacement server did not start", e);
             }
         }
+        instance.web.setDispatcher(new Api(instance.store));
         return instance;
+    }
+
+    /** For tests: the server stops answering (each connection is dropped) until the next start(). */
+    public void stop() {
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
+            }
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+            }
+        });
     }
 
     private void open() throws Exception {
@@ -73,7 +93,6 @@ public final class ReplacementServer {
         Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         web.useHttps(new HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false);
         web.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
-        web.setDispatcher(new Api(store));
         web.start(InetAddress.getByName("127.0.0.1"), 443);
         System.getProperties().put(RUNNING, web);
     }

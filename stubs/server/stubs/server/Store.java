@@ -64,6 +64,12 @@ final class Store {
         reports.clear();
         blocks.clear();
         files.clear();
+        // Ids start again at 1, so a connection left open by a former member must not make the new one online.
+        for (List<WebSocket> l : sockets.values()) {
+            for (WebSocket ws : l) ws.close(1000, null);
+        }
+        sockets.clear();
+        pages.clear();
         nextId = 1;
     }
 
@@ -90,6 +96,8 @@ final class Store {
         for (String k : new String[] {"e", "m", "w", "s", "i", "p", "amin", "amax"}) a.criteria.put(k, "0");
         a.criteria.put("sc", "");
         accounts.put(a.iduser, a);
+        // The support desk (account 1) greets each new member, which opens the member's support conversation.
+        if (!a.iduser.equals("1")) addMessage("1", a.iduser, a.iduser, "Bienvenue ! Le support vous répond ici.");
         return a;
     }
 

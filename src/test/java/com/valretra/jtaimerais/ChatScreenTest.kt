@@ -166,7 +166,6 @@ class ChatScreenTest {
         val server = Support.server()
         val admin = Support.member(server, "admin")
         val a = Support.member(server, "alice")
-        uf.sendassis("fr", admin, a, server.uid(admin), "Bienvenue ! Une question ?", "1", "1")
         Support.logIn(server, "alice", a)
         val desk = Robolectric.buildActivity(Assistance::class.java,
             Support.memberIntent(Assistance::class.java, server, "alice", a)).setup().get().listView
@@ -180,7 +179,7 @@ class ChatScreenTest {
         chat.findViewById<EditText>(R.id.sendchat).setText("Comment changer ma photo ?")
         chat.findViewById<View>(R.id.sendb).performClick()
         Support.waitUntil {
-            texts(chat.listView, R.id.messagec) == listOf("Bienvenue ! Une question ?", "Comment changer ma photo ?")
+            texts(chat.listView, R.id.messagec) == listOf("Bienvenue ! Le support vous répond ici.", "Comment changer ma photo ?")
         }
 
         val adminsDesk = Robolectric.buildActivity(Assistance::class.java,

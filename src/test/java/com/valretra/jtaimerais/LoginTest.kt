@@ -1,0 +1,126 @@
+package com.valretra.jtaimerais
+
+import android.Manifest
+import android.app.AlertDialog
+import android.app.DatePickerDialog
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioGroup
+import android.widget.TextView
+import library.DatabaseHandler
+import library.UserFunctions
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** A device with its GPS on and a fix; the app started for the first time shows its login screen. */
+    private fun openLogin(): LoginActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.11; longitude = -1.68 })
+        Robolectric.buildActivity(SplashScreen::class.java).setup()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, Support.nextScreen()).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return login
+    }
+
+    private fun signIn(login: LoginActivity, name: String, password: String) {
+        login.findViewById<EditText>(R.id.login).setText(name)
+        login.findViewById<EditText>(R.id.password).setText(password)
+        login.findViewById<View>(R.id.email_sign_in_button).performClick()
+    }
+
+    @Test
+    fun passwordLoginGetsPastTheLocationGateToTheDashboard() {
+        val server = Support.server()
+        val id = Support.member(server, "alice")
+        server.setGold(id, true)
+        val login = openLogin()
+
+        signIn(login, "alice", "wrong1")
+        val error = login.findViewById<TextView>(R.id.loger)
+        Support.waitUntil { error.text.toString() == login.getString(R.string.identifiers_incorrect) }
+
+        signIn(login, "alice", "secret1")
+        val next = Support.nextScreen()
+        assertEquals(DashboardActivity::class.java.name, next.component!!.className)
+        assertEquals("1", next.getStringExtra("mIsPremium"))
+        val user = DatabaseHandler(app).userDetails
+        assertEquals(listOf("alice", server.uid(id), id), user.take(3))
+    }
+
+    @Test
+    fun forgottenPasswordShowsTheServersAnswer() {
+        val server = Support.server()
+        // the screen takes only addresses whose last part has 2 to 4 letters
+        server.addAccount("alice", "secret1", "alice@mail.fr", "1", "01-01-1990", "fr", "Bretagne", "Rennes")
+        val login = openLogin()
+        for ((email, answer) in listOf("alice@mail.fr" to R.string.verifierboite, "nobody@mail.fr" to R.string.pasfound)) {
+            login.findViewById<View>(R.id.passoublie).performClick()
+            val ask = ShadowAlertDialog.getLatestAlertDialog()
+            (shadowOf(ask).view as EditText).setText(email)
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Support.waitUntil {
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.toString() == login.getString(answer)
+            }
+        }
+    }
+
+    @Test
+    fun registeringOpensLoginWithTheNewName() {
+        Support.server()
+        openLogin().findViewById<View>(R.id.btnLinkToRegister).performClick()
+        val register = Robolectric.buildActivity(RegisterActivity::class.java, Support.nextScreen()).setup().get()
+        Support.waitUntil { register.itemsPro.size > 1 }
+        register.findViewById<EditText>(R.id.TextUsername).setText("charlie")
+        register.findViewById<EditText>(R.id.EmailAddress).setText("charlie@mail.fr")
+        register.findViewById<EditText>(R.id.TextPassword).setText("secret1")
+        register.findViewById<RadioGroup>(R.id.radioGroup1).getChildAt(1).performClick()
+        register.findViewById<View>(R.id.birthdayb).performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as DatePickerDialog).apply { updateDate(1990, 4, 15) }
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        for (choice in listOf(R.id.statusb, R.id.lookingb, R.id.provinceb)) {
+            register.findViewById<View>(choice).performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        }
+        Support.waitUntil { register.itemsCity.size > 1 }
+        register.findViewById<View>(R.id.cityb).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        register.findViewById<EditText>(R.id.mybiotext).setText("J'aime la mer et les longues balades.")
+        register.findViewById<EditText>(R.id.hisbiotext).setText("Quelqu'un de drôle et de curieux.")
+        register.findViewById<View>(R.id.switchterms).performClick()
+        button(register, R.string.connect_signupl).performClick()
+
+        Support.waitUntil {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.toString() ==
+                register.getString(R.string.accountsuccess)
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, Support.nextScreen()).setup().get()
+        assertEquals("charlie", login.findViewById<EditText>(R.id.login).text.toString())
+        val stored = UserFunctions().loginUser("", "", "", "", "", "", "", "charlie", "secret1", "", "")
+        assertEquals("1", stored.getString("er"))
+    }
+
+    /** The button showing that text (the form's submit button has no id). */
+    private fun button(activity: RegisterActivity, text: Int): View {
+        val views = arrayListOf<View>()
+        activity.window.decorView.findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT)
+        return views.single { it is Button }
+    }
+}

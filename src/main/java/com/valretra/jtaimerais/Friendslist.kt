@@ -17,8 +17,11 @@ import java.io.Serializable
 import java.util.Locale
 import library.UserFunctions
 
-/** The member's friends; Seenlist shows the visitors the same way under its own title. */
+/**
+ * The member's friends. Seenlist, Searchlist and Inboxlist are this screen with their own rows, title and tasks.
+ */
 open class Friendslist : ListActivity() {
+    protected open val listLayout = R.layout.friendslist
     protected open val listTitle = R.string.amis
     var mIsPremium: String? = null
     var progressBar1: ProgressBar? = null
@@ -42,11 +45,10 @@ open class Friendslist : ListActivity() {
             config.locale = locale
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics())
         }
-        setContentView(R.layout.friendslist)
+        setContentView(listLayout)
         progressBar1 = findViewById(R.id.activityv)
         progressBar1!!.setVisibility(View.INVISIBLE)
         thetitle = findViewById(R.id.thetitle)
-        thetitle!!.setText(getString(listTitle) + " (" + otherActivityData.getStringExtra("longue") + ")")
         ok = getString(R.string.ok)
         dataerror = getString(R.string.dataerror)
         exception = getString(R.string.exception)
@@ -55,7 +57,18 @@ open class Friendslist : ListActivity() {
         emptyfolder = getString(R.string.emptyfolder)
         list = findViewById(android.R.id.list)
         userFunctions = UserFunctions()
-        adapter = MemberAdapter(this@Friendslist, otherActivityData.getSerializableExtra("contactList") as ArrayList<HashMap<String, String>>)
+        showList(otherActivityData)
+    }
+
+    /** Shows the members that the opening screen passes, under the title and their count. */
+    protected open fun showList(data: Intent) {
+        thetitle!!.setText(getString(listTitle) + " (" + data.getStringExtra("longue") + ")")
+        showMembers(data.getSerializableExtra("contactList") as ArrayList<HashMap<String, String>>)
+    }
+
+    /** Shows the given members; a tap opens the member's profile. */
+    protected fun showMembers(contactList: ArrayList<HashMap<String, String>>) {
+        adapter = MemberAdapter(this@Friendslist, contactList)
         list!!.setAdapter(adapter)
         list!!.setOnItemClickListener({ parent: AdapterView<*>, view: View, position: Int, id: Long ->
             val ilotr: String = (view.findViewById<View>(R.id.ilotr) as TextView).getText().toString()
@@ -108,7 +121,7 @@ open class Friendslist : ListActivity() {
         finish()
     }
 
-    private fun showError(er: Int) {
+    protected fun showError(er: Int) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this@Friendslist)
         builder.setIcon(R.drawable.next)
         if (er == 100) {
@@ -260,15 +273,15 @@ open class Friendslist : ListActivity() {
     }
 
     companion object {
-        private var username: String? = null
-        private var ok: String? = null
-        private var dataerror: String? = null
-        private var exception: String? = null
-        private var serverpb: String? = null
-        private var internetpb: String? = null
-        private var emptyfolder: String? = null
-        private var uid: String? = null
-        private var iduser: String? = null
-        private var getlangue: String? = null
+        var username: String? = null
+        var ok: String? = null
+        var dataerror: String? = null
+        var exception: String? = null
+        var serverpb: String? = null
+        var internetpb: String? = null
+        var emptyfolder: String? = null
+        var uid: String? = null
+        var iduser: String? = null
+        var getlangue: String? = null
     }
 }

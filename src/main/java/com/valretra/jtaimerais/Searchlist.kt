@@ -1,44 +1,20 @@
 package com.valretra.jtaimerais
 
-import android.app.AlertDialog
-import android.app.ListActivity
-import android.content.DialogInterface
 import android.content.Intent
-import android.content.res.Configuration
 import android.os.AsyncTask
-import android.os.Bundle
 import android.os.SystemClock
 import android.view.View
 import android.widget.AbsListView
-import android.widget.AdapterView
-import android.widget.ListView
-import android.widget.ProgressBar
-import android.widget.TextView
-import java.io.Serializable
-import java.util.Locale
-import library.UserFunctions
 
-class Searchlist : ListActivity(), AbsListView.OnScrollListener {
-    var mIsPremium: String? = null
-    var progressBar1: ProgressBar? = null
-    protected var thetitle: TextView? = null
-    var userFunctions: UserFunctions? = null
+class Searchlist : Friendslist(), AbsListView.OnScrollListener {
+    override val listLayout = R.layout.searchlist
     private var thearray: ArrayList<HashMap<String, String>>? = null
-    var adapter: MemberAdapter? = null
-    var list: ListView? = null
     var FirstVisiblePosition = 0
     private var preLast = 0
     private var page = 1
     private var nbPage = 1
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val otherActivityData: Intent = getIntent()
-        username = otherActivityData.getStringExtra("username")
-        iduser = otherActivityData.getStringExtra("iduser")
-        uid = otherActivityData.getStringExtra("uid")
-        getlangue = otherActivityData.getStringExtra("getlangue")
-        mIsPremium = if (otherActivityData.hasExtra("mIsPremium")) otherActivityData.getStringExtra("mIsPremium") else "0"
+    override fun showList(otherActivityData: Intent) {
         // "1" when Filtering opened this list; its values are then sent again for the next pages.
         filtered = otherActivityData.getStringExtra("filtered")
         sexf = otherActivityData.getStringExtra("sexf")
@@ -48,26 +24,7 @@ class Searchlist : ListActivity(), AbsListView.OnScrollListener {
         prores = otherActivityData.getStringExtra("prores")
         cityres = otherActivityData.getStringExtra("cityres")
         photof = otherActivityData.getStringExtra("photof")
-        if (getResources().getConfiguration().locale.toString() != getlangue) {
-            val locale: Locale = Locale(getlangue)
-            Locale.setDefault(locale)
-            val config: Configuration = Configuration()
-            config.locale = locale
-            getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics())
-        }
-        setContentView(R.layout.searchlist)
-        progressBar1 = findViewById(R.id.activityv)
-        progressBar1!!.setVisibility(View.INVISIBLE)
-        thetitle = findViewById(R.id.thetitle)
         thetitle!!.setText(getString(R.string.filternow))
-        ok = getString(R.string.ok)
-        dataerror = getString(R.string.dataerror)
-        exception = getString(R.string.exception)
-        serverpb = getString(R.string.serverpb)
-        internetpb = getString(R.string.internetpb)
-        emptyfolder = getString(R.string.emptyfolder)
-        list = findViewById(android.R.id.list)
-        userFunctions = UserFunctions()
         nbPage = otherActivityData.getStringExtra("nbPage")!!.toInt()
         showSearch(otherActivityData.getSerializableExtra("contactList") as ArrayList<HashMap<String, String>>)
         list!!.setOnScrollListener(this)
@@ -87,49 +44,6 @@ class Searchlist : ListActivity(), AbsListView.OnScrollListener {
         }
     }
 
-    fun profileclicked(v: View?) {
-        progressBar1!!.setVisibility(View.VISIBLE)
-        openmyprof().execute(iduser, username)
-    }
-
-    fun searchclicked(v: View?) {
-        progressBar1!!.setVisibility(View.VISIBLE)
-        opensearch().execute(uid, username, iduser, "1")
-    }
-
-    fun chatclicked(v: View?) {
-        val intent: Intent = Intent(getApplicationContext(), Chat::class.java)
-        intent.putExtra("mIsPremium", mIsPremium)
-        intent.putExtra("getlangue", getlangue)
-        intent.putExtra("username", username)
-        intent.putExtra("iduser", iduser)
-        intent.putExtra("uid", uid)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivityForResult(intent, 0)
-    }
-
-    fun inboxclicked(v: View?) {
-        val intent: Intent = Intent(getApplicationContext(), Inboxlist::class.java)
-        intent.putExtra("mIsPremium", mIsPremium)
-        intent.putExtra("getlangue", getlangue)
-        intent.putExtra("username", username)
-        intent.putExtra("iduser", iduser)
-        intent.putExtra("uid", uid)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivityForResult(intent, 0)
-    }
-
-    fun goback(v: View?) {
-        finish()
-    }
-
-    fun gohome(v: View?) {
-        val intent: Intent = Intent(getApplicationContext(), DashboardActivity::class.java)
-        intent.putExtra("mIsPremium", mIsPremium)
-        startActivity(intent)
-        finish()
-    }
-
     fun filterclicked(v: View?) {
         val intent: Intent = Intent(getApplicationContext(), Filtering::class.java)
         intent.putExtra("username", username)
@@ -144,39 +58,8 @@ class Searchlist : ListActivity(), AbsListView.OnScrollListener {
      */
     private fun showSearch(contactList: ArrayList<HashMap<String, String>>) {
         thearray = contactList
-        adapter = MemberAdapter(this@Searchlist, thearray)
-        list!!.setAdapter(adapter)
+        showMembers(thearray!!)
         list!!.setSelection(FirstVisiblePosition)
-        list!!.setOnItemClickListener({ parent: AdapterView<*>, view: View, position: Int, id: Long ->
-            val ilotr: String = (view.findViewById<View>(R.id.ilotr) as TextView).getText().toString()
-            val username: String = (view.findViewById<View>(R.id.username) as TextView).getText().toString()
-            val photo: String = (view.findViewById<View>(R.id.ph) as TextView).getText().toString()
-            openprofile().execute(ilotr, username, photo)
-        })
-    }
-
-    private fun showError(er: Int) {
-        val builder: AlertDialog.Builder = AlertDialog.Builder(this@Searchlist)
-        builder.setIcon(R.drawable.next)
-        if (er == 100) {
-            builder.setTitle("Error")
-            builder.setMessage(dataerror)
-        } else if (er == 500) {
-            builder.setTitle("INTERNET")
-            builder.setMessage(exception)
-        } else if (er == 50) {
-            builder.setTitle("INTERNET")
-            builder.setMessage(serverpb)
-        } else if (er == 3) {
-            builder.setTitle("EMPTY FOLDER")
-            builder.setMessage(emptyfolder)
-        } else {
-            builder.setTitle("INTERNET")
-            builder.setMessage(internetpb)
-        }
-        builder.setPositiveButton(ok, DialogInterface.OnClickListener({ dialog: DialogInterface?, which: Int -> }))
-        builder.show()
-        progressBar1!!.setVisibility(View.INVISIBLE)
     }
 
     private inner class MoreSearch : AsyncTask<String, Void, ArrayList<HashMap<String, String>>>() {
@@ -216,144 +99,7 @@ class Searchlist : ListActivity(), AbsListView.OnScrollListener {
         }
     }
 
-    private inner class openprofile : AsyncTask<String, Void, ArrayList<HashMap<String, String>>>() {
-        protected override fun onPreExecute() {
-            progressBar1!!.setVisibility(View.VISIBLE)
-        }
-
-        protected override fun doInBackground(vararg args: String?): ArrayList<HashMap<String, String>>? = synchronized(this) {
-            var contactListt: ArrayList<HashMap<String, String>>? = null
-            for (i in 0 until userFunctions!!.aessayer) {
-                contactListt = userFunctions!!.getInfoProfile(getlangue, uid, iduser, args[0], args[1], args[2])
-                val er: Int = contactListt!!.get(0).get("er")!!.toInt()
-                if (er == 0 || er == 100) {
-                    break
-                }
-                SystemClock.sleep(1000)
-            }
-            return@synchronized contactListt
-        }
-
-        protected override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>?) {
-            val hashList: HashMap<String, String> = contactList!!.get(0)
-            val er: Int = hashList.get("er")!!.toInt()
-            if (er == 0) {
-                val intent: Intent = Intent(getApplicationContext(), Profile::class.java)
-                intent.putExtra("getlangue", getlangue)
-                intent.putExtra("username", username)
-                intent.putExtra("iduser", iduser)
-                intent.putExtra("uid", uid)
-                intent.putExtra("mIsPremium", mIsPremium)
-                for (key in arrayOf("ilotr", "ulotr", "photo", "job", "lookingfor", "actualrel", "annonce", "annonce2", "registered", "yeux", "cheuveux", "physique", "demenage", "fumeur", "aenfants", "veuenfants", "religion", "country", "age1", "rating", "lastseen", "indice", "indicet", "astro")) {
-                    intent.putExtra(key, hashList.get(key))
-                }
-                startActivity(intent)
-                progressBar1!!.setVisibility(View.INVISIBLE)
-            } else {
-                val builder: AlertDialog.Builder = AlertDialog.Builder(this@Searchlist)
-                builder.setIcon(R.drawable.next)
-                if (er == 600) {
-                    builder.setTitle("INTERNET")
-                    builder.setMessage(internetpb)
-                } else {
-                    builder.setTitle("PROBLEM")
-                    builder.setMessage("a problem occured, try again!")
-                }
-                builder.setPositiveButton(ok, DialogInterface.OnClickListener({ dialog: DialogInterface?, which: Int -> }))
-                builder.show()
-                progressBar1!!.setVisibility(View.INVISIBLE)
-            }
-        }
-    }
-
-    private inner class opensearch : AsyncTask<String, Void, ArrayList<HashMap<String, String>>>() {
-        protected override fun onPreExecute() {
-            progressBar1!!.setVisibility(View.VISIBLE)
-        }
-
-        protected override fun doInBackground(vararg args: String?): ArrayList<HashMap<String, String>>? = synchronized(this) {
-            var contactListt: ArrayList<HashMap<String, String>>? = null
-            for (i in 0 until userFunctions!!.aessayer) {
-                contactListt = userFunctions!!.getInfoForSearch(getlangue, args[0], args[1], args[2], args[3])
-                val er: Int = contactListt!!.get(0).get("er")!!.toInt()
-                if (er == 0 || er == 100) {
-                    break
-                }
-                SystemClock.sleep(1000)
-            }
-            return@synchronized contactListt
-        }
-
-        protected override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>?) {
-            val er: Int = contactList!!.get(0).get("er")!!.toInt()
-            if (er == 0) {
-                val intent: Intent = Intent(getApplicationContext(), Searchlist::class.java)
-                intent.putExtra("filtered", "0")
-                intent.putExtra("mIsPremium", mIsPremium)
-                intent.putExtra("username", username)
-                intent.putExtra("iduser", iduser)
-                intent.putExtra("uid", uid)
-                intent.putExtra("getlangue", getlangue)
-                intent.putExtra("nbPage", contactList.get(0).get("nbPage"))
-                intent.putExtra("contactList", contactList as Serializable)
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                startActivityForResult(intent, 0)
-                progressBar1!!.setVisibility(View.INVISIBLE)
-            } else {
-                showError(er)
-            }
-        }
-    }
-
-    private inner class openmyprof : AsyncTask<String, Void, ArrayList<HashMap<String, String>>>() {
-        protected override fun onPreExecute() {
-            progressBar1!!.setVisibility(View.VISIBLE)
-        }
-
-        protected override fun doInBackground(vararg args: String?): ArrayList<HashMap<String, String>>? = synchronized(this) {
-            var contactListt: ArrayList<HashMap<String, String>>? = null
-            for (i in 0 until userFunctions!!.aessayer) {
-                contactListt = userFunctions!!.getInfoMyProfile(getlangue, uid, iduser)
-                if (contactListt!!.get(0).get("er")!!.toInt() == 0) {
-                    break
-                }
-                SystemClock.sleep(1000)
-            }
-            return@synchronized contactListt
-        }
-
-        protected override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>?) {
-            val hashList: HashMap<String, String> = contactList!!.get(0)
-            val er: Int = hashList.get("er")!!.toInt()
-            if (er == 0) {
-                val intent: Intent = Intent(getApplicationContext(), MyProfile::class.java)
-                intent.putExtra("username", username)
-                intent.putExtra("iduser", iduser)
-                intent.putExtra("uid", uid)
-                intent.putExtra("mIsPremium", mIsPremium)
-                for (key in arrayOf("email", "photo", "livingin", "livinginc", "job", "lookingfor", "actualrel", "annonce", "registered", "yeux", "cheuveux", "physique", "demenage", "fumeur", "aenfants", "veuenfants", "religion", "country", "age1", "rating")) {
-                    intent.putExtra(key, hashList.get(key))
-                }
-                intent.putExtra("getlangue", getlangue)
-                startActivity(intent)
-                progressBar1!!.setVisibility(View.INVISIBLE)
-            } else {
-                showError(er)
-            }
-        }
-    }
-
     companion object {
-        private var username: String? = null
-        private var ok: String? = null
-        private var dataerror: String? = null
-        private var exception: String? = null
-        private var serverpb: String? = null
-        private var internetpb: String? = null
-        private var emptyfolder: String? = null
-        private var uid: String? = null
-        private var iduser: String? = null
-        private var getlangue: String? = null
         private var filtered: String? = null
         private var sexf: String? = null
         private var ageminf: String? = null

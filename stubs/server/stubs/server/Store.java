@@ -52,7 +52,7 @@ final class Store {
     /** Open sockets and current page of each member (by iduser). */
     final Map<String, List<WebSocket>> sockets = new HashMap<>();
     final Map<String, String> pages = new HashMap<>();
-    private int nextId = 1;
+    private int nextId = 1, nextAccount = 1;
 
     synchronized void clear() {
         accounts.clear();
@@ -71,13 +71,33 @@ final class Store {
         sockets.clear();
         pages.clear();
         nextId = 1;
+        nextAccount = 1;
+    }
+
+    /** Deletes an account and what belongs to it: its messages, actions, friendships, likes, blocks, reports, files. */
+    synchronized void removeAccount(String iduser) {
+        accounts.remove(iduser);
+        messages.removeIf(m -> iduser.equals(m.from) || iduser.equals(m.to) || iduser.equals(m.thread));
+        actions.removeIf(a -> a.from.equals(iduser) || a.to.equals(iduser));
+        for (List<String> pairs : List.of(requests, friends, likes, reports)) pairs.removeIf(p -> names(p, iduser));
+        blocks.keySet().removeIf(p -> names(p, iduser));
+        files.keySet().removeIf(path -> path.matches("/users/(thumbs|profiles|profileswaiting)/" + iduser + "\\.jpg")
+                || path.startsWith("/users/albums/" + iduser + "/")
+                || path.startsWith("/users/emails/profiles/") && names(path.substring(23), iduser));
+        pages.remove(iduser);
+    }
+
+    /** Whether a pair "a>b", or a chat file's name "a_b_...", names the member as a or b. */
+    private static boolean names(String pair, String iduser) {
+        String[] ab = pair.split("[>_]");
+        return ab[0].equals(iduser) || ab[1].equals(iduser);
     }
 
     synchronized Account addAccount(String username, String password, String email, String birthday, String province,
             String city, String lookingfor, String mybio, String hisbio, String origin, String livingin, String status,
             String gender) {
         Account a = new Account();
-        a.iduser = String.valueOf(accounts.size() + 1);
+        a.iduser = String.valueOf(nextAccount++);
         a.uid = UUID.randomUUID().toString().replace("-", "");
         a.username = username;
         a.password = password;

@@ -1,6 +1,7 @@
 package com.valretra.jtaimerais
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.Context
@@ -8,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioGroup
@@ -27,12 +29,17 @@ import org.robolectric.shadows.ShadowAlertDialog
 class LoginTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** A device with its GPS on and a fix; the app started for the first time shows its login screen. */
-    private fun openLogin(): LoginActivity {
+    /** A device with its GPS on and a fix. */
+    private fun locate() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locationManager = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.11; longitude = -1.68 })
+    }
+
+    /** The app started for the first time, with a GPS fix, shows its login screen. */
+    private fun openLogin(): LoginActivity {
+        locate()
         Robolectric.buildActivity(SplashScreen::class.java).setup()
         val login = Robolectric.buildActivity(LoginActivity::class.java, Support.nextScreen()).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -62,6 +69,21 @@ class LoginTest {
         assertEquals("1", next.getStringExtra("mIsPremium"))
         val user = DatabaseHandler(app).userDetails
         assertEquals(listOf("alice", server.uid(id), id), user.take(3))
+    }
+
+    @Test
+    fun choosingEnglishShowsTheLoginScreenAndTheDashboardInEnglish() {
+        val server = Support.server()
+        Support.member(server, "alice")
+        openLogin().findViewById<View>(R.id.langbox).findViewWithTag<View>("en").performClick()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, Support.nextScreen()).setup().get()
+        assertEquals("Sign in", login.findViewById<Button>(R.id.email_sign_in_button).text.toString())
+        signIn(login, "alice", "secret1")
+        val next = Support.nextScreen()
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java, next).setup().get()
+        val page = shadowOf(dashboard.findViewById<WebView>(R.id.webmarquee)).lastLoadedUrl
+        assertEquals("file:///android_asset/www/internet_en.html", page)
+        app.assets.open(page.removePrefix("file:///android_asset/")).close()
     }
 
     @Test
@@ -117,8 +139,28 @@ class LoginTest {
         assertEquals("1", stored.getString("er"))
     }
 
+    @Test
+    fun deletingTheAccountInSettingsRemovesItAndDeactivatingDisablesIt() {
+        val server = Support.server()
+        locate()
+        for ((choice, answer) in listOf(R.string.removeaccount to R.string.identifiers_incorrect,
+                R.string.disablemyaccountb to R.string.disabled_account)) {
+            val id = Support.member(server, "alice")
+            Support.logIn(server, "alice", id)
+            val intent = Support.memberIntent(settingsAccount::class.java, server, "alice", id).putExtra("notif", "0")
+            val account = Robolectric.buildActivity(settingsAccount::class.java, intent).setup().get()
+            button(account, choice).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val login = Robolectric.buildActivity(LoginActivity::class.java, Support.nextScreen()).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            signIn(login, "alice", "secret1")
+            val error = login.findViewById<TextView>(R.id.loger)
+            Support.waitUntil { error.text.toString() == login.getString(answer) }
+        }
+    }
+
     /** The button showing that text (the form's submit button has no id). */
-    private fun button(activity: RegisterActivity, text: Int): View {
+    private fun button(activity: Activity, text: Int): View {
         val views = arrayListOf<View>()
         activity.window.decorView.findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT)
         return views.single { it is Button }

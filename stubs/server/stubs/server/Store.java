@@ -18,8 +18,8 @@ import okhttp3.WebSocket;
 final class Store {
 
     static final class Account {
-        String iduser, uid, username, email, password, birthday, province, city, lookingfor, mybio, hisbio, origin,
-                livingin, status, gender, registered;
+        String iduser, uid, username, email, password, birthday, province, city, lookingfor, mybio, hisbio, livingin,
+                status, gender, registered;
         boolean gold, blocked, disabled;
         int notif;
         final Map<String, String> criteria = new LinkedHashMap<>();
@@ -74,7 +74,7 @@ final class Store {
     }
 
     synchronized Account addAccount(String username, String password, String email, String birthday, String province,
-            String city, String lookingfor, String mybio, String hisbio, String origin, String livingin, String status,
+            String city, String lookingfor, String mybio, String hisbio, String livingin, String status,
             String gender) {
         Account a = new Account();
         a.iduser = String.valueOf(accounts.size() + 1);
@@ -88,7 +88,6 @@ final class Store {
         a.lookingfor = lookingfor;
         a.mybio = mybio;
         a.hisbio = hisbio;
-        a.origin = origin;
         a.livingin = livingin;
         a.status = status;
         a.gender = gender;

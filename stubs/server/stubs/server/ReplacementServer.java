@@ -69,6 +69,7 @@ public final class ReplacementServer {
     private void open() throws Exception {
         HeldCertificate.Builder certificate = new HeldCertificate.Builder().commonName("replacement server");
         for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/hosts")))) {
+            if (line.trim().startsWith("#")) continue;
             String[] fields = line.trim().split("\\s+");
             for (int i = 1; i < fields.length; i++) certificate.addSubjectAlternativeName(fields[i]);
         }
@@ -123,7 +124,7 @@ public final class ReplacementServer {
     public String addAccount(String username, String password, String email, String gender, String birthday,
             String livingin, String province, String city) {
         return store.addAccount(username, password, email, birthday, province, city, "0",
-                "Texte de présentation de " + username, "Texte sur la personne recherchée", livingin, livingin, "0",
+                "Texte de présentation de " + username, "Texte sur la personne recherchée", livingin, "0",
                 gender).iduser;
     }
 

@@ -3,13 +3,10 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
-
-import com.valretra.jtaimerais.R;
 
 public class AdView extends View {
     private AdSize adSize;
@@ -20,13 +17,9 @@ public class AdView extends View {
         super(context);
     }
 
-    // A layout sets the banner with the attributes adSize ("BANNER") and adUnitId.
+    // The layouts' attributes adSize and adUnitId are left unread: no ad is served.
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AdView);
-        if ("BANNER".equals(a.getString(R.styleable.AdView_adSize))) adSize = AdSize.BANNER;
-        adUnitId = a.getString(R.styleable.AdView_adUnitId);
-        a.recycle();
     }
 
     public AdSize getAdSize() {

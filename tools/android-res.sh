@@ -10,7 +10,7 @@ rm -rf "$gen/aar" "$target/generated-sources/r"
 mkdir -p "$gen/aar" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 
 unpack() { # zip dir
-  if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && jar xf "$1"); fi
+  unzip -qo "$1" -d "$2"
 }
 
 res_dirs=() packages=()
@@ -42,5 +42,4 @@ extra=$(IFS=:; echo "${packages[*]}")
 cmd=(aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res"
   "${res_dirs[@]}" "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk
   -J "$target/generated-sources/r" --extra-packages "$extra" -F "$gen/resources.ap_")
-echo "${cmd[*]}" > "$gen/aapt-command.txt"
 "${cmd[@]}"

@@ -18,7 +18,8 @@ import java.util.Locale
 import library.UserFunctions
 
 /**
- * The member's friends. Seenlist, Searchlist and Inboxlist are this screen with their own rows, title and tasks.
+ * The member's friends. Seenlist is this screen with its own title; Searchlist adds paging over the same MemberAdapter
+ * rows; Inboxlist has its own rows and tasks.
  */
 open class Friendslist : ListActivity() {
     protected open val listLayout = R.layout.friendslist

@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.Context
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK
+import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -15,13 +18,17 @@ import android.widget.TextView
 import library.DatabaseHandler
 import library.UserFunctions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -62,6 +69,27 @@ class LoginTest {
         assertEquals("1", next.getStringExtra("mIsPremium"))
         val user = DatabaseHandler(app).userDetails
         assertEquals(listOf("alice", server.uid(id), id), user.take(3))
+    }
+
+    @Test
+    fun fingerprintLogsInTheStoredMemberToTheDashboard() {
+        val server = Support.server()
+        val id = Support.member(server, "alice")
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BIOMETRIC_WEAK or DEVICE_CREDENTIAL)
+        }
+        // a member who logged out with the fingerprint on: the name and the flag stay, the session is gone
+        DatabaseHandler(app).apply { addUserBegin("fr"); updateUser("fr", "alice", "", "", ""); updateFinger("1") }
+        openLogin()
+
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        val next = Support.nextScreen()
+        assertEquals(DashboardActivity::class.java.name, next.component!!.className)
+        val user = DatabaseHandler(app).userDetails
+        assertEquals(listOf("alice", server.uid(id), id), user.take(3))
+        assertEquals("1", user[5])
     }
 
     @Test

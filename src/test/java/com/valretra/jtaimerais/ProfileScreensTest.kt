@@ -44,6 +44,18 @@ class ProfileScreensTest {
     }
 
     @Test
+    fun eachScreenReportsTheMembersPageOnThePresenceSocket() {
+        val server = Support.server()
+        val a = Support.member(server, "alice")
+        val dashboard = dashboard(server, "alice", a)
+        Support.waitUntil { server.online(a) && server.page(a) == "home" }
+        dashboard.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.action_profile, 0)
+        Robolectric.buildActivity(MyProfile::class.java, Support.nextScreen()).setup()
+        Support.waitUntil { server.page(a) == "myprofile" }
+        assertTrue(server.online(a))
+    }
+
+    @Test
     fun adminApprovesAWaitingPictureFromTheProfile() {
         val server = Support.server()
         val admin = Support.member(server, "admin")

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.server.ReplacementServer
 
-/** The chat jobs through their screens: private chat (issues 6 and 14), online members list, support desk. */
+/** The chat jobs through their screens: private chat, online members list, support desk. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     private val uf = UserFunctions()

@@ -2,6 +2,7 @@ package com.valretra.jtaimerais
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -10,6 +11,7 @@ import android.os.Bundle
 import android.os.StrictMode
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.JavascriptInterface
 import android.webkit.JsResult
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -33,7 +35,7 @@ class Album : FragmentActivity() {
         uid = intent.getStringExtra("uid")
         getlangue = intent.getStringExtra("getlangue")
 
-        if (!this.getResources().getConfiguration().locale.equals(getlangue)) {
+        if (!this.getResources().getConfiguration().locale.toString().equals(getlangue)) {
             val config = Configuration()
             val locale = Locale(getlangue!!)
             Locale.setDefault(locale)
@@ -95,7 +97,10 @@ class Album : FragmentActivity() {
             } else {
                 // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
                 return true
             }
         }
@@ -114,6 +119,7 @@ class Album : FragmentActivity() {
 
     inner class JavaScriptInterface(var mContext: Context) {
 
+        @JavascriptInterface
         fun closeMyActivity() {
             finish()
         }

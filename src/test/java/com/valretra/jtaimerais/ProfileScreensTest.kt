@@ -10,6 +10,7 @@ import com.google.android.material.navigation.NavigationView
 import java.time.LocalDate
 import java.time.Period
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,6 +42,18 @@ class ProfileScreensTest {
         val url = shadowOf(album.findViewById<WebView>(R.id.content_frame)).lastLoadedUrl
         assertTrue(url, url.startsWith("https://www.appsite.example/jqueryupload/showmob.php?getlangue=fr&idapp=CK"))
         assertTrue(url, url.contains("FC&uidapp=" + server.uid(a) + "*"))
+    }
+
+    @Test
+    fun albumPageLinkThatNoAppOpensLeavesTheAlbumOpen() {
+        val server = Support.server()
+        val a = Support.member(server, "alice")
+        val album = Robolectric.buildActivity(Album::class.java,
+            Support.memberIntent(Album::class.java, server, "alice", a)).setup().get()
+        shadowOf(album.application).checkActivities(true)
+        val web = album.findViewById<WebView>(R.id.content_frame)
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, "nosuchapp://open"))
+        assertFalse(album.isFinishing)
     }
 
     @Test

@@ -503,8 +503,8 @@ class DashboardActivity : AppCompatActivity() {
             // No Ads :
             adsrel!!.visibility = View.GONE
         }
-        // A "0" in the terms column shows a non-cancellable dialog. Only the agree button records
-        // acceptance in the local database.
+        // A "0" in the terms column shows a non-cancellable dialog, shown again after the terms are
+        // read. Only the agree button records acceptance in the local database.
         if (user[6] == "0") {
             // Not Accepted terms :
             termsaccepted = false
@@ -535,6 +535,7 @@ class DashboardActivity : AppCompatActivity() {
                             "/" + getlangue +
                             "/termsofuse"))
             startActivity(viewIntent)
+            acceptterms()
         }
         builder.setPositiveButton(agree) { dialog, which ->
             // Save to db :

@@ -30,9 +30,8 @@ class about : Activity() {
         this.uid = getIntent.getStringExtra("uid")
         this.getlangue = getIntent.getStringExtra("getlangue")
         val locale = getResources().getConfiguration().locale.toString()
-        // When the extra matches the current locale string, nothing is changed. A missing
-        // "getlangue" extra never matches, so the else branch runs with a null tag.
-        if (locale.equals(this.getlangue)) {
+        // When the extra matches the current locale string, or is missing, nothing is changed.
+        if (this.getlangue == null || locale.equals(this.getlangue)) {
         } else {
             val configuration = Configuration()
             val locale2 = Locale(this.getlangue)

@@ -1,5 +1,7 @@
 package com.valretra.jtaimerais
 
+import android.app.AlertDialog
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.RadioButton
@@ -12,6 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -45,6 +50,29 @@ class DashboardTest {
         assertEquals(screen.getString(R.string.abouttitle), screen.findViewById<TextView>(R.id.thetitle).text.toString())
         val text = screen.findViewById<TextView>(R.id.textView1).text.toString()
         assertTrue(text, text.contains("est une société européenne") && text.contains("datingsite.example"))
+    }
+
+    @Test
+    fun aboutStartedWithoutALanguageKeepsTheCurrentOne() {
+        val app = RuntimeEnvironment.getApplication()
+        val screen = Robolectric.buildActivity(about::class.java, Intent(app, about::class.java)).setup().get()
+        assertEquals(screen.getString(R.string.abouttitle), screen.findViewById<TextView>(R.id.thetitle).text.toString())
+    }
+
+    @Test
+    fun theTermsDialogComesBackAfterTheMemberReadsTheTerms() {
+        val server = Support.server()
+        val alice = Support.member(server, "alice")
+        Support.logIn(server, "alice", alice)
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java,
+            Support.memberIntent(DashboardActivity::class.java, server, "alice", alice)).setup().get()
+        val terms = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(dashboard.getString(R.string.readterms), terms.getButton(AlertDialog.BUTTON_NEUTRAL).text.toString())
+        terms.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        ShadowLooper.idleMainLooper()
+        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(again.isShowing)
+        assertEquals(dashboard.getString(R.string.readterms), again.getButton(AlertDialog.BUTTON_NEUTRAL).text.toString())
     }
 
     @Test

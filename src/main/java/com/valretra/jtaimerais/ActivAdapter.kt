@@ -18,6 +18,8 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer
 
 class ActivAdapter(private val activity: Activity, private val data: ArrayList<HashMap<String, String>>?) : BaseAdapter() {
 
+    private var inflater: LayoutInflater? = null
+
     override fun getCount(): Int {
         return data!!.size
     }
@@ -82,8 +84,6 @@ class ActivAdapter(private val activity: Activity, private val data: ArrayList<H
     }
 
     companion object {
-
-        private var inflater: LayoutInflater? = null
 
         lateinit var imageLoader: ImageLoader
     }

@@ -162,6 +162,7 @@ class Activities : ListActivity(), AbsListView.OnScrollListener {
         // screens above it.
         otherActivityData.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(otherActivityData, 0)
+        progressBar1!!.setVisibility(View.INVISIBLE)
     }
 
     private inner class opensearch : AsyncTask<String, Void, ArrayList<HashMap<String, String>>>() {
@@ -459,7 +460,8 @@ class Activities : ListActivity(), AbsListView.OnScrollListener {
                             openprofile().execute(ilotr, username, photo)
                         })
                     }
-                } else {
+                } else if (hashList.get("er")!!.toInt() != 3) {
+                    // Code 3 means no further items, so the list simply ends there.
                     val builder: AlertDialog.Builder = AlertDialog.Builder(this@Activities)
                     builder.setIcon(R.drawable.connected)
                     builder.setTitle("INTERNET")

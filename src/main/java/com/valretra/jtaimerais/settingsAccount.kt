@@ -504,6 +504,7 @@ class settingsAccount : Activity() {
         intent.putExtra("uid", uid)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(intent, 0)
+        progressBar1!!.visibility = View.INVISIBLE
     }
 
     /**

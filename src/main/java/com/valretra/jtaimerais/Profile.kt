@@ -574,7 +574,7 @@ class Profile : Activity() {
             var imag: Bitmap? = null
             try {
                 val `in` = URL(param[0]).openConnection().getInputStream()
-                imag = BitmapFactory.decodeStream(`in`)
+                imag = `in`.use { BitmapFactory.decodeStream(it) }
             } catch (e: IOException) {
                 println(e)
             }
@@ -1173,21 +1173,21 @@ class Profile : Activity() {
         super@Profile.onBackPressed()
     }
 
+    /**
+     * These fields belong to each Profile instance, so opening a second profile leaves the first
+     * one's ids in place for its own actions.
+     */
+    private var uid: String? = null
+    private var ilotr: String? = null
+    private var photo: String? = null
+    private var ulotr: String? = null
+    private var username: String? = null
+    private var iduser: String? = null
+    private var mIsPremium: String? = null
+    private var getlangue: String? = null
+    private var rating: String? = null
+
     companion object {
         var imageLoader: ImageLoader? = null
-        /**
-         * These fields are static, so they are shared by every Profile instance. Opening a second
-         * profile overwrites them for the first one, and any task still running from the first
-         * profile will then read the new values.
-         */
-        private var uid: String? = null
-        private var ilotr: String? = null
-        private var photo: String? = null
-        private var ulotr: String? = null
-        private var username: String? = null
-        private var iduser: String? = null
-        private var mIsPremium: String? = null
-        private var getlangue: String? = null
-        private var rating: String? = null
     }
 }

@@ -40,6 +40,20 @@ class ProfileTest {
     }
 
     @Test
+    fun likeOnAFirstProfileGoesToItsMemberAfterASecondProfileIsOpened() {
+        val server = Support.server()
+        val (a, b) = members(server)
+        val c = Support.member(server, "carol", "2")
+        val first = openProfile(server, "alice", a, b, "bob")
+        openProfile(server, "alice", a, c, "carol")
+
+        first.findViewById<ImageView>(R.id.rate).performClick()
+        Support.waitUntil { first.ilike == 1 }
+        assertEquals(1, uf.doilike(a, server.uid(a), b))
+        assertEquals(0, uf.doilike(a, server.uid(a), c))
+    }
+
+    @Test
     fun friendRequestIsSeenByTheOtherMemberWhoAcceptsIt() {
         val server = Support.server()
         val (a, b) = members(server)

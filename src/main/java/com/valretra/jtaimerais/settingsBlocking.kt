@@ -630,7 +630,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
                             // button, so a tap on an unswiped row never removes a block.
                             if (detector.GetswipeID() == 2 && detector.GetPosition() == actualpos && supprimer != null) {
                                 supprimer.setOnClickListener {
-                                    RemoveBlock().execute()
+                                    RemoveBlock(position).execute()
                                 }
                             }
                         }
@@ -744,7 +744,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
                                 }
                                 if (detector.GetswipeID() == 2 && detector.GetPosition() == actualpos && supprimer != null) {
                                     supprimer.setOnClickListener {
-                                        RemoveBlock().execute()
+                                        RemoveBlock(position).execute()
                                     }
                                 }
                             }
@@ -768,7 +768,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
     }
 
     /*REMOVES THE SELECTED USER FROM THE BLOCKED LIST*/
-    inner class RemoveBlock : AsyncTask<Void?, Int?, Int>() {
+    inner class RemoveBlock(private val pos: Int) : AsyncTask<Void?, Int?, Int>() {
         override fun onPreExecute() {
             showProgress(true)
         }
@@ -779,9 +779,8 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
             var cc = 8
             userFunctions = UserFunctions()
             val reachable = userFunctions!!.isreachible()
-            // actualpos is read on the worker thread, so it is the position of the last clicked
-            // row at the moment the task runs, not when the delete button was wired.
-            val il = thearray!![actualpos]["il"]
+            // pos is the row whose delete button was wired, whatever row was tapped since.
+            val il = thearray!![pos]["il"]
             if (reachable) {
                 val json = userFunctions!!.RemoveBlock(uid, iduser, il)
                 try {
@@ -800,9 +799,9 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
 
         override fun onPostExecute(cc: Int) {
             if (cc == 1) {
-                // actualpos indexes thearray, the same list the adapter was built from, so the
+                // pos indexes thearray, the same list the adapter was built from, so the
                 // removed row and the removed data stay in line.
-                thearray!!.removeAt(actualpos)
+                thearray!!.removeAt(pos)
                 list!!.adapter = mAdapter
                 mAdapter!!.notifyDataSetChanged()
                 // opened is resized to the new row count after every rebuild so that it always has
@@ -830,7 +829,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
          */
         var opened: IntArray? = null
         /**
-         * Position of the last tapped row, used later by RemoveBlock.
+         * Position of the last tapped row.
          */
         var actualpos = 0
         private var getlangue: String? = null

@@ -71,10 +71,12 @@ class NotificationsTest {
     }
 
     @Test
-    fun blockedMemberIsListedAndSwipeThenRemoveUnblocksIt() {
+    fun blockedMemberIsListedAndSwipeThenRemoveUnblocksItEvenAfterATapOnAnotherRow() {
         val server = Support.server()
         val alice = Support.member(server, "alice")
         val bob = Support.member(server, "bob", "2")
+        val carol = Support.member(server, "carol", "2")
+        UserFunctions().blocknow(server.uid(alice), alice, carol, "1")
         UserFunctions().blocknow(server.uid(alice), alice, bob, "1")
         Support.logIn(server, "alice", alice)
         val settings = Robolectric.buildActivity(settings::class.java,
@@ -83,14 +85,17 @@ class NotificationsTest {
         val next = Support.nextScreen()
         assertEquals(settingsBlocking::class.java.name, next.component!!.className)
         val list = Robolectric.buildActivity(settingsBlocking::class.java, next).setup().get().listView
-        Support.waitUntil { list.childCount == 1 }
-        val row = list.getChildAt(0)
-        assertEquals("bob", row.findViewById<TextView>(R.id.username).text.toString())
-        touchRow(list, 0, 0.9f, 0.1f)
-        val delete = row.findViewById<View>(R.id.supprimer)
+        Support.waitUntil { list.childCount == 2 }
+        val names = (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.username).text.toString() }
+        val row = names.indexOf("bob")
+        touchRow(list, row, 0.9f, 0.1f)
+        val delete = list.getChildAt(row).findViewById<View>(R.id.supprimer)
         Support.waitUntil { delete.hasOnClickListeners() }
+        touchRow(list, 1 - row, 0.5f, 0.5f)
+        assertEquals(Profile::class.java.name, Support.nextScreen().component!!.className)
         delete.performClick()
-        Support.waitUntil { list.adapter.count == 0 }
+        Support.waitUntil { list.adapter.count == 1 }
         assertEquals(12, UserFunctions().getblock(alice, bob, server.uid(alice)))
+        assertEquals(11, UserFunctions().getblock(alice, carol, server.uid(alice)))
     }
 }

@@ -1034,11 +1034,13 @@ class settingsPrivacy : Activity() {
                     if (agesettingsmin!! > 0) {
                         seekbarView.setSelectedMinValue(agesettingsmin!!)
                         ageminc!!.text = agesettingsmin.toString()
+                        agemin = agesettingsmin
                     }
 
                     if (agesettingsmax!! > 0) {
                         seekbarView.setSelectedMaxValue(agesettingsmax!!)
                         agemaxc!!.text = agesettingsmax.toString()
+                        agemax = agesettingsmax
                     }
 
                     resetcount!!.visibility = View.GONE
@@ -1069,7 +1071,7 @@ class settingsPrivacy : Activity() {
                                 row!!.setBackgroundColor(Color.TRANSPARENT)
                             }
 
-                            val mIconResId = resources.getIdentifier(items[i], "drawable", packageName)
+                            val mIconResId = resources.getIdentifier(items[i].toLowerCase(), "drawable", packageName)
                             if (mIconResId != 0) {
                                 val image2 = ImageView(applicationContext)
                                 row.addView(image2)
@@ -1079,9 +1081,9 @@ class settingsPrivacy : Activity() {
                                 image2.setPadding(10, 5, 5, 5)
                                 image2.setImageResource(mIconResId)
 
-                                // indexOf returns -1 when the name is not found in pickerFlags
-                                // exactly as written.
-                                selectedcountt!!.add(pickerFlags!!.indexOf(items[i]))
+                                // The list is stored in upper case, as UpdateCountries sends it, and
+                                // pickerFlags holds lower-case names.
+                                selectedcountt!!.add(pickerFlags!!.indexOf(items[i].toLowerCase()))
                             }
 
                             i++

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.ReplacementServer
@@ -95,6 +96,26 @@ class SettingsTest {
         Support.waitUntil { reopened.findViewById<Switch>(R.id.switchmen).isChecked }
         assertFalse(reopened.findViewById<Switch>(R.id.switchwomen).isChecked)
         assertEquals("40", reopened.findViewById<TextView>(R.id.agemaxc).text.toString())
+    }
+
+    @Test
+    fun storedAgesAndCountriesStayWhenSavingUntouchedAgesAndPickingAnotherCountry() {
+        val server = Support.server()
+        val alice = Support.member(server, "alice")
+        UserFunctions().updateCriteria(server.uid(alice), alice, "agemin", "25*40")
+        UserFunctions().updateCriteria(server.uid(alice), alice, "pays", "BE*")
+        val privacy = openFromSettings(server, alice, R.id.privacysettings, settingsPrivacy::class.java)
+        Support.waitUntil { loaded() }
+        val age = privacy.findViewById<RelativeLayout>(R.id.age)
+        (age.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(age) + 1).performClick() }
+        Support.waitUntil { loaded() }
+        val reset = privacy.findViewById<Button>(R.id.resetcount)
+        (reset.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(reset) - 1).performClick() }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        Support.waitUntil { criterion(server, alice, "sc") != "BE*" }
+        assertEquals("BE*CH*", criterion(server, alice, "sc"))
+        assertEquals("25", criterion(server, alice, "amin"))
+        assertEquals("40", criterion(server, alice, "amax"))
     }
 
     @Test

@@ -437,7 +437,10 @@ class Filtering : Activity() {
                         .setNegativeButton(cancel, DialogInterface.OnClickListener { _, _ -> }).create()
                 alertDialogBuilder.show()
                 simpleWaitDialog!!.cancel()
-
+                // Without provinces, the cities are loaded from the country code alone.
+                if (er == 1) {
+                    chargecitiesnop().execute(pickerFlags[countryid])
+                }
             }
         }
     }
@@ -540,6 +543,9 @@ class Filtering : Activity() {
                 // province, with an empty department.
                 if (er == 1) {
                     chargecities().execute(pickerFlags[countryid], prores, "")
+                } else {
+                    AlertDialog.Builder(this@Filtering).setIcon(R.drawable.next).setTitle("INTERNET")
+                            .setMessage(if (er == 500) exception else internetpb).setPositiveButton(ok, null).show()
                 }
             }
         }
@@ -605,9 +611,8 @@ class Filtering : Activity() {
             // the load failed.
             var er = Integer.parseInt(contactList!![0])
 
-            // Since element 0 was just read, this branch runs for every non-empty result. Removing
-            // the code can leave the city list empty.
-            if (contactList.size > 0) {
+            // More than one element means the status code plus at least one city.
+            if (contactList.size > 1) {
 
                 contactList.removeAt(0)
                 withoutcity = false
@@ -654,9 +659,7 @@ class Filtering : Activity() {
                         // When the country has no provinces, cities are loaded from the country
                         // code alone. This starts at the same time as the choice below is stored.
                         if (withoutpro) {
-                            // This passes livinginres, the 1-based position code, not the value
-                            // from pickerFlags that the other loaders use.
-                            chargecitiesnop().execute(livinginres)
+                            chargecitiesnop().execute(pickerFlags[countryid])
                         }
                         // When withoutcity is set, "all places" is shown and no city is stored.
                         // The filter then sends "*" for the city.
@@ -1004,8 +1007,8 @@ class Filtering : Activity() {
     }
 
     /**
-     * Opens the chat screen with premium status "0". The progress bar shown by chatclicked is not
-     * hidden here.
+     * Opens the chat screen with premium status "0" and hides the progress bar shown by
+     * chatclicked.
      */
     fun openchat() {
 
@@ -1017,6 +1020,7 @@ class Filtering : Activity() {
         i.putExtra("uid", uid)
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(i, 0)
+        progressBar1!!.visibility = View.INVISIBLE
     }
 
     fun inboxclicked(view: View) {

@@ -1,6 +1,7 @@
 package com.valretra.jtaimerais
 
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -15,7 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -107,5 +110,21 @@ class DashboardTest {
         @Suppress("UNCHECKED_CAST")
         val rows = next.getSerializableExtra("contactList") as ArrayList<HashMap<String, String>>
         assertEquals(listOf("bob"), rows.map { it["ulotr"] })
+    }
+
+    @Test
+    fun aCountryWithoutProvincesOffersItsCitiesInTheCityPicker() {
+        val server = Support.server()
+        val alice = Support.member(server, "alice")
+        val filtering = Robolectric.buildActivity(Filtering::class.java,
+            Support.memberIntent(Filtering::class.java, server, "alice", alice)).setup().get()
+        filtering.findViewById<Button>(R.id.livingin).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(7)
+        Support.waitUntil { ShadowDialog.getLatestDialog().let { it !is ProgressDialog || !it.isShowing } }
+        filtering.findViewById<Button>(R.id.livinginc).performClick()
+        val cities = ShadowAlertDialog.getLatestAlertDialog().listView.adapter
+        assertEquals(listOf("Dakar", "Thiès"), (0 until cities.count).map { cities.getItem(it).toString() })
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals("Dakar", filtering.findViewById<Button>(R.id.livinginc).text.toString())
     }
 }

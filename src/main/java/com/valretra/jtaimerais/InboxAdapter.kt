@@ -28,6 +28,7 @@ class InboxAdapter(
 ) : BaseAdapter() {
 
     private val downloadUrl = "https://www.datingsite.example/users/thumbs/"
+    private var inflater: LayoutInflater? = null
 
     override fun getCount(): Int {
         return data!!.size
@@ -65,6 +66,7 @@ class InboxAdapter(
         val sphoto = song["photo"]
         if (song["datei"] != null) {
             datei.text = song["datei"]
+            datei.visibility = View.VISIBLE
         } else {
             datei.visibility = View.GONE
         }
@@ -78,6 +80,8 @@ class InboxAdapter(
                 e.printStackTrace()
             }
             messagei.text = message
+        } else {
+            messagei.text = ""
         }
         if (sdata == "0" || sdata == "") {
             isnew.visibility = View.INVISIBLE
@@ -128,7 +132,6 @@ class InboxAdapter(
     }
 
     companion object {
-        private var inflater: LayoutInflater? = null
         fun isNumeric(str: String?): Boolean {
             return try {
                 str!!.toDouble()

@@ -32,6 +32,7 @@ class PrivateAdapter(
     private val getlangue: String?
 ) : BaseAdapter() {
     private val iu: String
+    private var inflater: LayoutInflater? = null
 
     init {
         // keep only the last 20 messages
@@ -210,6 +211,7 @@ class PrivateAdapter(
             image.layoutParams.height = 500
             image.layoutParams.width = 500
             uitms.visibility = View.VISIBLE
+            image.visibility = View.VISIBLE
             chatm.text = ""
             val options = DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_stub)
                 .showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error)
@@ -230,6 +232,8 @@ class PrivateAdapter(
                 }
 
                 chatm.text = deliciousValue
+            } else {
+                chatm.text = ""
             }
         }
 
@@ -248,6 +252,7 @@ class PrivateAdapter(
                 uitms.gravity = Gravity.RIGHT
                 uitms.textAlignment = View.TEXT_ALIGNMENT_TEXT_END
                 val rel = uitms.layoutParams as RelativeLayout.LayoutParams
+                rel.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
                 rel.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 uitms.layoutParams = rel
             } else {
@@ -265,6 +270,7 @@ class PrivateAdapter(
                 uitms.gravity = Gravity.LEFT
                 uitms.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
                 val rel = uitms.layoutParams as RelativeLayout.LayoutParams
+                rel.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 rel.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                 uitms.layoutParams = rel
                 val params2 = RelativeLayout.LayoutParams(
@@ -293,7 +299,6 @@ class PrivateAdapter(
     }
 
     companion object {
-        private var inflater: LayoutInflater? = null
         lateinit var imageLoader: ImageLoader
     }
 }

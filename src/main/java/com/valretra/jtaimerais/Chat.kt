@@ -53,7 +53,7 @@ class Chat : ListActivity() {
         // below runs on every create.
         if (!resources.configuration.locale.equals(getlangue)) {
 
-            val config = Configuration()
+            val config = Configuration(baseContext.resources.configuration)
             val locale = Locale(getlangue)
             Locale.setDefault(locale)
             config.locale = locale

@@ -530,10 +530,10 @@ class ChatPrivateActivity : ListActivity() {
             if (menuItems.size > 20) {
                 val i = menuItems.size - 20
                 for (j in 0 until i) {
-                    menuItems.removeAt(j)
+                    menuItems.removeAt(0)
                 }
             }
-            balise = menuItems[0].getValue("sl")
+            balise = first.getValue("sl")
             sommelu = balise.toInt()
             adapter = PrivateAdapter(
                 this, menuItems, iduser, getlangue
@@ -603,7 +603,7 @@ class ChatPrivateActivity : ListActivity() {
         var toto = true
         if (isPlaying) {
             mediaPlayer!!.pause()
-            mediaPlayer = MediaPlayer()
+            mediaPlayer!!.release()
             val playpause: ImageButton
             playpause = if (ClickedIcon != null) {
                 // A tap on the icon that is already playing only stops playback, because toto
@@ -652,7 +652,7 @@ class ChatPrivateActivity : ListActivity() {
     fun ReadVideo(videoUrl: String, convertView: View) {
         boxvideo.visibility = View.VISIBLE
         if (isPlayingv) {
-            mediaPlayer!!.stop()
+            videoView.stopPlayback()
             isPlayingv = false
         }
         if (mediaController == null) {
@@ -1267,8 +1267,14 @@ class ChatPrivateActivity : ListActivity() {
             try {
                 audioRecorder?.prepare()
                 audioRecorder?.start() // Recording is now started
-            } catch (e: IOException) {
-                // recording failure is ignored
+            } catch (e: Exception) {
+                // a recorder that fails to prepare or start is let go, and only cancel is offered
+                audioRecorder?.release()
+                audioRecorder = null
+                isrecording = false
+                recordb.setBackgroundResource(R.drawable.record_icon)
+                cancelrecord.visibility = View.VISIBLE
+                return
             }
             timerseconds=0
             TimerRun.start()
@@ -1576,7 +1582,7 @@ class ChatPrivateActivity : ListActivity() {
                 // read file and write it into form...
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize)
                 while (bytesRead > 0) {
-                    dos.write(buffer, 0, bufferSize)
+                    dos.write(buffer, 0, bytesRead)
                     bytesAvailable = fileInputStream.available()
                     bufferSize = Math.min(bytesAvailable, maxBufferSize)
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize)
@@ -1769,7 +1775,7 @@ class ChatPrivateActivity : ListActivity() {
                 if (menuItems.size > 20) {
                     val i = menuItems.size - 20
                     for (j in 0 until i) {
-                        menuItems.removeAt(j)
+                        menuItems.removeAt(0)
                     }
                 }
                 // 789 reports read status. If the server's read total "sl" is higher than sommelu,
@@ -1866,6 +1872,7 @@ class ChatPrivateActivity : ListActivity() {
         override fun onPostExecute(truc: Int) {
             progDailog.dismiss()
             if (truc == 1) {
+                menuItems[actualpos]["message"] = deletethismess
                 val firstVisiblePosition = lv.firstVisiblePosition
                 val lastVisiblePosition = firstVisiblePosition + lv.childCount - 1
                 val pos = actualpos
@@ -2019,7 +2026,11 @@ class ChatPrivateActivity : ListActivity() {
         override fun onPostExecute(
             contactList: ArrayList<HashMap<String, String>>?
         ) {
-            val map = contactList!![0]
+            if (contactList == null) {
+                progressBar1.visibility = ProgressBar.INVISIBLE
+                return
+            }
+            val map = contactList[0]
             val balise = map.getValue("er")
             if (balise.toInt() == 0) {
                 val intent = Intent(applicationContext, Profile::class.java)

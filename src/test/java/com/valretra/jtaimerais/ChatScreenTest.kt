@@ -10,6 +10,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -18,6 +19,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.VideoView
 import java.io.File
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
@@ -37,6 +39,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.shadows.util.DataSource
 import stubs.server.ReplacementServer
 
 /** The chat jobs through their screens: private chat, online members list, support desk. */
@@ -114,6 +119,64 @@ class ChatScreenTest {
     }
 
     @Test
+    fun tappingThePicturesWhileTheTermsAreNotYetAcceptedLeavesTheChatOpen() {
+        val server = Support.server()
+        val a = Support.member(server, "alice")
+        val b = Support.member(server, "bob", "2")
+        val chat = openChat(server, "alice", a, "bob", b, accept = false)
+        chat.findViewById<EditText>(R.id.sendchat).setText("Bonjour Bob")
+        chat.findViewById<View>(R.id.sendb).performClick()
+        chat.findViewById<View>(R.id.imgchat).performClick()
+        Support.waitUntil { chat.findViewById<View>(R.id.progressBar1).visibility != View.VISIBLE }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.INVISIBLE, chat.findViewById<View>(R.id.progressBar1).visibility)
+    }
+
+    @Test
+    fun videoAndAudioMessagesPlayOneAfterAnother() {
+        val server = Support.server()
+        val a = Support.member(server, "alice")
+        val b = Support.member(server, "bob", "2")
+        val files = listOf("*|*video*|*v1.mp4", "*|*video*|*v2.mp4", "*|*audio*|*a1.mp3", "*|*audio*|*a2.mp3")
+        for (f in files) uf.sendmessage("fr", b, a, server.uid(b), f, "1", "1")
+        for (f in files.drop(2)) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+            "https://chat.example/users/emails/profiles/" + f.drop(11)), ShadowMediaPlayer.MediaInfo(5000, 0))
+        val players = ArrayList<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        val list = openChat(server, "alice", a, "bob", b).listView
+        Support.waitUntil { list.count == 4 && list.childCount > 1 }
+        val play = { row: Int ->
+            list.getChildAt(row - list.firstVisiblePosition).findViewById<View>(R.id.playaudio).performClick() }
+
+        play(0)
+        play(1)
+        val video = shadowOf(list.rootView.findViewById<VideoView>(R.id.videoView))
+        assertEquals("https://chat.example/users/emails/profiles/v2.mp4", video.videoURIString)
+        assertEquals(ShadowVideoView.START, video.currentVideoState)
+        list.scrollListBy(1000)
+        play(2)
+        play(3)
+        assertEquals(players.size - 1, players.count { shadowOf(it).state == ShadowMediaPlayer.State.END })
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.last()).state)
+    }
+
+    @Test
+    fun aPictureRowShowsItsPictureWhenTheListScrolls() {
+        val server = Support.server()
+        val a = Support.member(server, "alice")
+        val b = Support.member(server, "bob", "2")
+        for (i in 1..10) uf.sendmessage("fr", b, a, server.uid(b), "*|*audio*|*a$i.mp3", "1", "1")
+        for (i in 1..2) uf.sendmessage("fr", b, a, server.uid(b), "*|*image*|*p$i.jpg", "1", "1")
+        val list = openChat(server, "alice", a, "bob", b).listView
+        Support.waitUntil { list.childCount > 0 }
+        repeat(40) { list.scrollListBy(50) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(11, list.lastVisiblePosition)
+        assertEquals(View.VISIBLE, list.getChildAt(list.childCount - 1).findViewById<View>(R.id.sentimg).visibility)
+    }
+
+    @Test
     fun aPictureFromTheGalleryIsUploadedStoredAndServedBack() {
         val server = Support.server()
         val a = Support.member(server, "alice")
@@ -162,6 +225,26 @@ class ChatScreenTest {
     }
 
     @Test
+    fun aMemberOnlineWithoutAConversationShowsNoMessageWhenTheListScrolls() {
+        val server = Support.server()
+        val a = Support.member(server, "alice")
+        val peers = (1..10).map {
+            val id = Support.member(server, "m$it", "2")
+            if (it <= 8) uf.sendmessage("fr", id, a, server.uid(id), "Salut $it", "1", "1")
+            Peer(server, id)
+        }
+        Support.waitUntil { peers.all { it.loggedIn() } }
+        Support.logIn(server, "alice", a)
+        val list = Robolectric.buildActivity(Chat::class.java,
+            Support.memberIntent(Chat::class.java, server, "alice", a)).setup().get().listView
+        Support.waitUntil { list.childCount > 0 }
+        repeat(20) { list.scrollListBy(200) }
+        assertEquals(9, list.lastVisiblePosition)
+        assertEquals("", texts(list, R.id.messagei).last())
+        peers.forEach { it.close() }
+    }
+
+    @Test
     fun aMessageToTheSupportDeskReachesTheAdministrator() {
         val server = Support.server()
         val admin = Support.member(server, "admin")
@@ -191,8 +274,8 @@ class ChatScreenTest {
 
     /** Opens [me]'s conversation with [other] as Chat and Profile do (getChatPrivate3, then these extras), and
      *  accepts the terms as a member does on the first chat (Support.logIn leaves them not accepted). */
-    private fun openChat(server: ReplacementServer, name: String, me: String, otherName: String, other: String):
-            ChatPrivateActivity {
+    private fun openChat(server: ReplacementServer, name: String, me: String, otherName: String, other: String,
+            accept: Boolean = true): ChatPrivateActivity {
         Support.logIn(server, name, me)
         val uid = server.uid(me)
         val list = uf.getChatPrivate3("fr", me, uid, "3", otherName, other, 0, 0, -1)
@@ -204,7 +287,7 @@ class ChatScreenTest {
         val chat = Robolectric.buildActivity(ChatPrivateActivity::class.java, intent).setup().get()
         val terms = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(chat.getString(R.string.terms), shadowOf(terms).message.toString())
-        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        if (accept) terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick() else terms.cancel()
         shadowOf(Looper.getMainLooper()).idle()
         return chat
     }

@@ -119,7 +119,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun tappingThePicturesWhileTheTermsAreNotYetAcceptedLeavesTheChatOpen() {
+    fun tappingThePartnersPictureBeforeTheTermsAreAcceptedLeavesTheChatOpen() {
         val server = Support.server()
         val a = Support.member(server, "alice")
         val b = Support.member(server, "bob", "2")
@@ -273,7 +273,8 @@ class ChatScreenTest {
     }
 
     /** Opens [me]'s conversation with [other] as Chat and Profile do (getChatPrivate3, then these extras), and
-     *  accepts the terms as a member does on the first chat (Support.logIn leaves them not accepted). */
+     *  accepts the terms as a member does on the first chat (Support.logIn leaves them not accepted), or with
+     *  [accept] false cancels them. */
     private fun openChat(server: ReplacementServer, name: String, me: String, otherName: String, other: String,
             accept: Boolean = true): ChatPrivateActivity {
         Support.logIn(server, name, me)

@@ -213,12 +213,14 @@ class Assistance : ListActivity(), AbsListView.OnScrollListener {
         iact.putExtra("uid", uid)
         iact.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(iact, 0)
+        progressBar1!!.visibility = View.INVISIBLE
     }
 
     override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
     inner class MoreActivities : AsyncTask<String?, Void?, ArrayList<HashMap<String, String>>?>() {
         override fun doInBackground(vararg params: String?): ArrayList<HashMap<String, String>>? {
-            // Sends the same request as listActivities, with the same page value.
+            // Sends the same request as listActivities, for the page after the last one asked.
+            page = page + 1
             return userFunctions!!.listActivities("a*$getlangue", uid, iduser, page)
         }
 

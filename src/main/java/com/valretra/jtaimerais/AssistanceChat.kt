@@ -74,6 +74,7 @@ class AssistanceChat : ListActivity() {
     var imgchat: ImageView? = null
     var more: ImageButton? = null
     private val handler = Handler()
+    private var paused = false
     var sendchat0: EditText? = null
     var menuItems: ArrayList<HashMap<String, String>>? = null
     var adapter: PrivateAdapter? = null
@@ -392,7 +393,7 @@ class AssistanceChat : ListActivity() {
 
     /**
      * Locks the orientation while an image is picked and sent; SendMedia.onPostExecute sets it
-     * back to SENSOR.
+     * back to SENSOR, as do cancelling the options and coming back without a picture.
      */
     fun ShowUpload(s: View) {
         checkAndRequestPermissions()
@@ -400,7 +401,8 @@ class AssistanceChat : ListActivity() {
         val builder = AlertDialog.Builder(this as Context)
         val videosDialog: CharSequence = "Options"
         val items = arrayOf<CharSequence?>(fromgal, fromcam)
-        builder.setTitle(videosDialog).setNegativeButton(cancel) { dialog, _ -> dialog.dismiss() }
+        builder.setTitle(videosDialog).setNegativeButton(cancel) { dialog, _ -> dialog.cancel() }
+            .setOnCancelListener { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR) }
             .setSingleChoiceItems(
                 items, -1
             ) { dialog, item ->
@@ -482,7 +484,7 @@ class AssistanceChat : ListActivity() {
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any result other than CANCELED goes on; a capture is uploaded from the path saved in
-        // createImageFile, whatever its result code.
+        // createImageFile, whatever its result code. CANCELED unlocks the orientation.
         if (resultCode != RESULT_CANCELED) {
             if (resultCode == RESULT_OK && requestCode == PICK_IMAGE) {
                 val permissionCheck = ContextCompat.checkSelfPermission(
@@ -511,6 +513,8 @@ class AssistanceChat : ListActivity() {
             } else {
                 super.onActivityResult(requestCode, resultCode, data)
             }
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR)
         }
     }
 
@@ -563,8 +567,8 @@ class AssistanceChat : ListActivity() {
     }
 
     /**
-     * Returns the number from the first line of the server reply; otherwise it returns the last
-     * HTTP status code, or 0 when the path is not a file.
+     * Returns the number from the first line of the server reply, 3 when the reply cannot be read;
+     * otherwise it returns the last HTTP status code, or 0 when the path is not a file.
      */
     fun uploadFile(sourceFileUri: String): Int {
         val fileName = sourceFileUri
@@ -631,13 +635,16 @@ class AssistanceChat : ListActivity() {
                 val rd =
                     BufferedReader(InputStreamReader(conn.inputStream))
                 val answer = rd.readLine()
+                rd.close()
+                conn.disconnect()
                 if (answer != null) {
                     // A reply line that is not a number throws NumberFormatException, which the
                     // outer catch reports with a toast.
                     return Integer.parseInt(answer)
                 }
-                rd.close()
             } catch (ex: IOException) {
+                // An unreadable reply, as on an error status, counts as the image not sent.
+                return 3
             }
         } catch (e: MalformedURLException) {
             e.printStackTrace()
@@ -702,6 +709,7 @@ class AssistanceChat : ListActivity() {
     override fun onResume() {
         super.onResume()
         activityStopped = false
+        paused = false
         if (ispushon) {
             handler.postDelayed(runnable, 500)
         } else {
@@ -722,6 +730,7 @@ class AssistanceChat : ListActivity() {
     override fun onPause() {
         super.onPause()
         activityStopped = true
+        paused = true
         handler.removeCallbacks(runnable)
     }
 
@@ -948,11 +957,13 @@ class AssistanceChat : ListActivity() {
             }
             progressBar1!!.visibility = View.INVISIBLE
             // Polling restarts in every branch, because onPreExecute removed the runnable before
-            // sending.
-            if (ispushon) {
-                handler.postDelayed(runnable, 500)
-            } else {
-                handler.postDelayed(runnable, 10000)
+            // sending, unless the screen has paused meanwhile; onResume restarts it then.
+            if (!paused) {
+                if (ispushon) {
+                    handler.postDelayed(runnable, 500)
+                } else {
+                    handler.postDelayed(runnable, 10000)
+                }
             }
         }
     }
@@ -1084,10 +1095,11 @@ class AssistanceChat : ListActivity() {
                         for (i in iscr.indices) {
                             iscr[i] = Integer.parseInt(menuItems!![i]["lu"]!!)
                             iscr2[i] = Integer.parseInt(contacts[i]["lu"]!!)
-                            // A full refresh starts for each message that changed from unread (0)
-                            // to read (1), so several changes start several refreshes.
+                            // The first message that changed from unread (0) to read (1) starts one
+                            // full refresh, which reloads them all.
                             if (iscr[i] == 0 && iscr2[i] == 1) {
                                 refreshupdate().execute()
+                                break
                             }
                         }
                     } else {

@@ -21,8 +21,12 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.VideoView
 import java.io.File
+import java.net.CookieHandler
+import java.net.URI
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import library.UserFunctions
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowVideoView
@@ -272,6 +277,41 @@ class ChatScreenTest {
         assertEquals(listOf("Comment changer ma photo ?"), texts(adminsDesk, R.id.content))
     }
 
+    @Test
+    fun theSupportDeskLoadsTheNextConversationsAtTheBottomOfItsList() {
+        val server = Support.server()
+        val admin = Support.member(server, "admin")
+        val names = (1..12).map { "m$it" }.onEach { Support.member(server, it) }
+        Support.logIn(server, "admin", admin)
+        val desk = Robolectric.buildActivity(Assistance::class.java,
+            Support.memberIntent(Assistance::class.java, server, "admin", admin)).setup().get().listView
+        Support.waitUntil { desk.childCount > 0 }
+        desk.setSelection(9)
+        Support.waitUntil { desk.adapter.count > 10 }
+        assertEquals(names.reversed(), (0 until desk.adapter.count).map {
+            desk.adapter.getView(it, null, desk).findViewById<TextView>(R.id.username).text.toString()
+        })
+    }
+
+    @Test
+    fun theSupportChatPollsOnceEvenAfterSeveralMessagesAreReadAndStopsWhenLeftDuringASend() {
+        val server = Support.server()
+        val admin = Support.member(server, "admin")
+        val a = Support.member(server, "alice")
+        repeat(2) { uf.sendassis("fr", a, admin, server.uid(a), "Question $it", "", "") }
+        val chat = openSupport(server, "alice", a)
+        // The administrator reads both questions: the next poll refreshes the chat, and polling goes on once a period.
+        uf.getChatAssistance("fr", admin, server.uid(admin), "3", "alice", a, 0, 0, -1)
+        polls(1)
+        assertEquals(2, polls(2))
+
+        chat.get().findViewById<EditText>(R.id.sendchat).setText("Merci")
+        chat.get().findViewById<View>(R.id.sendb).performClick()
+        chat.pause().stop() // alice leaves while the message is on its way: nothing polls after it
+        Support.waitUntil { chat.get().findViewById<View>(R.id.progressBar1).visibility == View.INVISIBLE }
+        assertEquals(0, polls(2))
+    }
+
     /** Opens [me]'s conversation with [other] as Chat and Profile do (getChatPrivate3, then these extras), and
      *  accepts the terms as a member does on the first chat (Support.logIn leaves them not accepted), or with
      *  [accept] false cancels them. */
@@ -291,6 +331,37 @@ class ChatScreenTest {
         if (accept) terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick() else terms.cancel()
         shadowOf(Looper.getMainLooper()).idle()
         return chat
+    }
+
+    /** Opens [me]'s support conversation from the support desk, as a member does. */
+    private fun openSupport(server: ReplacementServer, name: String, me: String): ActivityController<AssistanceChat> {
+        Support.logIn(server, name, me)
+        val desk = Robolectric.buildActivity(Assistance::class.java,
+            Support.memberIntent(Assistance::class.java, server, name, me)).setup().get().listView
+        Support.waitUntil { desk.childCount > 0 }
+        desk.performItemClick(desk.getChildAt(0), 0, 0)
+        return Robolectric.buildActivity(AssistanceChat::class.java, Support.nextScreen()).setup()
+    }
+
+    /** How many support conversation requests the app sends in [ticks] polling periods (10 s each, push off). */
+    private fun polls(ticks: Int): Int {
+        val asked = AtomicInteger()
+        val settle = { repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+        settle()
+        CookieHandler.setDefault(object : CookieHandler() {
+            override fun get(uri: URI, headers: Map<String, List<String>>): Map<String, List<String>> {
+                if (uri.path.endsWith("/assischat")) asked.incrementAndGet()
+                return emptyMap()
+            }
+
+            override fun put(uri: URI, headers: Map<String, List<String>>) {}
+        })
+        try {
+            repeat(ticks) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); settle() }
+        } finally {
+            CookieHandler.setDefault(null)
+        }
+        return asked.get()
     }
 
     /** The conversation as bob (b) loads it from the server. */

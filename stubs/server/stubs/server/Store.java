@@ -175,7 +175,7 @@ final class Store {
 
     static LocalDate birth(Account a) {
         String b = a.birthday;
-        // RegisterActivity sends "dd-MM-yyyy" in French, "yyyy-MM-dd" otherwise.
+        // Seeded accounts give "dd-MM-yyyy", RegisterActivity sends "yyyy-MM-dd".
         return b.indexOf('-') == 2 ? LocalDate.parse(b, DateTimeFormatter.ofPattern("dd-MM-yyyy")) : LocalDate.parse(b);
     }
 

@@ -603,8 +603,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     private boolean canAuthenticateWithStrongBiometrics() {
         BiometricManager biometricManager = BiometricManager.from(this);
-        return biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK
-                | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        return biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                 == BiometricManager.BIOMETRIC_SUCCESS;
 
     }
@@ -698,15 +697,20 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     while (mCurrentLocation ==null || ! locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         resu++;
                         if (resu  > 10) {
-                            showProgress2(false);
-                            actifbutton.setEnabled(false);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showProgress2(false);
+                                    actifbutton.setEnabled(false);
+                                }
+                            });
                             return;
                         }
 
                         if (Build.VERSION.SDK_INT >= 23) {
                             hasLocationPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
                             if (hasLocationPermission != 0 ) {
-                                ActivityCompat.requestPermissions((Activity)getApplicationContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                                ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
                             }
                             hasLocationPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
                         }
@@ -720,13 +724,19 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                 } catch (Exception e) {
                     e.getLocalizedMessage();
-
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showProgress2(false);
+                        }
+                    });
                 }
             }
         });
         if ( mCurrentLocation == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             showProgress2(true);
             thread.start();
+            try { thread.join(); } catch (InterruptedException e) { }
         }
         if( mCurrentLocation != null) {
             startLocationUpdates();
@@ -755,7 +765,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             moveTaskToBack(true);
         }
 
-        doubleBackToExitPressedOnce = false;
+        doubleBackToExitPressedOnce = true;
         Toast.makeText(LoginActivity.this, onemoretime,
                 Toast.LENGTH_SHORT).show();
 
@@ -764,7 +774,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
             @Override
             public void run() {
-                doubleBackToExitPressedOnce = true;
+                doubleBackToExitPressedOnce = false;
 
             }
         }, 500);
@@ -833,7 +843,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         }
     }
     private boolean isEmailValid(String email) {
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);
@@ -1151,8 +1161,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         newRespoT = 0;
                     }
 
-                } catch (NullPointerException e) { }
-                catch (JSONException e) {  }
+                } catch (NullPointerException e) { newRespoT = 600; }
+                catch (JSONException e) { newRespoT = 600; }
 
 
             }
@@ -1447,6 +1457,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     protected void startLocationUpdates() {
 
         try {
+            if (!mGoogleApiClient.isConnected()) return;
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, (LocationListener) this);
             if (mCurrentLocation != null  && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ){
                 mLongitude= mCurrentLocation.getLongitude();

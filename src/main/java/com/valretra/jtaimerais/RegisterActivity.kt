@@ -318,13 +318,12 @@ class RegisterActivity : AppCompatActivity() {
             itemsCity, -1
         ) { dialog, which ->
             if (setcountry) {
-                // When the country has no provinces, the first city tap triggers a load by country
-                // alone. The value picked in that tap still comes from the previous itemsCity.
-                if (withoutpro) {
+                // When the country has no provinces, a tap on the prompt loads the cities by country
+                // alone; the prompt itself is not kept as the city.
+                if (withoutpro && itemsCity.firstOrNull() == getString(R.string.chooseprofir)) {
                     val MyTask = chargecitiesnop()
                     MyTask.execute(livinginres)
-                }
-                if (withoutcity) {
+                } else if (withoutcity) {
                     cityres = null
                     cityb!!.setText(getString(R.string.allplaces))
                 } else {
@@ -388,16 +387,14 @@ class RegisterActivity : AppCompatActivity() {
                 } else {
                     myFormat = "yyyy-MM-dd"
                 }
-                // French users get "dd-MM-yyyy" and all others "yyyy-MM-dd". thebirthday is
-                // produced with this same formatter, so the string sent to the server follows the
-                // language too. The toFormat formatter is built and never used.
+                // French users see "dd-MM-yyyy" and all others "yyyy-MM-dd". thebirthday, the
+                // string sent to the server, is always "yyyy-MM-dd" in Latin digits.
                 val sdf = SimpleDateFormat(myFormat, Locale.getDefault())
                 birthdayb!!.setText(sdf.format(calendar.time))
                 if (getlangue != "fr") {
                     toFormat = myFormat
                 }
-                SimpleDateFormat(toFormat, Locale.getDefault())
-                thebirthday = sdf.format(calendar.time)
+                thebirthday = SimpleDateFormat(toFormat, Locale.US).format(calendar.time)
             }
         }
         val t =
@@ -411,11 +408,8 @@ class RegisterActivity : AppCompatActivity() {
 
         // the latest selectable date lies 18 years back
         val pastYear = Calendar.getInstance()
-        // This sets the date to the 3rd of February, since the month is 0-based, 18 years before
-        // the year held in calendar. With calendar in 2024, no date after 3 February 2006 can be
-        // picked. calendar keeps the last chosen birth date, so reopening the picker moves the
-        // limit back from that year.
-        pastYear[calendar[Calendar.YEAR] - 18, 1] = 3
+        // Counted from today, so reopening the picker after a choice keeps the same limit.
+        pastYear.add(Calendar.YEAR, -18)
         t.datePicker.maxDate = pastYear.timeInMillis
 
         // Show DatePicker
@@ -499,7 +493,7 @@ class RegisterActivity : AppCompatActivity() {
                             getString(R.string.countryres) + "]"
                 )
                 .create().show()
-        } else if (prores == null) {
+        } else if (prores == null && !withoutpro) {
             AlertDialog.Builder(this)
                 .setMessage(
                     getString(R.string.selectyour) + " [" +
@@ -507,7 +501,7 @@ class RegisterActivity : AppCompatActivity() {
                 )
                 .create().show()
             cancel = true
-        } else if (cityres == null) {
+        } else if (cityres == null && !withoutcity) {
             AlertDialog.Builder(this)
                 .setMessage(
                     getString(R.string.selectyour) + " [" +
@@ -574,9 +568,9 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun isEmailValid(email: String): Boolean {
-        // The top-level domain must be 2 to 4 letters, so an address ending in a longer domain is
-        // rejected. The pattern is case-insensitive, which lets lowercase domains match [A-Z].
-        val regExpn = ("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$")
+        // The top-level domain must be at least 2 letters. The pattern is case-insensitive, which
+        // lets lowercase domains match [A-Z].
+        val regExpn = ("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$")
         val inputStr: CharSequence = email
         val pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE)
         val matcher = pattern.matcher(inputStr)

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.Context
+import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
@@ -17,6 +18,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
+import java.util.Calendar
 import library.DatabaseHandler
 import library.UserFunctions
 import org.junit.Assert.assertEquals
@@ -117,7 +119,6 @@ class LoginTest {
     @Test
     fun forgottenPasswordShowsTheServersAnswer() {
         val server = Support.server()
-        // the screen takes only addresses whose last part has 2 to 4 letters
         server.addAccount("alice", "secret1", "alice@mail.fr", "1", "01-01-1990", "fr", "Bretagne", "Rennes")
         val login = openLogin()
         for ((email, answer) in listOf("alice@mail.fr" to R.string.verifierboite, "nobody@mail.fr" to R.string.pasfound)) {
@@ -165,6 +166,64 @@ class LoginTest {
         assertEquals("charlie", login.findViewById<EditText>(R.id.login).text.toString())
         val stored = UserFunctions().loginUser("", "", "", "", "", "", "", "charlie", "secret1", "", "")
         assertEquals("1", stored.getString("er"))
+    }
+
+    @Test
+    fun activatingWithoutAFixSaysSoAndHidesTheProgress() {
+        Support.server()
+        val gps = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        Robolectric.buildActivity(SplashScreen::class.java).setup()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, Support.nextScreen()).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the GPS is then switched on, but the location right is not granted and there is no fix yet
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val activate = login.findViewById<Button>(R.id.actifbutton)
+        activate.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(login.getString(R.string.cannotgetgps), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(View.GONE, login.findViewById<View>(R.id.boxprogress).visibility)
+        assertEquals(false, activate.isEnabled)
+    }
+
+    @Test
+    fun registeringInArabicInACountryWithoutProvincesOrCities() {
+        Support.server()
+        val intent = Intent(app, RegisterActivity::class.java).putExtra("getlangue", "ar")
+        val register = Robolectric.buildActivity(RegisterActivity::class.java, intent).setup().get()
+        Support.waitUntil { register.itemsPro.size > 1 }
+        register.findViewById<EditText>(R.id.TextUsername).setText("charlie")
+        register.findViewById<EditText>(R.id.EmailAddress).setText("charlie@mail.fr")
+        register.findViewById<EditText>(R.id.TextPassword).setText("secret1")
+        register.findViewById<RadioGroup>(R.id.radioGroup1).getChildAt(1).performClick()
+        // a birth date corrected in the reopened picker, whose latest date stays the same
+        val latest = (1990..2000 step 10).map { year ->
+            register.findViewById<View>(R.id.birthdayb).performClick()
+            val picker = ShadowAlertDialog.getLatestAlertDialog() as DatePickerDialog
+            picker.updateDate(year, 0, 1)
+            picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            Calendar.getInstance().apply { timeInMillis = picker.datePicker.maxDate }[Calendar.YEAR]
+        }
+        assertEquals(latest[0], latest[1])
+        assertEquals("2000-01-01", register.thebirthday)
+        for ((choice, item) in listOf(R.id.statusb to 0, R.id.lookingb to 0, R.id.livinginb to 4)) {
+            register.findViewById<View>(choice).performClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+        }
+        Support.waitUntil { register.withoutpro }
+        // a tap on the city prompt asks for the country's cities: it has none
+        register.findViewById<View>(R.id.cityb).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        Support.waitUntil { register.withoutcity }
+        register.findViewById<EditText>(R.id.mybiotext).setText("J'aime la mer et les longues balades.")
+        register.findViewById<EditText>(R.id.hisbiotext).setText("Quelqu'un de drôle et de curieux.")
+        register.findViewById<View>(R.id.switchterms).performClick()
+        button(register, R.string.connect_signupl).performClick()
+        Support.waitUntil {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.toString() ==
+                register.getString(R.string.accountsuccess)
+        }
     }
 
     @Test

@@ -322,7 +322,7 @@ class RegisterActivity : AppCompatActivity() {
                 // alone; the prompt itself is not kept as the city.
                 if (withoutpro && itemsCity.firstOrNull() == getString(R.string.chooseprofir)) {
                     val MyTask = chargecitiesnop()
-                    MyTask.execute(livinginres)
+                    MyTask.execute(pickerFlags[countryid])
                 } else if (withoutcity) {
                     cityres = null
                     cityb!!.setText(getString(R.string.allplaces))
@@ -775,8 +775,7 @@ class RegisterActivity : AppCompatActivity() {
     @SuppressLint("StaticFieldLeak")
     private inner class chargecitiesnop : AsyncTask<String?, Void?, ArrayList<String>?>() {
         /**
-         * Passes livinginres, the 1-based country position set in UpdateLivingin, with an empty
-         * province. The other two loaders pass a flag name instead.
+         * Passes the country's flag name, as the other two loaders do, with an empty province.
          */
         override fun doInBackground(vararg params: String?): ArrayList<String>? {
             synchronized(this) {
@@ -805,7 +804,7 @@ class RegisterActivity : AppCompatActivity() {
         // we can dismiss the dialog when the process finish
         override fun onPostExecute(contactList: ArrayList<String>?) {
             // Unlike chargecities, a list reply here does not clear cityres or the button label,
-            // because this runs from inside UpdateCity right after a city was picked.
+            // because this runs from inside UpdateCity after a tap on the city prompt.
             val prepah = contactList!![0].toInt()
             val builderAlert: AlertDialog.Builder
             if (contactList.size > 1) {

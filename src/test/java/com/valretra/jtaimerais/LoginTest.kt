@@ -207,11 +207,24 @@ class LoginTest {
         }
         assertEquals(latest[0], latest[1])
         assertEquals("2000-01-01", register.thebirthday)
-        for ((choice, item) in listOf(R.id.statusb to 0, R.id.lookingb to 0, R.id.livinginb to 4)) {
+        for ((choice, item) in listOf(R.id.statusb to 0, R.id.lookingb to 0, R.id.livinginb to 7)) {
             register.findViewById<View>(choice).performClick()
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
         }
         Support.waitUntil { register.withoutpro }
+        // Sénégal has no provinces: a tap on the city prompt loads its cities and keeps no city
+        register.findViewById<View>(R.id.cityb).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals(null, register.cityres)
+        Support.waitUntil { register.itemsCity.toList() == listOf("Dakar", "Thiès") }
+        register.findViewById<View>(R.id.cityb).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals("Dakar", register.cityres)
+        // Maroc has neither provinces nor cities
+        register.findViewById<View>(R.id.livinginb).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4)
+        val loading = ShadowAlertDialog.getLatestAlertDialog()
+        Support.waitUntil { ShadowAlertDialog.getLatestAlertDialog() !== loading }
         // a tap on the city prompt asks for the country's cities: it has none
         register.findViewById<View>(R.id.cityb).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)

@@ -578,6 +578,7 @@ class ChatPrivateActivity : ListActivity() {
             if (isrecording) {
                 stopRecording()
             }
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             audiobox.visibility = View.GONE
             sendchat0.visibility = View.VISIBLE
             addimage.visibility = View.VISIBLE
@@ -1163,11 +1164,13 @@ class ChatPrivateActivity : ListActivity() {
         } else {
             checkAndRequestPermissions()
             // Rotation is locked while a media choice is open, because a rotation would recreate
-            // the activity. SendMedia.onPostExecute unlocks it.
+            // the activity. SendMedia.onPostExecute unlocks it, as do cancelling the options and
+            // coming back without a file.
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
             val items = arrayOf<CharSequence>(fromgal, fromcam, getString(R.string.videofile))
             val alertd = AlertDialog.Builder(this).setTitle("Options")
-            alertd.setNegativeButton(cancel) { dialog, _ -> dialog.dismiss() }
+            alertd.setNegativeButton(cancel) { dialog, _ -> dialog.cancel() }
+            alertd.setOnCancelListener { requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR }
             alertd.setSingleChoiceItems(items, -1) { dialog, item ->
                 if (item == 0) {
                     if (ContextCompat.checkSelfPermission(
@@ -1403,8 +1406,9 @@ class ChatPrivateActivity : ListActivity() {
         resultCode: Int,
         imageReturnedIntent: Intent?
     ) {
-        // 0 is RESULT_CANCELED. A cancelled pick or capture sends nothing.
+        // 0 is RESULT_CANCELED. A cancelled pick or capture sends nothing and unlocks the rotation.
         if (resultCode == 0) {
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             return
         }
         if (resultCode == RESULT_OK && requestCode == PICK_IMAGE) {
@@ -1610,10 +1614,11 @@ class ChatPrivateActivity : ListActivity() {
                     // The first line of the reply body is the upload result. If there is no body,
                     // the HTTP status code is returned instead.
                     val jsonTV = reader.readLine()
+                    reader.close()
+                    urlConnection.disconnect()
                     if (jsonTV != null) {
                         return jsonTV
                     }
-                    reader.close()
                 } catch (e: IOException) {
                     // fall back to the response code
                 }

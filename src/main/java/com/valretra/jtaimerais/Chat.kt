@@ -49,11 +49,10 @@ class Chat : ListActivity() {
             mIsPremium = "0"
         }
 
-        // This compares a Locale with a String, which are never equal, so the language override
-        // below runs on every create.
-        if (!resources.configuration.locale.equals(getlangue)) {
+        // The language override below runs only when the chosen language differs from the current one.
+        if (!resources.configuration.locale.toString().equals(getlangue)) {
 
-            val config = Configuration(baseContext.resources.configuration)
+            val config = Configuration()
             val locale = Locale(getlangue)
             Locale.setDefault(locale)
             config.locale = locale

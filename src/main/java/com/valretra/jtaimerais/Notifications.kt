@@ -199,6 +199,7 @@ class Notifications : ListActivity(), AbsListView.OnScrollListener {
         // it.
         anotherlook.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(anotherlook, 0)
+        progressBar1.visibility = View.INVISIBLE
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -430,6 +430,7 @@ class Profile : Activity() {
         bundleView.putExtra("uid", uid)
         bundleView.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(bundleView, 0)
+        progressBar1!!.visibility = View.INVISIBLE
     }
 
     /**

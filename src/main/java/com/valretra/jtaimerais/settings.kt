@@ -201,6 +201,7 @@ class settings : Activity() {
         // back rather than stacked again.
         deschat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         this.startActivityForResult(deschat, 0)
+        progressBar1!!.visibility = View.INVISIBLE
     }
     private inner class openinbox : AsyncTask<String, Void, ArrayList<HashMap<String, String>>>() {
         override fun onPreExecute() {

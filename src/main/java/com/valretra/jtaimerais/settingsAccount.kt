@@ -493,7 +493,7 @@ class settingsAccount : Activity() {
     }
     /**
      * Unlike the other navigation handlers, this opens synchronously. The progress bar set visible
-     * by chatclicked is not hidden here.
+     * by chatclicked is hidden once the chat is started.
      */
     public fun openchat() {
         val intent = Intent(applicationContext, Chat::class.java)

@@ -404,6 +404,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
         // CLEAR_TOP reuses an existing Chat instance in the task and removes the screens above it.
         inch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(inch, 0)
+        progressBar1!!.visibility = View.INVISIBLE
     }
 
     /*LOADS THE INBOX AND OPENS IT*/

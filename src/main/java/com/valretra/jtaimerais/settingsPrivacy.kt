@@ -1141,5 +1141,6 @@ class settingsPrivacy : Activity() {
         iv.putExtra("uid", uid)
         iv.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivityForResult(iv, 0)
+        progressBar1!!.visibility = View.INVISIBLE
     }
 }

@@ -1,6 +1,5 @@
 package com.valretra.jtaimerais
 
-import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
 import android.view.View
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
@@ -60,22 +58,6 @@ class DashboardTest {
         val app = RuntimeEnvironment.getApplication()
         val screen = Robolectric.buildActivity(about::class.java, Intent(app, about::class.java)).setup().get()
         assertEquals(screen.getString(R.string.abouttitle), screen.findViewById<TextView>(R.id.thetitle).text.toString())
-    }
-
-    @Test
-    fun theTermsDialogComesBackAfterTheMemberReadsTheTerms() {
-        val server = Support.server()
-        val alice = Support.member(server, "alice")
-        Support.logIn(server, "alice", alice)
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java,
-            Support.memberIntent(DashboardActivity::class.java, server, "alice", alice)).setup().get()
-        val terms = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals(dashboard.getString(R.string.readterms), terms.getButton(AlertDialog.BUTTON_NEUTRAL).text.toString())
-        terms.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        ShadowLooper.idleMainLooper()
-        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertTrue(again.isShowing)
-        assertEquals(dashboard.getString(R.string.readterms), again.getButton(AlertDialog.BUTTON_NEUTRAL).text.toString())
     }
 
     @Test

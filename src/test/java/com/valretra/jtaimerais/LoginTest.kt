@@ -152,15 +152,7 @@ class LoginTest {
         Support.waitUntil { register.itemsCity.size > 1 }
         register.findViewById<View>(R.id.cityb).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        register.findViewById<EditText>(R.id.mybiotext).setText("J'aime la mer et les longues balades.")
-        register.findViewById<EditText>(R.id.hisbiotext).setText("Quelqu'un de drôle et de curieux.")
-        register.findViewById<View>(R.id.switchterms).performClick()
-        button(register, R.string.connect_signupl).performClick()
-
-        Support.waitUntil {
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.toString() ==
-                register.getString(R.string.accountsuccess)
-        }
+        signUp(register)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val login = Robolectric.buildActivity(LoginActivity::class.java, Support.nextScreen()).setup().get()
         assertEquals("charlie", login.findViewById<EditText>(R.id.login).text.toString())
@@ -229,14 +221,7 @@ class LoginTest {
         register.findViewById<View>(R.id.cityb).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         Support.waitUntil { register.withoutcity }
-        register.findViewById<EditText>(R.id.mybiotext).setText("J'aime la mer et les longues balades.")
-        register.findViewById<EditText>(R.id.hisbiotext).setText("Quelqu'un de drôle et de curieux.")
-        register.findViewById<View>(R.id.switchterms).performClick()
-        button(register, R.string.connect_signupl).performClick()
-        Support.waitUntil {
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.toString() ==
-                register.getString(R.string.accountsuccess)
-        }
+        signUp(register)
     }
 
     @Test
@@ -260,6 +245,18 @@ class LoginTest {
     }
 
     /** The button showing that text (the form's submit button has no id). */
+    /** Fills in both texts, accepts the terms, signs up and waits for the account-created answer. */
+    private fun signUp(register: RegisterActivity) {
+        register.findViewById<EditText>(R.id.mybiotext).setText("J'aime la mer et les longues balades.")
+        register.findViewById<EditText>(R.id.hisbiotext).setText("Quelqu'un de drôle et de curieux.")
+        register.findViewById<View>(R.id.switchterms).performClick()
+        button(register, R.string.connect_signupl).performClick()
+        Support.waitUntil {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.toString() ==
+                register.getString(R.string.accountsuccess)
+        }
+    }
+
     private fun button(activity: Activity, text: Int): View {
         val views = arrayListOf<View>()
         activity.window.decorView.findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT)

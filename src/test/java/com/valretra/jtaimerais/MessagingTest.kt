@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6: the message members of UserFunctions against the replacement server (the socket and the upload are
+/** The message members of UserFunctions against the replacement server (the socket and the upload are
  *  tested through ChatPrivateActivity in ChatScreenTest). */
 @RunWith(RobolectricTestRunner::class)
 class MessagingTest {

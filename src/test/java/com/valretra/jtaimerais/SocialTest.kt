@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 5: the profile, search, friend and block members of UserFunctions against the replacement server. */
+/** The profile, search, friend and block members of UserFunctions against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class SocialTest {
     private val uf = UserFunctions()

@@ -170,7 +170,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         // Get if the user has activated the facial detection or not
         dbHandler = new DatabaseHandler(getApplicationContext());
         user = dbHandler.getUserDetails();
-        myusername = user[0].toString();
+        myusername = user[0];
         int issaved = 0;
         if (user[5].equals("1")) issaved = 1;
         else if (user[5] != null && ! user[5].isEmpty()) {
@@ -207,9 +207,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
         //end gps
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            if (hasLocationPermission != 0 ) {
+            if (hasLocationPermission != PackageManager.PERMISSION_GRANTED ) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             }
             hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -359,9 +359,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         dialog = alertDialog.create();
                         dialog.show();
                     } else {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             hasLocationPermission = ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                            if (hasLocationPermission != 0) {
+                            if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
                                 if (dialog != null && dialog.isShowing()) dialog.dismiss();
                                     alertDialog = new AlertDialog.Builder(LoginActivity.this);
                                 alertDialog.setIcon(R.drawable.location);
@@ -559,7 +559,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         }
 
         if (intent.hasExtra("mIsPremium")) {
-            mIsPremium = intent.getStringExtra("mIsPremium").toString();
+            mIsPremium = intent.getStringExtra("mIsPremium");
         } else mIsPremium = "1";
 
 
@@ -572,8 +572,6 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             if (mSwicth==1) {
                 fingerswitch.setChecked(true);
             }
-
-            getApplicationContext();
 
 
             fingerswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -635,8 +633,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
 
     public void UpdateLang(View view) {
-        final Object tag = view.getTag();
-        if (dbHandler.updateLanguage(String.valueOf(tag))) {
+        if (dbHandler.updateLanguage(String.valueOf(view.getTag()))) {
             final Intent refresh  = getIntent();
             finish();
             startActivity(refresh);
@@ -680,9 +677,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     protected int checkLocationRights() {
         resu = 0;
         if (mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-                if (hasLocationPermission != 0) {
+                if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
                 }
                 hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -707,9 +704,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             return;
                         }
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             hasLocationPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-                            if (hasLocationPermission != 0 ) {
+                            if (hasLocationPermission != PackageManager.PERMISSION_GRANTED ) {
                                 ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
                             }
                             hasLocationPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
@@ -747,7 +744,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 7
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0){
 
@@ -844,9 +841,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     }
     private boolean isEmailValid(String email) {
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
     private boolean isPasswordValid(String password) {
@@ -1458,7 +1454,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
         try {
             if (!mGoogleApiClient.isConnected()) return;
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, (LocationListener) this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
             if (mCurrentLocation != null  && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ){
                 mLongitude= mCurrentLocation.getLongitude();
                 mLatitude = mCurrentLocation.getLatitude();

@@ -920,15 +920,15 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             userFunction = new UserFunctions();
             Boolean cestbon = userFunction.isreachible();
             if (cestbon) {
-                String othercode = Build.MODEL;
-                String versioncode1 = System.getProperty("os.version");
-                String app = Build.DEVICE;
+                String model = Build.MODEL;
+                String osVersion = System.getProperty("os.version");
+                String device = Build.DEVICE;
                 final String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String res = "";
-                try {res = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (PackageManager.NameNotFoundException e) { };
+                String versionName = "";
+                try {versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (PackageManager.NameNotFoundException e) { };
                 String versioncode = "";
                 try {versioncode = "" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (PackageManager.NameNotFoundException e) { };
-                JSONObject json =  userFunction.loginUser(res,versioncode,android_id,versioncode1,"YOUR_API_KEY",app,othercode, mEmail, mPassword,""+ mLongitude, ""+ mLatitude);
+                JSONObject json =  userFunction.loginUser(versionName,versioncode,android_id,osVersion,"YOUR_API_KEY",device,model, mEmail, mPassword,""+ mLongitude, ""+ mLatitude);
                 JSONObject json_user;
 
                 try {
@@ -1024,15 +1024,15 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             userFunction = new UserFunctions();
             Boolean cestbon = userFunction.isreachible();
             if (cestbon) {
-                String othercode = Build.MODEL;
-                String versioncode1 = System.getProperty("os.version");
-                String app = Build.DEVICE;
+                String model = Build.MODEL;
+                String osVersion = System.getProperty("os.version");
+                String device = Build.DEVICE;
                 final String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                String res = "";
-                try {res = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (PackageManager.NameNotFoundException e) { };
+                String versionName = "";
+                try {versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (PackageManager.NameNotFoundException e) { };
                 String versioncode = "";
                 try {versioncode = "" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (PackageManager.NameNotFoundException e) { };
-                JSONObject json =  userFunction.loginUser(res,versioncode,android_id,versioncode1,"YOUR_API_KEY",app,othercode, "" + myusername, "YOUR_BIOMETRIC_LOGIN_TOKEN",""+ mLongitude, ""+ mLatitude);
+                JSONObject json =  userFunction.loginUser(versionName,versioncode,android_id,osVersion,"YOUR_API_KEY",device,model, "" + myusername, "YOUR_BIOMETRIC_LOGIN_TOKEN",""+ mLongitude, ""+ mLatitude);
                 JSONObject json_user;
 
                 try {

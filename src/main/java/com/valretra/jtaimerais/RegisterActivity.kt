@@ -120,20 +120,19 @@ class RegisterActivity : AppCompatActivity() {
         }
         setContentView(R.layout.register)
         //to hide bar ->>
-        val getsup = supportActionBar
-        getsup!!.hide()
-        progressBar1 = findViewById<View>(R.id.activityv) as ProgressBar
+        supportActionBar!!.hide()
+        progressBar1 = findViewById(R.id.activityv)
         progressBar1!!.setVisibility(View.INVISIBLE)
-        birthdayb = findViewById<View>(R.id.birthdayb) as Button
-        provinceb = findViewById<View>(R.id.provinceb) as Button
-        cityb = findViewById<View>(R.id.cityb) as Button
-        livinginb = findViewById<View>(R.id.livinginb) as ImageButton
-        originb = findViewById<View>(R.id.originb) as ImageButton
-        mPasswordView = findViewById<View>(R.id.TextPassword) as EditText
-        mEmailView = findViewById<View>(R.id.EmailAddress) as EditText
-        mybiot = findViewById<View>(R.id.mybiotext) as EditText
-        hisbiot = findViewById<View>(R.id.hisbiotext) as EditText
-        mUsername = findViewById<View>(R.id.TextUsername) as EditText
+        birthdayb = findViewById(R.id.birthdayb)
+        provinceb = findViewById(R.id.provinceb)
+        cityb = findViewById(R.id.cityb)
+        livinginb = findViewById(R.id.livinginb)
+        originb = findViewById(R.id.originb)
+        mPasswordView = findViewById(R.id.TextPassword)
+        mEmailView = findViewById(R.id.EmailAddress)
+        mybiot = findViewById(R.id.mybiotext)
+        hisbiot = findViewById(R.id.hisbiotext)
+        mUsername = findViewById(R.id.TextUsername)
         radioGroup1 = findViewById(R.id.radioGroup1)
         if (getlangue == "ar") {
             mEmailView!!.setGravity(Gravity.RIGHT)
@@ -201,8 +200,7 @@ class RegisterActivity : AppCompatActivity() {
             )
         )
         // Loads the provinces of the preselected country so UpdatePro has a real list right away.
-        val MyTask = chargePro()
-        MyTask.execute(pickerFlags[countryid])
+        chargePro().execute(pickerFlags[countryid])
     }
 
     fun TermsClick(view: View?) {
@@ -228,7 +226,7 @@ class RegisterActivity : AppCompatActivity() {
             ) { dialog, which -> }.setSingleChoiceItems(
                 itemsArray, -1
             ) { dialog, which ->
-                livinginres = "" + (which + 1).toString()
+                livinginres = (which + 1).toString()
                 countryid = which
                 setcountry = true
                 livinginb!!.setImageResource(
@@ -238,8 +236,7 @@ class RegisterActivity : AppCompatActivity() {
                 )
                 // The province and city fields are cleared after the load starts. chargePro clears
                 // them again in onPostExecute on the UI thread, after this listener has returned.
-                val MyTask = chargePro()
-                MyTask.execute(pickerFlags[which])
+                chargePro().execute(pickerFlags[which])
                 dialog.dismiss()
                 cityres = null
                 prores = null
@@ -262,7 +259,7 @@ class RegisterActivity : AppCompatActivity() {
             ) { dialog, which -> }.setSingleChoiceItems(
                 itemsArray, -1
             ) { dialog, which ->
-                originres = "" + (which + 1).toString()
+                originres = (which + 1).toString()
                 countryidorigin = which
                 setcountryo = true
                 originb!!.setImageResource(R.drawable.connected)
@@ -290,7 +287,7 @@ class RegisterActivity : AppCompatActivity() {
                         prores = null
                         provinceb!!.text = "-"
                     } else {
-                        prores = itemsPro!![which].toString()
+                        prores = itemsPro[which].toString()
                         provinceb!!.text = "$prores"
                     }
                     cityres = null
@@ -304,8 +301,7 @@ class RegisterActivity : AppCompatActivity() {
         dialog.setOnDismissListener {
             // load the cities of the chosen province
             if (prores != null && prores !== "") {
-                val MyTask = chargecities()
-                MyTask.execute(pickerFlags[countryid], prores)
+                chargecities().execute(pickerFlags[countryid], prores)
             }
         }
     }
@@ -321,14 +317,13 @@ class RegisterActivity : AppCompatActivity() {
                 // When the country has no provinces, a tap on the prompt loads the cities by country
                 // alone; the prompt itself is not kept as the city.
                 if (withoutpro && itemsCity.firstOrNull() == getString(R.string.chooseprofir)) {
-                    val MyTask = chargecitiesnop()
-                    MyTask.execute(pickerFlags[countryid])
+                    chargecitiesnop().execute(pickerFlags[countryid])
                 } else if (withoutcity) {
                     cityres = null
                     cityb!!.setText(getString(R.string.allplaces))
                 } else {
-                    cityres = itemsCity!![which].toString()
-                    cityb!!.setText(itemsCity!![which].toString())
+                    cityres = itemsCity[which].toString()
+                    cityb!!.setText(itemsCity[which].toString())
                 }
             }
             dialog.dismiss()
@@ -344,7 +339,7 @@ class RegisterActivity : AppCompatActivity() {
             .setTitle(getString(R.string.actualstatus))
             .setSingleChoiceItems(listItems, -1) { dialog, which ->
                 statusres = which.toString()
-                statusb!!.setText(listItems[which].toString())
+                statusb!!.setText(listItems[which])
                 dialog.dismiss()
             }
             .create().show()
@@ -363,7 +358,7 @@ class RegisterActivity : AppCompatActivity() {
             .setTitle(getString(R.string.lookingfor))
             .setSingleChoiceItems(listItems, -1) { dialog, which ->
                 relationres = which.toString()
-                lookingb!!.setText(listItemsh[which].toString())
+                lookingb!!.setText(listItemsh[which])
                 dialog.dismiss()
             }
             .create().show()
@@ -551,8 +546,7 @@ class RegisterActivity : AppCompatActivity() {
         } else {
             hideSoftKeyboard(this)
             // Kick off the background registration task.
-            val mRegisterTask = Registeraccount()
-            mRegisterTask.execute()
+            Registeraccount().execute()
         }
     }
 
@@ -571,9 +565,8 @@ class RegisterActivity : AppCompatActivity() {
         // The top-level domain must be at least 2 letters. The pattern is case-insensitive, which
         // lets lowercase domains match [A-Z].
         val regExpn = ("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$")
-        val inputStr: CharSequence = email
         val pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE)
-        val matcher = pattern.matcher(inputStr)
+        val matcher = pattern.matcher(email)
         return matcher.matches()
     }
 
@@ -869,20 +862,15 @@ class RegisterActivity : AppCompatActivity() {
             // find the radiobutton by returned id
             val radioButton = radioGroup1!!.findViewById<View>(selectedId)
             val Gen = radioGroup1!!.indexOfChild(radioButton)
-            val userFunction: UserFunctions?
-
-            userFunction =
-                this@RegisterActivity.userFunction
             // The country values sent are flag names from pickerFlags, not the 1-based numbers in
             // livinginres and originres.
-            val json_register = userFunction!!.sendregister(
+            return userFunction!!.sendregister(
                 android_id, thebirthday,
                 prores, cityres, relationres, mEmailView!!.text.toString(),
                 mybiot!!.text.toString(), hisbiot!!.text.toString(),
                 pickerFlags[countryidorigin], pickerFlags[countryid], statusres,
                 mUsername!!.text.toString(), (Gen + 1).toString(), mPasswordView!!.text.toString()
             )
-            return json_register
 
         }
 

@@ -609,16 +609,16 @@ class RegisterActivity : AppCompatActivity() {
          */
         override fun doInBackground(vararg params: String?): ArrayList<String>? {
             synchronized(this) {
-                var contactList: ArrayList<String>? = null
+                var places: ArrayList<String>? = null
                 for (i in 0 until userFunction!!.aessayer) {
-                    contactList = userFunction!!.getProvince(params[0])
-                    val prepah = contactList!![0]
+                    places = userFunction!!.getProvince(params[0])
+                    val code = places!![0]
                         .toInt()
-                    if (prepah == 2 || prepah == 500 || prepah == 600 || prepah == 1) break else SystemClock.sleep(
+                    if (code == 2 || code == 500 || code == 600 || code == 1) break else SystemClock.sleep(
                         1000
                     )
                 }
-                return contactList
+                return places
             }
         }
 
@@ -632,7 +632,7 @@ class RegisterActivity : AppCompatActivity() {
 
         // this method will be called when the process will end
         // we can dismiss the dialog when the process finish
-        override fun onPostExecute(contactList: ArrayList<String>?) {
+        override fun onPostExecute(places: ArrayList<String>?) {
             // Runs on the UI thread. It always clears the chosen province and city and resets the
             // city list, so a choice from the previous country cannot be sent with the new one.
             val builderAlert: AlertDialog.Builder
@@ -641,31 +641,31 @@ class RegisterActivity : AppCompatActivity() {
             cityb!!.setText(choosehere)
             itemsCity = arrayOf(getString(R.string.chooseprofir))
             cityres = null
-            val prepah = contactList!![0].toInt()
+            val code = places!![0].toInt()
             // More than one element means element 0 is the status code and the rest are province
             // names. The code is removed so that only names reach itemsPro.
-            if (contactList.size > 1) {
-                contactList.removeAt(0)
+            if (places.size > 1) {
+                places.removeAt(0)
                 withoutpro = false
-                itemsPro = contactList.toTypedArray<CharSequence>()
+                itemsPro = places.toTypedArray<CharSequence>()
                 simpleWaitDialog?.cancel()
             } else {
                 builderAlert = AlertDialog.Builder(this@RegisterActivity)
                 builderAlert.setIcon(R.drawable.next)
                 // Status 1 with no names means the country has no provinces. withoutpro then makes
                 // UpdatePro leave prores null and UpdateCity load cities by country alone.
-                if (prepah == 1) {
+                if (code == 1) {
                     withoutpro = true
                     prores = null
                     provinceb!!.text = noprov
                     itemsPro = arrayOf<CharSequence>()
                     builderAlert.setTitle(noprov)
                     builderAlert.setMessage(continuenopro)
-                } else if (prepah == 100) {
+                } else if (code == 100) {
                     withoutpro = false
                     builderAlert.setTitle("Error")
                     builderAlert.setMessage(serverpb)
-                } else if (prepah == 500) {
+                } else if (code == 500) {
                     withoutpro = false
                     builderAlert.setTitle("INTERNET")
                     builderAlert.setMessage(exception)
@@ -695,16 +695,16 @@ class RegisterActivity : AppCompatActivity() {
          */
         override fun doInBackground(vararg params: String?): ArrayList<String>? {
             synchronized(this) {
-                var contactList: ArrayList<String>? = null
+                var places: ArrayList<String>? = null
                 for (i in 0 until userFunction!!.aessayer) {
-                    contactList = userFunction!!.getCities(params[0], params[1], "")
-                    val prepah = contactList!![0]
+                    places = userFunction!!.getCities(params[0], params[1], "")
+                    val code = places!![0]
                         .toInt()
-                    if (prepah == 2 || prepah == 500 || prepah == 600 || prepah == 1) break else SystemClock.sleep(
+                    if (code == 2 || code == 500 || code == 600 || code == 1) break else SystemClock.sleep(
                         1000
                     )
                 }
-                return contactList
+                return places
             }
         }
 
@@ -718,35 +718,35 @@ class RegisterActivity : AppCompatActivity() {
 
         // this method will be called when the process will end
         // we can dismiss the dialog when the process finish
-        override fun onPostExecute(contactList: ArrayList<String>?) {
-            val prepah = contactList!![0].toInt()
+        override fun onPostExecute(places: ArrayList<String>?) {
+            val code = places!![0].toInt()
             val builderAlert: AlertDialog.Builder
             // On a list reply, the status code is dropped and the previously chosen city is
             // cleared, so the city must be picked again from the new list.
-            if (contactList.size > 1) {
-                contactList.removeAt(0)
+            if (places.size > 1) {
+                places.removeAt(0)
                 withoutcity = false
                 cityres = null
                 cityb!!.text = choosehere
-                itemsCity = contactList.toTypedArray<CharSequence>()
+                itemsCity = places.toTypedArray<CharSequence>()
                 simpleWaitDialog?.cancel()
             } else {
                 builderAlert = AlertDialog.Builder(this@RegisterActivity)
                 builderAlert.setIcon(R.drawable.next)
                 // Status 1 means the province has no cities. withoutcity then makes UpdateCity
                 // leave cityres null and show the "all places" label.
-                if (prepah == 1) {
+                if (code == 1) {
                     withoutcity = true
                     cityres = null
                     cityb!!.text = nocity
                     itemsCity = arrayOf<CharSequence>()
                     builderAlert.setTitle(nocity)
                     builderAlert.setMessage(continuenocity)
-                } else if (prepah == 100) {
+                } else if (code == 100) {
                     withoutcity = false
                     builderAlert.setTitle("Error")
                     builderAlert.setMessage(serverpb)
-                } else if (prepah == 500) {
+                } else if (code == 500) {
                     withoutcity = false
                     builderAlert.setTitle("INTERNET")
                     builderAlert.setMessage(exception)
@@ -772,16 +772,16 @@ class RegisterActivity : AppCompatActivity() {
          */
         override fun doInBackground(vararg params: String?): ArrayList<String>? {
             synchronized(this) {
-                var contactList: ArrayList<String>? = null
+                var places: ArrayList<String>? = null
                 for (i in 0 until userFunction!!.aessayer) {
-                    contactList = userFunction!!.getCities(params[0], "", "")
-                    val prepah = contactList!![0]
+                    places = userFunction!!.getCities(params[0], "", "")
+                    val code = places!![0]
                         .toInt()
-                    if (prepah == 2 || prepah == 500 || prepah == 600 || prepah == 1) break else SystemClock.sleep(
+                    if (code == 2 || code == 500 || code == 600 || code == 1) break else SystemClock.sleep(
                         1000
                     )
                 }
-                return contactList
+                return places
             }
         }
 
@@ -795,30 +795,30 @@ class RegisterActivity : AppCompatActivity() {
 
         // this method will be called when the process will end
         // we can dismiss the dialog when the process finish
-        override fun onPostExecute(contactList: ArrayList<String>?) {
+        override fun onPostExecute(places: ArrayList<String>?) {
             // Unlike chargecities, a list reply here does not clear cityres or the button label,
             // because this runs from inside UpdateCity after a tap on the city prompt.
-            val prepah = contactList!![0].toInt()
+            val code = places!![0].toInt()
             val builderAlert: AlertDialog.Builder
-            if (contactList.size > 1) {
-                contactList.removeAt(0)
+            if (places.size > 1) {
+                places.removeAt(0)
                 withoutcity = false
-                itemsCity = contactList.toTypedArray<CharSequence>()
+                itemsCity = places.toTypedArray<CharSequence>()
                 simpleWaitDialog?.cancel()
             } else {
                 builderAlert = AlertDialog.Builder(this@RegisterActivity)
                 builderAlert.setIcon(R.drawable.next)
-                if (prepah == 1) {
+                if (code == 1) {
                     withoutcity = true
                     cityres = null
                     itemsCity = arrayOf<CharSequence>()
                     cityb!!.text = choosehere
                     builderAlert.setMessage(nocity)
-                } else if (prepah == 100) {
+                } else if (code == 100) {
                     withoutcity = false
                     builderAlert.setTitle("Error")
                     builderAlert.setMessage(dataerror)
-                } else if (prepah == 500) {
+                } else if (code == 500) {
                     withoutcity = false
                     builderAlert.setTitle("INTERNET")
                     builderAlert.setMessage(exception)

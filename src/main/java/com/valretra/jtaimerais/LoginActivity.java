@@ -559,7 +559,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         }
 
         if (intent.hasExtra("mIsPremium")) {
-            mIsPremium = intent.getStringExtra("mIsPremium");
+            mIsPremium = intent.getStringExtra("mIsPremium").toString();
         } else mIsPremium = "1";
 
 

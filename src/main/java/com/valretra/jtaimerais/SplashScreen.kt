@@ -109,7 +109,7 @@ class SplashScreen : Activity() {
                     override fun run() {
                         try {
                             val i = Intent(applicationContext, DashboardActivity::class.java)
-                            i.putExtra("mIsPremium", isgold.toString())
+                            i.putExtra("mIsPremium", isgold.toString() + "")
                             startActivity(i)
                         } catch (e: Exception) {
                             val i = Intent(applicationContext, LoginActivity::class.java)

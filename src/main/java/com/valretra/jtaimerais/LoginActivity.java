@@ -1133,39 +1133,39 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int newRespoT;
+            int replyCode;
             userFunction = new UserFunctions();
             Boolean cestbon = userFunction.isreachible();
             if (cestbon) {
                 JSONObject json =  userFunction.GetPass("YOUR_API_KEY",theemail);
-                newRespoT = 8;
+                replyCode = 8;
 
                 try {
                     if (json.getString("er") != null) {
 
                         String res = json.getString("er");
                         if (Integer.parseInt(res) == 0) {
-                            newRespoT = 0;
+                            replyCode = 0;
                         } else {
-                            newRespoT = Integer.parseInt(res);
+                            replyCode = Integer.parseInt(res);
 
 
                         }
 
 
                     } else {
-                        newRespoT = 0;
+                        replyCode = 0;
                     }
 
-                } catch (NullPointerException e) { newRespoT = 600; }
-                catch (JSONException e) { newRespoT = 600; }
+                } catch (NullPointerException e) { replyCode = 600; }
+                catch (JSONException e) { replyCode = 600; }
 
 
             }
             else {
-                newRespoT = 3;
+                replyCode = 3;
             }
-            return newRespoT;
+            return replyCode;
         }
 
         @Override

@@ -435,7 +435,7 @@ class RegisterActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                 .setMessage(getString(R.string.emailpasbon))
                 .create().show()
-        } else if (username.length <= 5 || isNameValid(username)) {
+        } else if (username.length <= 5 || isNameInvalid(username)) {
             focusView = mUsername
             cancel = true
             AlertDialog.Builder(this)
@@ -553,7 +553,7 @@ class RegisterActivity : AppCompatActivity() {
     /*
     Returns true when the name contains characters other than letters and digits
      */
-    private fun isNameValid(nameuser: String): Boolean {
+    private fun isNameInvalid(nameuser: String): Boolean {
         // Returns true, meaning invalid, when the name contains anything outside ASCII letters and
         // digits. An empty name matches the pattern and counts as valid here, so the length check
         // in attemptRegister is what rejects it.

@@ -63,12 +63,12 @@ class Chat : ListActivity() {
 
         setContentView(R.layout.chat_online_members)
 
-        thetitle = findViewById<View>(R.id.thetitle) as TextView
-        progressBar1 = findViewById<View>(R.id.activityv) as ProgressBar
+        thetitle = findViewById<TextView>(R.id.thetitle)
+        progressBar1 = findViewById<ProgressBar>(R.id.activityv)
 
 
         progressBar1!!.setVisibility(ProgressBar.INVISIBLE)
-        internet = findViewById<View>(R.id.internet) as ImageView
+        internet = findViewById<ImageView>(R.id.internet)
 
 
         cancel = getString(R.string.cancel)
@@ -160,10 +160,7 @@ class Chat : ListActivity() {
 
 
         override fun doInBackground(vararg param: String): ArrayList<HashMap<String, String>> {
-            val reporting: ArrayList<HashMap<String, String>>
-            reporting = userFunctions!!.getInfoForChat(getlangue, uid, iduser)
-
-            return reporting
+            return userFunctions!!.getInfoForChat(getlangue, uid, iduser)
 
 
         }
@@ -176,13 +173,12 @@ class Chat : ListActivity() {
             if (Integer.parseInt(er!!) == 0) {
 
 
-                list = findViewById<View>(android.R.id.list) as ListView
+                list = findViewById<ListView>(android.R.id.list)
                 // Pass results to InboxAdapter
                 adapter = InboxAdapter(this@Chat, contactList)
 
                 // Binds the Adapter to the ListView
                 list!!.adapter = adapter
-                val nm = adapter!!.count
 
                 // Capture clicks on ListView items
                 list!!.setOnItemClickListener { parent, view, position, id ->
@@ -221,10 +217,7 @@ class Chat : ListActivity() {
 
 
         override fun doInBackground(vararg param: String): ArrayList<HashMap<String, String>> {
-            val reporting: ArrayList<HashMap<String, String>>
-            reporting = userFunctions!!.getInfoForSearch(getlangue, param[0], param[1], param[2], param[3])
-
-            return reporting
+            return userFunctions!!.getInfoForSearch(getlangue, param[0], param[1], param[2], param[3])
         }
 
         override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>) {
@@ -301,10 +294,7 @@ class Chat : ListActivity() {
 
 
         override fun doInBackground(vararg param: String): ArrayList<HashMap<String, String>> {
-            val reporting: ArrayList<HashMap<String, String>>
-            reporting = userFunctions!!.getInfoForChat(getlangue, param[0], iduser)
-
-            return reporting
+            return userFunctions!!.getInfoForChat(getlangue, param[0], iduser)
         }
 
         override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>) {
@@ -375,10 +365,7 @@ class Chat : ListActivity() {
 
 
         override fun doInBackground(vararg param: String): ArrayList<HashMap<String, String>> {
-            val reporting: ArrayList<HashMap<String, String>>
-            reporting = userFunctions!!.getInfoMyProfile(getlangue, uid, iduser)
-
-            return reporting
+            return userFunctions!!.getInfoMyProfile(getlangue, uid, iduser)
         }
 
         override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>) {
@@ -485,12 +472,9 @@ class Chat : ListActivity() {
 
 
         override fun doInBackground(vararg param: String): ArrayList<HashMap<String, String>> {
-            val reporting: ArrayList<HashMap<String, String>>
             // GetInbox takes the language last, unlike the other UserFunctions calls, which take
             // it first.
-            reporting = userFunctions!!.GetInbox(param[0], param[1], param[2], param[3], getlangue)
-
-            return reporting
+            return userFunctions!!.GetInbox(param[0], param[1], param[2], param[3], getlangue)
         }
 
         override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>) {
@@ -570,11 +554,11 @@ class Chat : ListActivity() {
                 // The row's hidden text views carry the ids for the request: the view with id
                 // photo holds the receiver id, ilotr the invitation value, usernamei the other
                 // user's name.
-                val idrec = param[0].findViewById<View>(R.id.photo) as TextView
+                val idrec = param[0].findViewById<TextView>(R.id.photo)
                 val sidrec = idrec.text.toString()
-                val invitation = param[0].findViewById<View>(R.id.ilotr) as TextView
+                val invitation = param[0].findViewById<TextView>(R.id.ilotr)
                 val sinvitation = invitation.text.toString()
-                val chatwith = param[0].findViewById<View>(R.id.usernamei) as TextView
+                val chatwith = param[0].findViewById<TextView>(R.id.usernamei)
                 val schatwith = chatwith.text.toString()
                 var reporting: ArrayList<HashMap<String, String>>? = null
                 // Retry until the chat loads (0) or comes back empty (3)
@@ -610,8 +594,7 @@ class Chat : ListActivity() {
                 // 27 entries means 7 removals, leaving the former indices 7 through 26.
                 if (contactList.size > 20) {
 
-                    val tailleliste = contactList.size
-                    val nabas = tailleliste - 20
+                    val nabas = contactList.size - 20
 
 
                     for (k2 in 0 until nabas) {

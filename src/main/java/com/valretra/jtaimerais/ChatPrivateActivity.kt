@@ -13,9 +13,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
-import android.content.res.Resources
 import android.database.Cursor
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.PointF
 import android.graphics.RectF
@@ -37,6 +37,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.Button
 import android.widget.EditText
@@ -246,7 +247,7 @@ class ChatPrivateActivity : ListActivity() {
                 mediaPlayer!!.release()
                 mediaPlayer = null
                 isPlaying = false
-                (ClickedIcon!!.findViewById<View>(R.id.playaudio) as ImageButton).setImageResource(R.drawable.playicon)
+                ClickedIcon!!.findViewById<ImageButton>(R.id.playaudio).setImageResource(R.drawable.playicon)
             }
             else -> {
                 if (actions) {
@@ -257,13 +258,13 @@ class ChatPrivateActivity : ListActivity() {
                     // gets a fresh row view from the adapter, which is not attached to the list.
                     if (pos >= firstVisiblePosition && pos <= lastVisiblePosition) {
                         val v = lv.getChildAt(pos - firstVisiblePosition)
-                        val c = v.findViewById<View>(R.id.bigbox) as RelativeLayout
-                        c.setBackgroundColor(0)
+                        val c = v.findViewById<RelativeLayout>(R.id.bigbox)
+                        c.setBackgroundColor(Color.TRANSPARENT)
                     } else {
                         val c =
                             lv.adapter.getView(actualpos, null, lv)
-                                .findViewById<View>(R.id.bigbox) as RelativeLayout
-                        c.setBackgroundColor(0)
+                                .findViewById<RelativeLayout>(R.id.bigbox)
+                        c.setBackgroundColor(Color.TRANSPARENT)
                     }
                     copybutton.visibility = View.GONE
                     report.visibility = View.VISIBLE
@@ -290,12 +291,9 @@ class ChatPrivateActivity : ListActivity() {
         val s = extras.getStringExtra("titre")
         menuItems = intent.getSerializableExtra("contactList") as ArrayList<HashMap<String, String>>
 
-        val res: Resources = resources
-        val conf = res.configuration
-        val s1 = conf.locale.toString()
         // Changes the app locale only when the device locale differs from the language passed in,
         // so that getString below returns that language.
-        if (s1 != getlangue) {
+        if (resources.configuration.locale.toString() != getlangue) {
             val locale = Locale(getlangue!!)
             Locale.setDefault(locale)
             val config = Configuration()
@@ -363,7 +361,7 @@ class ChatPrivateActivity : ListActivity() {
             if ("2" == photo) {
                 s5 = "1"
             }
-            imageLoader!!.displayImage(if (s5.toInt() == 1) "drawable://2131231481" else "drawable://2131231480", imgchat)
+            imageLoader!!.displayImage(if (s5.toInt() == 1) "drawable://" + R.drawable.avatar_a else "drawable://" + R.drawable.avatar_b, imgchat)
         } else {
             val options: DisplayImageOptions = DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.loadingimage)
@@ -414,11 +412,10 @@ class ChatPrivateActivity : ListActivity() {
 
         sendchat0 = findViewById(R.id.sendchat)
         sendchat0.setHint(hintsend)
-        // Action id 6 is EditorInfo.IME_ACTION_DONE. Enter or Done sends the message. Any other
-        // editor action clears the box.
+        // Enter or Done sends the message. Any other editor action clears the box.
         sendchat0.setOnEditorActionListener { _, actionId, event ->
             if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER ||
-                actionId == 6
+                actionId == EditorInfo.IME_ACTION_DONE
             ) {
                 val toto =
                     sendchat0.text.toString().trim { it <= ' ' }
@@ -494,11 +491,11 @@ class ChatPrivateActivity : ListActivity() {
         }
         val age = first["age"]
         var b = first["li"]
-        val viewhis = findViewById<View>(R.id.usernamem) as TextView
-        val viewhis2 = findViewById<View>(R.id.agecountry) as TextView
+        val viewhis = findViewById<TextView>(R.id.usernamem)
+        val viewhis2 = findViewById<TextView>(R.id.agecountry)
         viewhis.text = ulotr
         viewhis2.text = "$b - $age"
-        flag = findViewById<View>(R.id.flag) as ImageView
+        flag = findViewById<ImageView>(R.id.flag)
         var string = b!!.lowercase(Locale.getDefault())
         b = b.lowercase(Locale.getDefault())
         if ("do" == b) {
@@ -611,9 +608,9 @@ class ChatPrivateActivity : ListActivity() {
                 // stays false. A tap on another message stops the current one and starts the new
                 // one.
                 toto = ClickedIcon != convertView
-                ClickedIcon!!.findViewById<View>(R.id.playaudio) as ImageButton
+                ClickedIcon!!.findViewById<ImageButton>(R.id.playaudio)
             } else {
-                convertView.findViewById<View>(R.id.playaudio) as ImageButton
+                convertView.findViewById<ImageButton>(R.id.playaudio)
             }
             playpause.setImageResource(R.drawable.playicon)
             isPlaying = false
@@ -621,7 +618,7 @@ class ChatPrivateActivity : ListActivity() {
         }
         if (toto) {
             val playpause: ImageButton =
-                convertView.findViewById<View>(R.id.playaudio) as ImageButton
+                convertView.findViewById<ImageButton>(R.id.playaudio)
             if (mediaPlayer == null) {
                 mediaPlayer = MediaPlayer()
             }
@@ -1225,8 +1222,7 @@ class ChatPrivateActivity : ListActivity() {
                     }
                 }
             }
-            val alertDialog = alertd.create()
-            alertDialog.show()
+            alertd.create().show()
         }
     }
 
@@ -1406,8 +1402,8 @@ class ChatPrivateActivity : ListActivity() {
         resultCode: Int,
         imageReturnedIntent: Intent?
     ) {
-        // 0 is RESULT_CANCELED. A cancelled pick or capture sends nothing and unlocks the rotation.
-        if (resultCode == 0) {
+        // A cancelled pick or capture sends nothing and unlocks the rotation.
+        if (resultCode == RESULT_CANCELED) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             return
         }
@@ -1439,9 +1435,8 @@ class ChatPrivateActivity : ListActivity() {
             SendMedia().execute(imagePath, "image")
         } else if (requestCode == CAPTURE_VIDEO) {
             if (imageReturnedIntent?.data != null) {
-                val uriPath  = URIPath()
                 val realPath =
-                    uriPath.getPath(this, imageReturnedIntent.data!!)
+                    URIPath().getPath(this, imageReturnedIntent.data!!)
 
                 if (realPath != null) {
                     SendMedia().execute(
@@ -1659,8 +1654,7 @@ class ChatPrivateActivity : ListActivity() {
 
         override fun doInBackground(vararg params: String?): ArrayList<String?> {
             val response = ArrayList<String?>()
-            val linkimage: String = uploadFile(params[0]!!, params[1]!!)
-            response.add(0, linkimage)
+            response.add(0, uploadFile(params[0]!!, params[1]!!))
             response.add(1, params[1])
             return response
         }
@@ -1883,14 +1877,14 @@ class ChatPrivateActivity : ListActivity() {
                 val pos = actualpos
                 if (pos >= firstVisiblePosition && pos <= lastVisiblePosition) {
                     val v = lv.getChildAt(pos - firstVisiblePosition)
-                    val message = v.findViewById<View>(R.id.messagec) as TextView
-                    val sentimg = v.findViewById<View>(R.id.sentimg) as ImageView
+                    val message = v.findViewById<TextView>(R.id.messagec)
+                    val sentimg = v.findViewById<ImageView>(R.id.sentimg)
                     message.text = deletethismess
                     sentimg.visibility = View.GONE
                 } else {
                     val vl = lv.adapter.getView(actualpos, null, lv)
-                    val message = vl.findViewById<View>(R.id.messagec) as TextView
-                    val sentimg = vl.findViewById<View>(R.id.sentimg) as ImageView
+                    val message = vl.findViewById<TextView>(R.id.messagec)
+                    val sentimg = vl.findViewById<ImageView>(R.id.sentimg)
                     message.text = deletethismess
                     sentimg.visibility = View.GONE
                 }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.ListActivity
 import android.app.ProgressDialog
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -157,33 +156,33 @@ class AssistanceChat : ListActivity() {
         activityStopped = false
         finalid = 0
         limit = 0
-        lv = findViewById<View>(android.R.id.list) as ListView
-        layoutload = findViewById<View>(R.id.layoutload) as RelativeLayout
+        lv = findViewById<ListView>(android.R.id.list)
+        layoutload = findViewById<RelativeLayout>(R.id.layoutload)
         layoutload!!.visibility = View.GONE
-        imgbig = findViewById<View>(R.id.imgbig) as ImageView
-        internet = findViewById<View>(R.id.internet) as ImageView
-        progressBar1 = findViewById<View>(R.id.progressBar1) as ProgressBar
+        imgbig = findViewById<ImageView>(R.id.imgbig)
+        internet = findViewById<ImageView>(R.id.internet)
+        progressBar1 = findViewById<ProgressBar>(R.id.progressBar1)
         progressBar1!!.visibility = View.INVISIBLE
-        notsent = findViewById<View>(R.id.notsent) as TextView
-        relnotsent = findViewById<View>(R.id.relnotsent) as RelativeLayout
+        notsent = findViewById<TextView>(R.id.notsent)
+        relnotsent = findViewById<RelativeLayout>(R.id.relnotsent)
         relnotsent!!.visibility = View.GONE
-        imgchat = findViewById<View>(R.id.imgchat) as ImageView
-        more = findViewById<View>(R.id.more) as ImageButton
-        copybutton = findViewById<View>(R.id.copybutton) as ImageButton
-        trashbutton = findViewById<View>(R.id.trashbutton) as ImageButton
-        block = findViewById<View>(R.id.block) as ImageView
+        imgchat = findViewById<ImageView>(R.id.imgchat)
+        more = findViewById<ImageButton>(R.id.more)
+        copybutton = findViewById<ImageButton>(R.id.copybutton)
+        trashbutton = findViewById<ImageButton>(R.id.trashbutton)
+        block = findViewById<ImageView>(R.id.block)
         copybutton!!.visibility = View.GONE
         trashbutton!!.visibility = View.GONE
         block!!.visibility = View.GONE
-        val report = findViewById<View>(R.id.report) as Button
+        val report = findViewById<Button>(R.id.report)
         report.visibility = View.GONE
-        val triggerButton = findViewById<View>(R.id.recordb) as Button
-        (findViewById<View>(R.id.audiobox) as RelativeLayout).visibility = View.GONE
+        val triggerButton = findViewById<Button>(R.id.recordb)
+        findViewById<RelativeLayout>(R.id.audiobox).visibility = View.GONE
         triggerButton.visibility = View.GONE
         setTitle(titre)
         imageLoader = ImageLoader.getInstance()
         imageLoader!!.init(ImageLoaderConfiguration.createDefault(applicationContext))
-        (findViewById<View>(R.id.addimage) as Button).visibility = View.GONE
+        findViewById<Button>(R.id.addimage).visibility = View.GONE
         getNotif().execute()
         // photo values "2" and "3" load a local image (ids 1 and 2 pick the bundled drawable);
         // any other value loads the contact's thumbnail by hisid.
@@ -192,7 +191,7 @@ class AssistanceChat : ListActivity() {
             if ("2" == photo) {
                 id = 1
             }
-            imageLoader!!.displayImage(if (id == 1) "drawable://2131231481" else "drawable://2131231480", imgchat)
+            imageLoader!!.displayImage(if (id == 1) "drawable://" + R.drawable.avatar_a else "drawable://" + R.drawable.avatar_b, imgchat)
         } else {
             val options = DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.ic_stub)
@@ -231,7 +230,7 @@ class AssistanceChat : ListActivity() {
         desactiv = getString(R.string.desactiv)
         hedesactiv = getString(R.string.hedesactiv)
         notsentt = getString(R.string.notsentt)
-        sendchat0 = findViewById<View>(R.id.sendchat) as EditText
+        sendchat0 = findViewById<EditText>(R.id.sendchat)
         sendchat0!!.hint = hintsend
         sendchat0!!.setOnEditorActionListener { v, actionId, event ->
             if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
@@ -284,18 +283,18 @@ class AssistanceChat : ListActivity() {
         }
         val age = contact["age"]
         val li = contact["li"]
-        val username = findViewById<View>(R.id.usernamem) as TextView
-        val agecountry = findViewById<View>(R.id.agecountry) as TextView
+        val username = findViewById<TextView>(R.id.usernamem)
+        val agecountry = findViewById<TextView>(R.id.agecountry)
         username.text = ulotr
         agecountry.text = "$li - $age"
-        flag = findViewById<View>(R.id.flag) as ImageView
+        flag = findViewById<ImageView>(R.id.flag)
         var flater = li!!.toLowerCase()
         // "do" is renamed to "flag_do", since "do" cannot be used as a resource name; other
         // country codes are used as drawable names as they are.
         if ("do" == li.toLowerCase()) {
             flater = "flag_do"
         }
-        (findViewById<View>(R.id.flag) as ImageView).setImageResource(
+        findViewById<ImageView>(R.id.flag).setImageResource(
             resources.getIdentifier(
                 flater,
                 "drawable", packageName
@@ -319,8 +318,7 @@ class AssistanceChat : ListActivity() {
         more!!.setOnClickListener { onBackPressed() }
             // Code 3 from the first entry means no messages are shown, so the adapter and click
             // listener are not set up.
-            val so = Integer.parseInt(er2!!)
-            if (so != 3) {
+            if (Integer.parseInt(er2!!) != 3) {
                 // When opening activity only take the last 20 messages and remove the other ones
                 if (menuItems!!.size > 20) {
                     for (i in 0 until menuItems!!.size - 20) {
@@ -335,8 +333,8 @@ class AssistanceChat : ListActivity() {
                     ls[i] = Integer.parseInt(menuItems!![i]["lu"]!!)
                 }
                 adapter = PrivateAdapter(this@AssistanceChat, menuItems, iduser, getlangue)
-                (findViewById<View>(android.R.id.list) as ListView).adapter = adapter
-                val listView = findViewById<View>(android.R.id.list) as ListView
+                findViewById<ListView>(android.R.id.list).adapter = adapter
+                val listView = findViewById<ListView>(android.R.id.list)
                 listView.onItemClickListener = object : AdapterView.OnItemClickListener {
                     public override fun onItemClick(
                         parent: AdapterView<*>?,
@@ -398,10 +396,9 @@ class AssistanceChat : ListActivity() {
     fun ShowUpload(s: View) {
         checkAndRequestPermissions()
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR)
-        val builder = AlertDialog.Builder(this as Context)
-        val videosDialog: CharSequence = "Options"
+        val builder = AlertDialog.Builder(this)
         val items = arrayOf<CharSequence?>(fromgal, fromcam)
-        builder.setTitle(videosDialog).setNegativeButton(cancel) { dialog, _ -> dialog.cancel() }
+        builder.setTitle("Options").setNegativeButton(cancel) { dialog, _ -> dialog.cancel() }
             .setOnCancelListener { setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR) }
             .setSingleChoiceItems(
                 items, -1
@@ -508,7 +505,6 @@ class AssistanceChat : ListActivity() {
                     SendMedia().execute()
                 }
             } else if (requestCode == CAPTURE_IMAGE) {
-                imagePath = imagePath
                 SendMedia().execute()
             } else {
                 super.onActivityResult(requestCode, resultCode, data)
@@ -571,7 +567,6 @@ class AssistanceChat : ListActivity() {
      * otherwise it returns the last HTTP status code, or 0 when the path is not a file.
      */
     fun uploadFile(sourceFileUri: String): Int {
-        val fileName = sourceFileUri
         val boundary = "*****"
         val crlf = "\r\n"
         val twoHyphens = "--"
@@ -592,7 +587,7 @@ class AssistanceChat : ListActivity() {
             conn.setRequestProperty("Connection", "Keep-Alive")
             conn.setRequestProperty("ENCTYPE", "multipart/form-data")
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=$boundary")
-            conn.setRequestProperty("imageFile", fileName)
+            conn.setRequestProperty("imageFile", sourceFileUri)
             val dos = DataOutputStream(conn.outputStream)
             dos.writeBytes(twoHyphens + boundary + crlf)
             val datei = System.currentTimeMillis()
@@ -624,7 +619,7 @@ class AssistanceChat : ListActivity() {
             dos.writeBytes(twoHyphens + boundary + twoHyphens + crlf)
 
             // Responses from the server (code and message)
-            val serverResponseMessage = conn.responseMessage
+            conn.responseMessage
             serverResponseCode = conn.responseCode
 
             // close the streams //
@@ -790,13 +785,13 @@ class AssistanceChat : ListActivity() {
                 val builder = AlertDialog.Builder(this@AssistanceChat)
                 builder.setMessage(internetpb)
                 builder.setPositiveButton(ok) { dialog, _ -> dialog.dismiss() }
-                val dialog = builder.show()
+                builder.show()
                 progressBar1!!.visibility = View.INVISIBLE
             } else {
                 val builder = AlertDialog.Builder(this@AssistanceChat)
                 builder.setMessage(dataerror)
                 builder.setPositiveButton(ok) { dialog, _ -> dialog.dismiss() }
-                val dialog = builder.show()
+                builder.show()
                 progressBar1!!.visibility = View.INVISIBLE
             }
         }
@@ -1047,7 +1042,7 @@ class AssistanceChat : ListActivity() {
                 }
                 builder.setPositiveButton(ok) { dialog, _ -> dialog.dismiss() }
                 builder.setNegativeButton(cancel) { dialog, _ -> dialog.dismiss() }
-                val dialog = builder.create()
+                builder.create()
                 builder.show()
                 progressBar1!!.visibility = View.INVISIBLE
             }
@@ -1143,8 +1138,8 @@ class AssistanceChat : ListActivity() {
                             }
                             finalid = Integer.parseInt(c["finalid"]!!)
                             adapter = PrivateAdapter(this@AssistanceChat, menuItems, iduser, getlangue)
-                            (findViewById<View>(android.R.id.list) as ListView).adapter = adapter
-                            val listView = findViewById<View>(android.R.id.list) as ListView
+                            findViewById<ListView>(android.R.id.list).adapter = adapter
+                            val listView = findViewById<ListView>(android.R.id.list)
                             listView.onItemClickListener =
                                 AdapterView.OnItemClickListener { _, view, position, _ -> check(position, view) }
                         }
@@ -1175,8 +1170,8 @@ class AssistanceChat : ListActivity() {
             // Replaces the whole list, including its length, with the server result.
             menuItems = result
             adapter = PrivateAdapter(this@AssistanceChat, result, iduser, getlangue)
-            (findViewById<View>(android.R.id.list) as ListView).adapter = adapter
-            val listView = findViewById<View>(android.R.id.list) as ListView
+            findViewById<ListView>(android.R.id.list).adapter = adapter
+            val listView = findViewById<ListView>(android.R.id.list)
             listView.onItemClickListener =
                 AdapterView.OnItemClickListener { _, view, position, _ -> check(position, view) }
             if (ispushon) {
@@ -1190,7 +1185,7 @@ class AssistanceChat : ListActivity() {
         /**
          * The dialog cannot be cancelled, so it stays up until the upload returns.
          */
-        private val dialog = ProgressDialog(this@AssistanceChat as Context)
+        private val dialog = ProgressDialog(this@AssistanceChat)
 
         override fun onPreExecute() {
             this.dialog.setMessage(pleasewaitc)
@@ -1252,10 +1247,8 @@ class AssistanceChat : ListActivity() {
         }
 
         override fun doInBackground(vararg id: String?): Int? {
-            val value: Int
             userFunction = UserFunctions()
-            value = userFunction!!.getNotif(uid, iduser)
-            return value
+            return userFunction!!.getNotif(uid, iduser)
         }
 
         /**

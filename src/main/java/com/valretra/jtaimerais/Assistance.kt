@@ -95,11 +95,11 @@ class Assistance : ListActivity(), AbsListView.OnScrollListener {
             )
         }
         setContentView(R.layout.activities)
-        progressBar1 = findViewById<View>(R.id.activityv) as ProgressBar
+        progressBar1 = findViewById<ProgressBar>(R.id.activityv)
         progressBar1!!.setVisibility(View.INVISIBLE)
-        thetitle = findViewById<View>(R.id.thetitle) as TextView
+        thetitle = findViewById<TextView>(R.id.thetitle)
         thetitle!!.text = getString(R.string.assistancetitle)
-        list = findViewById<View>(android.R.id.list) as ListView
+        list = findViewById<ListView>(android.R.id.list)
         userFunctions = UserFunctions()
         // The first page is requested before the scroll listener is attached. Scrolling therefore
         // only ever adds to a list that listActivities has started.
@@ -294,8 +294,7 @@ class Assistance : ListActivity(), AbsListView.OnScrollListener {
     inner class openprivate : AsyncTask<String?, Void?, ArrayList<HashMap<String?, String?>>?>() {
         override fun doInBackground(vararg params: String?): ArrayList<HashMap<String?, String?>>? {
             // params arrive as ph, username, ilotr text taken from the clicked row.
-            val assist: ArrayList<HashMap<String?, String?>>? = userFunctions!!.getChatAssistance(getlangue, iduser, uid, params[0], params[1], params[2], 0, 0, -1)
-            return assist
+            return userFunctions!!.getChatAssistance(getlangue, iduser, uid, params[0], params[1], params[2], 0, 0, -1)
         }
 
         override fun onPreExecute() {

@@ -55,8 +55,7 @@ class InboxAdapter(
         val photo = vi.findViewById<TextView>(R.id.photo)
         val r = vi.findViewById<TextView>(R.id.reponse)
         val photo_inbox = vi.findViewById<ImageView>(R.id.photoinb)
-        var song: HashMap<String, String>
-        song = data!![position]
+        val song = data!![position]
         // récupération des valeurs à associer aux zones
         val username = song["usernamei"]
         var message = song["messagei"]
@@ -112,7 +111,7 @@ class InboxAdapter(
                 .build()
         if (sphoto!!.toInt() == 2 || sphoto.toInt() == 3) { // image locale choisie selon la valeur de photo
             val iphoto = if ("2" == sphoto) 1 else 2
-            imageLoader.displayImage(if (iphoto == 1) "drawable://2131231481" else "drawable://2131231480", photo_inbox, options)
+            imageLoader.displayImage(if (iphoto == 1) "drawable://" + R.drawable.avatar_a else "drawable://" + R.drawable.avatar_b, photo_inbox, options)
         }
         // si la photo n'est pas par défaut
         else {

@@ -82,8 +82,7 @@ class PrivateAdapter(
         val uitms: RelativeLayout = vi.findViewById(R.id.boxui)
         val au: ImageButton = vi.findViewById(R.id.playaudio)
         au.visibility = View.GONE
-        var song = HashMap<String, String>()
-        song = data!![position]
+        val song = data!![position]
 
         song["msgid"]?.let {
             imgm.text = song["msgid"].toString()
@@ -127,7 +126,7 @@ class PrivateAdapter(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        params.addRule(19, uitms.id)
+        params.addRule(RelativeLayout.ALIGN_END, uitms.id)
         chatd.layoutParams = params
         chatd.textAlignment = View.TEXT_ALIGNMENT_TEXT_END
 
@@ -136,7 +135,7 @@ class PrivateAdapter(
         val datemarginparam = chatd.layoutParams as MarginLayoutParams
 
         if (videofile) {
-            val voidplay = "https://chat.example/users/emails/profiles/" + lem!!.replace("*|*video*|*", "")
+            val mediaUrl = "https://chat.example/users/emails/profiles/" + lem!!.replace("*|*video*|*", "")
             image.visibility = View.GONE
 
             // For "ar" the wide 150 px margin goes to the right side, and for any other value or
@@ -164,15 +163,15 @@ class PrivateAdapter(
             au.visibility = View.VISIBLE
             au.setImageResource(R.drawable.playicon)
             au.setBackgroundColor(Color.TRANSPARENT)
-            // The listener captures this bind's voidplay and vi. Rebinding a recycled row replaces
+            // The listener captures this bind's mediaUrl and vi. Rebinding a recycled row replaces
             // it, so a click always plays the current row's media.
             au.setOnClickListener {
                 if (vi.context is ChatPrivateActivity) {
-                    (vi.context as ChatPrivateActivity).ReadVideo(voidplay,vi)
+                    (vi.context as ChatPrivateActivity).ReadVideo(mediaUrl,vi)
                 }
             }
         } else if (audiofile) {
-            val voidplay = "https://chat.example/users/emails/profiles/" + lem!!.replace("*|*audio*|*", "")
+            val mediaUrl = "https://chat.example/users/emails/profiles/" + lem!!.replace("*|*audio*|*", "")
             image.visibility = View.GONE
 
             if (getlangue == "ar") { // left
@@ -200,13 +199,13 @@ class PrivateAdapter(
             au.setBackgroundColor(Color.TRANSPARENT)
             au.setOnClickListener {
                 if (vi.context is ChatPrivateActivity)
-                (vi.context as ChatPrivateActivity).ReadAudio(voidplay,vi)
+                (vi.context as ChatPrivateActivity).ReadAudio(mediaUrl,vi)
             }
         } else if (samimage) {
             // The text view stays INVISIBLE rather than GONE, so its fixed 500 px height still
             // reserves room beside the 500×500 image.
             chatm.visibility = View.INVISIBLE
-            val voidplay="https://chat.example/users/emails/profiles/" + lem!!.replace("*|*image*|*", "")
+            val mediaUrl="https://chat.example/users/emails/profiles/" + lem!!.replace("*|*image*|*", "")
             chatm.layoutParams.height = 500
             image.layoutParams.height = 500
             image.layoutParams.width = 500
@@ -217,21 +216,21 @@ class PrivateAdapter(
                 .showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error)
                 .displayer(RoundedBitmapDisplayer(10)).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build()
-            imageLoader.displayImage(voidplay, image, options)
+            imageLoader.displayImage(mediaUrl, image, options)
         } else {
             // Plain text rows reset the height to WRAP_CONTENT, because a recycled image row may
             // have left it at 500.
             chatm.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
             uitms.visibility = View.GONE
             if (lem != null && lem.isNotEmpty()) {
-                var deliciousValue: String? = null
+                var utf8Message: String? = null
                 try {
-                    deliciousValue = String(lem.toByteArray(), Charset.forName("UTF-8"))
+                    utf8Message = String(lem.toByteArray(), Charset.forName("UTF-8"))
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace()
                 }
 
-                chatm.text = deliciousValue
+                chatm.text = utf8Message
             } else {
                 chatm.text = ""
             }
@@ -293,9 +292,7 @@ class PrivateAdapter(
      * This shows the row's loading overlay, identified by vi.
      */
     fun dothis(position: Int, vi: View) {
-        val la: RelativeLayout
-        la = vi.findViewById(R.id.layoutload)
-        la.visibility = View.VISIBLE
+        vi.findViewById<RelativeLayout>(R.id.layoutload).visibility = View.VISIBLE
     }
 
     companion object {

@@ -11,7 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 internal class MessageLongClickListener(private val activity: ChatPrivateActivity) : AdapterView.OnItemLongClickListener {
-	override fun onItemLongClick(arg0: AdapterView<*>, arg1: View, arg2: Int, arg3: Long): Boolean {
+	override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, rowId: Long): Boolean {
 		//Uncheck the last one
 		val first = activity.lv!!.firstVisiblePosition
 		// Visible rows span first..last, e.g. first 10 with 5 children gives 10..14.
@@ -25,9 +25,9 @@ internal class MessageLongClickListener(private val activity: ChatPrivateActivit
 			// on screen.
 			activity.lv!!.adapter.getView(activity.actualpos, null, activity.lv).findViewById<RelativeLayout>(R.id.bigbox).setBackgroundColor(Color.TRANSPARENT)
 		}
-		val layout = arg1.findViewById<RelativeLayout>(R.id.bigbox)
+		val layout = view.findViewById<RelativeLayout>(R.id.bigbox)
 		// Store the new position before toggling so the next long press clears this row.
-		activity.actualpos = arg2
+		activity.actualpos = position
 		// A second long press hides copy and delete, shows report again and drops the highlight.
 		if (activity.actions) {
 			activity.copybutton!!.visibility = View.GONE
@@ -42,8 +42,8 @@ internal class MessageLongClickListener(private val activity: ChatPrivateActivit
 			}
 			// Id and text are read now, so the button handlers keep this row's values even if the
 			// list scrolls.
-			val id = (arg1.findViewById<View>(R.id.msgid) as TextView).text.toString()
-			val msg = (arg1.findViewById<View>(R.id.messagec) as TextView).text.toString()
+			val id = view.findViewById<TextView>(R.id.msgid).text.toString()
+			val msg = view.findViewById<TextView>(R.id.messagec).text.toString()
 			activity.copybutton!!.visibility = View.VISIBLE
 			activity.trashbutton!!.visibility = View.VISIBLE
 			activity.report!!.visibility = View.GONE

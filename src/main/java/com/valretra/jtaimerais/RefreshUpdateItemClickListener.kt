@@ -4,10 +4,10 @@ import android.view.View
 import android.widget.AdapterView
 
 internal class RefreshUpdateItemClickListener(private val refreshupdate: ChatPrivateActivity.refreshupdate) : AdapterView.OnItemClickListener {
-    override fun onItemClick(arg0: AdapterView<*>, arg1: View, arg2: Int, arg3: Long) {
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
 		// Position is stored before check runs, matching the long-click listeners' use of
 		// actualpos.
-		refreshupdate.activity.actualpos = arg2
-		refreshupdate.activity.check(arg2)
+		refreshupdate.activity.actualpos = position
+		refreshupdate.activity.check(position)
 	}
 }

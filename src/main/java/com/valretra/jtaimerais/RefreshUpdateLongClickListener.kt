@@ -11,7 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 internal class RefreshUpdateLongClickListener(private val refreshupdate: ChatPrivateActivity.refreshupdate) : AdapterView.OnItemLongClickListener {
-	override fun onItemLongClick(arg0: AdapterView<*>, arg1: View, arg2: Int, arg3: Long): Boolean {
+	override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, rowId: Long): Boolean {
 		//Uncheck the last one
 		val first = refreshupdate.activity.lv!!.firstVisiblePosition
 		// Visible rows span first..last, e.g. first 3 with 6 children gives 3..8.
@@ -19,15 +19,15 @@ internal class RefreshUpdateLongClickListener(private val refreshupdate: ChatPri
 		// Only a visible row has a child view; otherwise the highlight is cleared on a newly built
 		// view that is not on screen.
 		if (refreshupdate.activity.actualpos in first..last) {
-			(refreshupdate.activity.lv!!.getChildAt(refreshupdate.activity.actualpos - first).findViewById<View>(R.id.bigbox) as RelativeLayout).setBackgroundColor(Color.TRANSPARENT)
+			refreshupdate.activity.lv!!.getChildAt(refreshupdate.activity.actualpos - first).findViewById<RelativeLayout>(R.id.bigbox).setBackgroundColor(Color.TRANSPARENT)
 		} else {
-			(refreshupdate.activity.lv!!.adapter.getView(refreshupdate.activity.actualpos, null, refreshupdate.activity.lv).findViewById<View>(R.id.bigbox) as RelativeLayout).setBackgroundColor(Color.TRANSPARENT)
+			refreshupdate.activity.lv!!.adapter.getView(refreshupdate.activity.actualpos, null, refreshupdate.activity.lv).findViewById<RelativeLayout>(R.id.bigbox).setBackgroundColor(Color.TRANSPARENT)
 		}
 		// Casts directly, so a row without bigbox throws here, unlike the null check in
 		// MessageLongClickListener.
-		val layout = arg1.findViewById<View>(R.id.bigbox) as RelativeLayout
+		val layout = view.findViewById<RelativeLayout>(R.id.bigbox)
 		// Store the new position before toggling so the next long press clears this row.
-		refreshupdate.activity.actualpos = arg2
+		refreshupdate.activity.actualpos = position
 		// Toggle: a second long press restores report and drops the highlight.
 		if (refreshupdate.activity.actions) {
 			refreshupdate.activity.copybutton!!.visibility = View.GONE
@@ -39,8 +39,8 @@ internal class RefreshUpdateLongClickListener(private val refreshupdate: ChatPri
 			refreshupdate.activity.actions = true
 			layout.setBackgroundColor(Color.parseColor("#25050505"))
 			// Id and text are captured now for the handlers set below.
-			val id = (arg1.findViewById<View>(R.id.msgid) as TextView).text.toString()
-			val msg = (arg1.findViewById<View>(R.id.messagec) as TextView).text.toString()
+			val id = view.findViewById<TextView>(R.id.msgid).text.toString()
+			val msg = view.findViewById<TextView>(R.id.messagec).text.toString()
 			refreshupdate.activity.copybutton!!.visibility = View.VISIBLE
 			refreshupdate.activity.trashbutton!!.visibility = View.VISIBLE
 			refreshupdate.activity.report!!.visibility = View.GONE

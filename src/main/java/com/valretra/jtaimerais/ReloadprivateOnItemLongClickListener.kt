@@ -26,17 +26,17 @@ class ReloadprivateOnItemLongClickListener(private val reloadprivate: reloadpriv
 		// position.
 		if (reloadprivate.activity.actualpos in firsts..visits) {
 			val bigbox2 = reloadprivate.activity.lv!!.getChildAt(reloadprivate.activity.actualpos-firsts)
-					.findViewById<View>(R.id.bigbox) as RelativeLayout
-			bigbox2.setBackgroundColor(0)
+					.findViewById<RelativeLayout>(R.id.bigbox)
+			bigbox2.setBackgroundColor(Color.TRANSPARENT)
 		} else {
 			// An off-screen row has no child view, so a fresh view is built from the adapter;
 			// setting its colour does not change what is shown.
 			val bigbox2 = reloadprivate.activity.lv!!
 					.adapter.getView(reloadprivate.activity.actualpos, null, reloadprivate.activity.lv)
-					.findViewById<View>(R.id.bigbox) as RelativeLayout
-			bigbox2.setBackgroundColor(0)
+					.findViewById<RelativeLayout>(R.id.bigbox)
+			bigbox2.setBackgroundColor(Color.TRANSPARENT)
 		}
-		val bigbox = view.findViewById<View>(R.id.bigbox) as RelativeLayout
+		val bigbox = view.findViewById<RelativeLayout>(R.id.bigbox)
 		// Recorded before the toggle so later clicks see the newly pressed row.
 		reloadprivate.activity.actualpos = position
 		// A second long-press leaves action mode and restores the report button, whatever row it
@@ -45,16 +45,16 @@ class ReloadprivateOnItemLongClickListener(private val reloadprivate: reloadpriv
 			reloadprivate.activity.copybutton!!.visibility = View.GONE
 			reloadprivate.activity.trashbutton!!.visibility = View.GONE
 			reloadprivate.activity.report!!.visibility = View.VISIBLE
-			bigbox.setBackgroundColor(0)
+			bigbox.setBackgroundColor(Color.TRANSPARENT)
 			reloadprivate.activity.actions = false
 		} else {
 			reloadprivate.activity.actions = true
 			bigbox.setBackgroundColor(Color.parseColor("#25050505"))
-			val msgid = view.findViewById<View>(R.id.msgid) as TextView
+			val msgid = view.findViewById<TextView>(R.id.msgid)
 			// Id and text are read now, so the button handlers act on this row even if the list is
 			// redrawn.
 			val msgid1 = msgid.text.toString()
-			val messagec = view.findViewById<View>(R.id.messagec) as TextView
+			val messagec = view.findViewById<TextView>(R.id.messagec)
 			val msgcontent = messagec.text.toString()
 			reloadprivate.activity.copybutton!!.visibility = View.VISIBLE
 			reloadprivate.activity.trashbutton!!.visibility = View.VISIBLE

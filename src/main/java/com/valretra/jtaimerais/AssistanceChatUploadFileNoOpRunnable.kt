@@ -3,7 +3,7 @@ package com.valretra.jtaimerais
 /**
  * Runs nothing; posting it to a handler or thread has no effect.
  */
-class UploadFile1 : Runnable {
+class AssistanceChatUploadFileNoOpRunnable : Runnable {
     override fun run() {
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Does nothing; Android still dismisses the dialog after any button click.
  */
-class SendmessageOnPostExecute2 : DialogInterface.OnClickListener {
+class AssistanceChatSendmessageNoOpListener3 : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, whichButton: Int) {
     }
 }

@@ -4,13 +4,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 
-class SendmessageOnPostExecute4(private val sendmessage: AssistanceChat.sendmessage) :
+class AssistanceChatSendmessageOpenLoginListener(private val sendmessage: AssistanceChat.sendmessage) :
     DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, whichButton: Int) {
         // Opens the login page in a browser; getlangue is inserted unescaped as the path segment
         // before /login.
         val viewIntent = Intent(
-            "android.intent.action.VIEW",
+            Intent.ACTION_VIEW,
             Uri.parse(
                 "https://www.datingsite.example/"
                         + AssistanceChat.getlangue + "/login"

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Does nothing; Android still dismisses the dialog after any button click.
  */
-class SendMediaOnPostExecute2 : DialogInterface.OnClickListener {
+class AssistanceChatShowUploadNoOpListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, whichButton: Int) {
     }
 }

@@ -3,10 +3,10 @@ package com.valretra.jtaimerais
 import android.view.View
 import android.widget.AdapterView
 
-class ReloadprivateOnPostExecute1(private val reloadprivate: AssistanceChat.reloadprivate) :
+class AssistanceChatRefreshUpdateItemClickListener(private val refreshupdate: AssistanceChat.refreshupdate) :
     AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         // Hands the tapped row's position and view to the chat screen's check.
-        reloadprivate.assistanceChat.check(position, view)
+        refreshupdate.assistanceChat.check(position, view)
     }
 }

@@ -3,7 +3,7 @@ package com.valretra.jtaimerais
 import android.content.DialogInterface
 import android.view.View
 
-class SendmessageOnPostExecute3(private val sendmessage: AssistanceChat.sendmessage) :
+class AssistanceChatSendmessageOpenMyProfListener(private val sendmessage: AssistanceChat.sendmessage) :
     DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, whichButton: Int) {
         // The spinner is shown before openmyprof starts; throws if progressBar1 is still null.

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Does nothing; Android still dismisses the dialog after any button click.
  */
-class SendMediaOnPostExecute1 : DialogInterface.OnClickListener {
+class AssistanceChatSendMediaNoOpListener1 : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, whichButton: Int) {
     }
 }

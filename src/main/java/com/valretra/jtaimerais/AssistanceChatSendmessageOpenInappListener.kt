@@ -3,7 +3,7 @@ package com.valretra.jtaimerais
 import android.content.DialogInterface
 import android.content.Intent
 
-class SendmessageOnPostExecute1(private val sendmessage: AssistanceChat.sendmessage) :
+class AssistanceChatSendmessageOpenInappListener(private val sendmessage: AssistanceChat.sendmessage) :
     DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, whichButton: Int) {
         // Opens the Inapp screen, building the intent from the application context, not the

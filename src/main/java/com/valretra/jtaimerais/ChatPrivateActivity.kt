@@ -1550,23 +1550,23 @@ class ChatPrivateActivity : ListActivity() {
                 val dos = DataOutputStream(urlConnection.outputStream)
                 dos.writeBytes(twoHyphens + boundary + lineEnd)
 
-                val thictme = System.currentTimeMillis()
+                val millis = System.currentTimeMillis()
                 // The upload name is iduser_hisid_language_millis, and the extension follows the
                 // media kind.
                 if (filetype == "audio") {
                     dos.writeBytes(
                         "Content-Disposition: form-data; name=\"imageFile\";filename=\""
-                                + iduser + "_" + hisid + "_" + getlangue + "_" + thictme + ".mp3\"" + lineEnd
+                                + iduser + "_" + hisid + "_" + getlangue + "_" + millis + ".mp3\"" + lineEnd
                     )
                 } else if (filetype == "video") {
                     dos.writeBytes(
                         "Content-Disposition: form-data; name=\"imageFile\";filename=\""
-                                + iduser + "_" + hisid + "_" + getlangue + "_" + thictme + ".mp4\"" + lineEnd
+                                + iduser + "_" + hisid + "_" + getlangue + "_" + millis + ".mp4\"" + lineEnd
                     )
                 } else {
                     dos.writeBytes(
                         "Content-Disposition: form-data; name=\"imageFile\";filename=\""
-                                + iduser + "_" + hisid + "_" + getlangue + "_" + thictme + ".jpg\"" + lineEnd
+                                + iduser + "_" + hisid + "_" + getlangue + "_" + millis + ".jpg\"" + lineEnd
                     )
                 }
                 dos.writeBytes(lineEnd)

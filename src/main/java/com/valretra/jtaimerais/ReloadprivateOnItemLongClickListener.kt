@@ -19,13 +19,13 @@ class ReloadprivateOnItemLongClickListener(private val reloadprivate: reloadpriv
 
 	override fun onItemLongClick(parent: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
 		// Clear the highlight of the previously selected row
-		val firsts = reloadprivate.activity.lv!!.firstVisiblePosition
+		val first = reloadprivate.activity.lv!!.firstVisiblePosition
 		// Index of the last child on screen, e.g. first 10 with 6 children gives 10..15.
-		val visits = firsts + reloadprivate.activity.lv!!.childCount -1
+		val last = first + reloadprivate.activity.lv!!.childCount -1
 		// A visible row is found among the list's children by its offset from the first visible
 		// position.
-		if (reloadprivate.activity.actualpos in firsts..visits) {
-			val bigbox2 = reloadprivate.activity.lv!!.getChildAt(reloadprivate.activity.actualpos-firsts)
+		if (reloadprivate.activity.actualpos in first..last) {
+			val bigbox2 = reloadprivate.activity.lv!!.getChildAt(reloadprivate.activity.actualpos-first)
 					.findViewById<RelativeLayout>(R.id.bigbox)
 			bigbox2.setBackgroundColor(Color.TRANSPARENT)
 		} else {

@@ -348,13 +348,13 @@ class AssistanceChat : ListActivity() {
             }
         }
 
-    fun check(position: Int, ss: View) {
+    fun check(position: Int, row: View) {
         val s = menuItems!![position]["message"]
-        val lol = ss.findViewById<TextView>(R.id.messagec)
+        val messageText = row.findViewById<TextView>(R.id.messagec)
         // The check ignores case, while the replace does not; what is left after the replace is
         // used as the image path on the server.
         if (s!!.toLowerCase().contains("*|*image*|*")) {
-            lol.setTextIsSelectable(false)
+            messageText.setTextIsSelectable(false)
             layoutload!!.visibility = View.VISIBLE
             val imgUrl = "https://www.datingsite.example/users/emails/profiles/" +s.replace("*|*image*|*","")
             val options = DisplayImageOptions.Builder()
@@ -370,7 +370,7 @@ class AssistanceChat : ListActivity() {
             imageLoader!!.init(ImageLoaderConfiguration.createDefault(applicationContext))
             imageLoader!!.displayImage(imgUrl, imgbig, options)
         } else {
-            lol.setTextIsSelectable(true)
+            messageText.setTextIsSelectable(true)
             layoutload!!.visibility = View.GONE
         }
     }

@@ -291,7 +291,7 @@ class PrivateAdapter(
     /**
      * This shows the row's loading overlay, identified by vi.
      */
-    fun dothis(position: Int, vi: View) {
+    fun showLoadingOverlay(position: Int, vi: View) {
         vi.findViewById<RelativeLayout>(R.id.layoutload).visibility = View.VISIBLE
     }
 

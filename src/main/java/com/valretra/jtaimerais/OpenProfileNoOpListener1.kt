@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Does nothing; Android still dismisses the dialog after any button click.
  */
-class OpenprofileOnPostExecute2 : DialogInterface.OnClickListener {
+class OpenProfileNoOpListener1 : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, whichButton: Int) {
     }
 }

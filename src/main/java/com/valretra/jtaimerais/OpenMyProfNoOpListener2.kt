@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Does nothing; Android still dismisses the dialog after any button click.
  */
-class OpenprofileOnPostExecute1 : DialogInterface.OnClickListener {
+class OpenMyProfNoOpListener2 : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, whichButton: Int) {
     }
 }

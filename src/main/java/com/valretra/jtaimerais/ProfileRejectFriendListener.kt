@@ -2,14 +2,14 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-internal class ProfileCheckfriendsOnPostExecute2(
+internal class ProfileRejectFriendListener(
     private val profile: Profile
 ) : DialogInterface.OnClickListener {
     /**
-     * Sets the friends value to 9 before running addfriend, so the task sees it.
+     * Sets the friends value to 8 before running addfriend, so the task sees it.
      */
     override fun onClick(di: DialogInterface?, i: Int) {
-        profile.friends = 9
+        profile.friends = 8
         profile.addfriend().execute()
     }
 }

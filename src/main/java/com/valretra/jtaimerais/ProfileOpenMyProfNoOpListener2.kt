@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Click listener that does nothing; the dialog's own default dismissal handling still applies.
  */
-internal object ProfileAddfriendOnPostExecute1 : DialogInterface.OnClickListener {
+internal object ProfileOpenMyProfNoOpListener2 : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Click listener that does nothing; the dialog's own default dismissal handling still applies.
  */
-internal object ProfileOpenmyprofOnPostExecute1 : DialogInterface.OnClickListener {
+internal object ProfileDoILikeNoOpListener : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Click listener that does nothing; the dialog's own default dismissal handling still applies.
  */
-internal object ProfileCheckfriendsOnPostExecute3 : DialogInterface.OnClickListener {
+internal object ProfileCheckFriendsNoOpListener : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
     }
 }

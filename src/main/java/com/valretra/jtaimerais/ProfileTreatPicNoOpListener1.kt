@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Click listener that does nothing; the dialog's own default dismissal handling still applies.
  */
-internal object ProfileOpensearchOnPostExecute1 : DialogInterface.OnClickListener {
+internal object ProfileTreatPicNoOpListener1 : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, i: Int) {
     }
 }

@@ -3,7 +3,7 @@ package com.valretra.jtaimerais
 import android.content.DialogInterface
 import android.view.View
 
-internal class ProfileGalleynowOnPostExecute1(
+internal class ProfileGalleryHideProgressListener(
     private val profile: Profile
 ) : DialogInterface.OnClickListener {
     /**

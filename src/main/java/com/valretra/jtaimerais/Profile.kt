@@ -118,58 +118,58 @@ class Profile : Activity() {
                     baseContext.resources.displayMetrics)
         }
         setContentView(R.layout.profile)
-        clookingfor = findViewById<View>(R.id.lookingfor) as TextView
-        ccountry = findViewById<View>(R.id.country) as TextView
-        cstatuss = findViewById<View>(R.id.statuss) as TextView
-        cjob = findViewById<View>(R.id.job) as TextView
+        clookingfor = findViewById<TextView>(R.id.lookingfor)
+        ccountry = findViewById<TextView>(R.id.country)
+        cstatuss = findViewById<TextView>(R.id.statuss)
+        cjob = findViewById<TextView>(R.id.job)
 
-        val creligion: TextView = findViewById<View>(R.id.religion) as TextView
-        val ceyes: TextView = findViewById<View>(R.id.eyes) as TextView
-        val chair: TextView = findViewById<View>(R.id.hair) as TextView
-        val cphysique: TextView = findViewById<View>(R.id.physique) as TextView
-        val cdemenage: TextView = findViewById<View>(R.id.demenage) as TextView
-        val cfumeur: TextView = findViewById<View>(R.id.fumeur) as TextView
-        val caenfants: TextView = findViewById<View>(R.id.aenfants) as TextView
-        val cveuenfants: TextView = findViewById<View>(R.id.veuenfants) as TextView
-        val cannonces: TextView = findViewById<View>(R.id.annonce) as TextView
-        val cannonces2: TextView = findViewById<View>(R.id.annonce2) as TextView
-        val cregistered: TextView = findViewById<View>(R.id.registered) as TextView
-        val rlookingfor: TextView = findViewById<View>(R.id.lookingforTitle) as TextView
-        val rcountry: TextView = findViewById<View>(R.id.livinginTitle) as TextView
-        val rsubscribed: TextView = findViewById<View>(R.id.subscribed) as TextView
-        val rstatuss: TextView = findViewById<View>(R.id.statusTitle) as TextView
-        val rjob: TextView = findViewById<View>(R.id.jobTitle) as TextView
-        val rreligion: TextView = findViewById<View>(R.id.religionTitle) as TextView
-        val reyes: TextView = findViewById<View>(R.id.eyesTitle) as TextView
-        val rhair: TextView = findViewById<View>(R.id.hairTitle) as TextView
-        val rphysique: TextView = findViewById<View>(R.id.physiqueTitle) as TextView
-        val rdemenage: TextView = findViewById<View>(R.id.demenageTitle) as TextView
-        val rfumeur: TextView = findViewById<View>(R.id.fumeurTitle) as TextView
-        val raenfants: TextView = findViewById<View>(R.id.aenfantsTitle) as TextView
-        val rveuenfants: TextView = findViewById<View>(R.id.veuenfantsTitle) as TextView
-        val rannonces: TextView = findViewById<View>(R.id.annonceTitle) as TextView
-        val rannonces2: TextView = findViewById<View>(R.id.annonceTitle2) as TextView
-        internet =  findViewById<View>(R.id.internet) as ImageView
+        val creligion: TextView = findViewById(R.id.religion)
+        val ceyes: TextView = findViewById(R.id.eyes)
+        val chair: TextView = findViewById(R.id.hair)
+        val cphysique: TextView = findViewById(R.id.physique)
+        val cdemenage: TextView = findViewById(R.id.demenage)
+        val cfumeur: TextView = findViewById(R.id.fumeur)
+        val caenfants: TextView = findViewById(R.id.aenfants)
+        val cveuenfants: TextView = findViewById(R.id.veuenfants)
+        val cannonces: TextView = findViewById(R.id.annonce)
+        val cannonces2: TextView = findViewById(R.id.annonce2)
+        val cregistered: TextView = findViewById(R.id.registered)
+        val rlookingfor: TextView = findViewById(R.id.lookingforTitle)
+        val rcountry: TextView = findViewById(R.id.livinginTitle)
+        val rsubscribed: TextView = findViewById(R.id.subscribed)
+        val rstatuss: TextView = findViewById(R.id.statusTitle)
+        val rjob: TextView = findViewById(R.id.jobTitle)
+        val rreligion: TextView = findViewById(R.id.religionTitle)
+        val reyes: TextView = findViewById(R.id.eyesTitle)
+        val rhair: TextView = findViewById(R.id.hairTitle)
+        val rphysique: TextView = findViewById(R.id.physiqueTitle)
+        val rdemenage: TextView = findViewById(R.id.demenageTitle)
+        val rfumeur: TextView = findViewById(R.id.fumeurTitle)
+        val raenfants: TextView = findViewById(R.id.aenfantsTitle)
+        val rveuenfants: TextView = findViewById(R.id.veuenfantsTitle)
+        val rannonces: TextView = findViewById(R.id.annonceTitle)
+        val rannonces2: TextView = findViewById(R.id.annonceTitle2)
+        internet =  findViewById<ImageView>(R.id.internet)
         goldicon = findViewById<ImageView>(R.id.goldicon)
         goldicon!!.visibility = View.GONE
         progressBar1 = findViewById<ProgressBar>(R.id.progressBar1)
         progressBar1!!.visibility = View.INVISIBLE
-        layoutload = findViewById<View>(R.id.layoutload) as RelativeLayout
+        layoutload = findViewById<RelativeLayout>(R.id.layoutload)
         layoutload!!.visibility = View.INVISIBLE
-        imguser = findViewById<View>(R.id.imguser) as ImageView
-        ProfBackground = findViewById<View>(R.id.ProfBackground) as ImageView
-        makefriends = findViewById<View>(R.id.makefriends) as ImageView
-        rate = findViewById<View>(R.id.rate) as ImageView
+        imguser = findViewById<ImageView>(R.id.imguser)
+        ProfBackground = findViewById<ImageView>(R.id.ProfBackground)
+        makefriends = findViewById<ImageView>(R.id.makefriends)
+        rate = findViewById<ImageView>(R.id.rate)
         // The rotate buttons stay visible only when iduser is "1". rotateleft, rotateright and
         // checkad repeat the same test, so hiding the buttons is not the only guard.
         if (iduser != "1") {
-            val rotleft:ImageButton = findViewById<ImageButton>(R.id.rotateleft) as ImageButton
-            val rotright:ImageButton = findViewById<ImageButton>(R.id.rotateright) as ImageButton
+            val rotleft:ImageButton = findViewById(R.id.rotateleft)
+            val rotright:ImageButton = findViewById(R.id.rotateright)
             rotleft.visibility = View.GONE
             rotright.visibility = View.GONE
         }
         if (v > 0) {
-            cjob14 = findViewById<View>(R.id.isonline) as ImageView
+            cjob14 = findViewById<ImageView>(R.id.isonline)
             cjob14.setImageResource(R.drawable.offline);
         }
         notwant = getString(R.string.notwant)
@@ -238,13 +238,13 @@ class Profile : Activity() {
         ccountry.setText(country)
         // ccountry is reassigned from R.id.country to R.id.locationt, and both views receive the
         // country text.
-        ccountry = findViewById<View>(R.id.locationt) as TextView
-        cusername = findViewById<View>(R.id.usernamet) as TextView
+        ccountry = findViewById<TextView>(R.id.locationt)
+        cusername = findViewById<TextView>(R.id.usernamet)
         ccountry.setText(country)
         cusername.setText(ulotr + ", " + age);
-        val astro = findViewById<ImageView>(R.id.astro) as ImageView
-        val indice = findViewById<ImageView>(R.id.indice) as ImageView
-        val indicec = findViewById<TextView>(R.id.indicet) as TextView
+        val astro = findViewById<ImageView>(R.id.astro)
+        val indice = findViewById<ImageView>(R.id.indice)
+        val indicec = findViewById<TextView>(R.id.indicet)
         val mastro = bundle1.getStringExtra("astro")
         // The "astro" and "indice" extras are required numeric strings. Values outside the when
         // branches below hide the icon instead of failing.

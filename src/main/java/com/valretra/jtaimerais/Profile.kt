@@ -302,9 +302,9 @@ class Profile : Activity() {
         // A photo code of "2" or "3" selects a bundled drawable by its numeric resource id. Any
         // other value loads the remote image named after ilotr.
         if ("2" == photo) {
-            imageLoader!!.displayImage("drawable://2131231481", imguser, options)
+            imageLoader!!.displayImage("drawable://" + R.drawable.avatar_a, imguser, options)
         } else if ("3" == photo) {
-            imageLoader!!.displayImage("drawable://2131231480", imguser, options)
+            imageLoader!!.displayImage("drawable://" + R.drawable.avatar_b, imguser, options)
         }
         else
             imageLoader!!.displayImage(downloadUrl + ilotr + ".jpg", imguser, options)
@@ -1161,7 +1161,7 @@ class Profile : Activity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // SDK_INT is never below 7 on the platform versions this code can target, so this branch
         // never runs and back handling is left to the default.
-        if (Build.VERSION.SDK_INT < 7) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
             if (keyCode == KeyEvent.KEYCODE_BACK
                     && event.repeatCount == 0) {
                 onBackPressed()

@@ -95,15 +95,14 @@ class Profile : Activity() {
         // The "lastseen" extra is required and must be a decimal integer; a missing or non-numeric
         // value throws here before any layout is set. Any value above 0 switches the online marker
         // to the offline image further down.
-        val v = Integer.parseInt(sonline!!)
+        val lastseen = Integer.parseInt(sonline!!)
         val cjob: TextView
         val clookingfor: TextView
         val cstatuss: TextView
         var cusername: TextView
         var ccountry: TextView
-        val cjob14: ImageView
-        val res = resources
-        val region = res.configuration.locale.toString()
+        val cisonline: ImageView
+        val region = resources.configuration.locale.toString()
         // The locale is only replaced when the device's current locale string differs from the
         // requested language. The new configuration has to be applied before setContentView so
         // that the layout and every getString below resolve in that language.
@@ -168,9 +167,9 @@ class Profile : Activity() {
             rotleft.visibility = View.GONE
             rotright.visibility = View.GONE
         }
-        if (v > 0) {
-            cjob14 = findViewById<ImageView>(R.id.isonline)
-            cjob14.setImageResource(R.drawable.offline);
+        if (lastseen > 0) {
+            cisonline = findViewById<ImageView>(R.id.isonline)
+            cisonline.setImageResource(R.drawable.offline);
         }
         notwant = getString(R.string.notwant)
         othererror = getString(R.string.othererror)
@@ -233,7 +232,6 @@ class Profile : Activity() {
         cfumeur.text = fumeur
         caenfants.text = aenfants
         cveuenfants.text = veutenfants
-        creligion.setText(reli)
         creligion.text = reli
         ccountry.setText(country)
         // ccountry is reassigned from R.id.country to R.id.locationt, and both views receive the
@@ -245,12 +243,10 @@ class Profile : Activity() {
         val astro = findViewById<ImageView>(R.id.astro)
         val indice = findViewById<ImageView>(R.id.indice)
         val indicec = findViewById<TextView>(R.id.indicet)
-        val mastro = bundle1.getStringExtra("astro")
         // The "astro" and "indice" extras are required numeric strings. Values outside the when
         // branches below hide the icon instead of failing.
-        val astroint = Integer.parseInt(mastro!!)
-        val mindice = bundle1.getStringExtra("indice")
-        val indiceint = Integer.parseInt(mindice!!)
+        val astroint = Integer.parseInt(bundle1.getStringExtra("astro")!!)
+        val indiceint = Integer.parseInt(bundle1.getStringExtra("indice")!!)
         var mindiceq =  bundle1.getStringExtra("indicet")
         // With no "indicet" extra, the string concatenation produces "null/1", because Kotlin's
         // nullable-String plus operator appends the text "null".
@@ -280,13 +276,10 @@ class Profile : Activity() {
             12 -> astro.setImageResource(R.drawable.astro_vierge)
             else -> astro.visibility = View.INVISIBLE
         }
-        val human = R.drawable.loadingimage
-        val profile = R.drawable.ic_empty
-        val opterror = R.drawable.ic_error
         val options = DisplayImageOptions.Builder()
-                .showImageOnLoading(human) // resource or drawable
-                .showImageForEmptyUri(profile) // resource or drawable
-                .showImageOnFail(opterror) // resource or drawable
+                .showImageOnLoading(R.drawable.loadingimage)
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error)
                 .resetViewBeforeLoading(false)
                 .delayBeforeLoading(300)
                 .displayer(RoundedBitmapDisplayer(220))
@@ -449,13 +442,10 @@ class Profile : Activity() {
 
         override fun onPostExecute(mStrings: Int) {
             if (mStrings == 1) {
-                val stub = R.drawable.ic_stub
-                val profile = R.drawable.ic_empty
-                val opterror = R.drawable.ic_error
                 val options = DisplayImageOptions.Builder()
-                        .showImageOnLoading(stub) // resource or drawable
-                        .showImageForEmptyUri(profile) // resource or drawable
-                        .showImageOnFail(opterror) // resource or drawable
+                        .showImageOnLoading(R.drawable.ic_stub)
+                        .showImageForEmptyUri(R.drawable.ic_empty)
+                        .showImageOnFail(R.drawable.ic_error)
                         .displayer(RoundedBitmapDisplayer(150))
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
@@ -609,8 +599,7 @@ class Profile : Activity() {
             bundle.putExtra("getlangue", getlangue)
             bundle.putExtra("iduser", iduser)
             bundle.putExtra("uid", uid)
-            bundle.putExtra("blocked", "" + resu.toString())
-            bundle.putExtra("getlangue", getlangue)
+            bundle.putExtra("blocked", resu.toString())
             startActivity(bundle)
             progressBar1!!.visibility = View.INVISIBLE
         }
@@ -696,9 +685,8 @@ class Profile : Activity() {
          * is only updated after the server replies.
          */
         override fun doInBackground(vararg ms: String): Int {
-            var `is` = ""
-            `is` = if (ilike == 0) "1" else "0"
-            return userFunctions!!.makelike(iduser, uid, ilotr, `is`)
+            val like = if (ilike == 0) "1" else "0"
+            return userFunctions!!.makelike(iduser, uid, ilotr, like)
         }
 
         override fun onPreExecute() {
@@ -844,10 +832,9 @@ class Profile : Activity() {
 
     inner class addfriend : AsyncTask<String, Void, Int>() {
         override fun doInBackground(vararg ints: String): Int {
-            var option = ""
             // The option mapping is: states 1, 2 and 3 send "5" to remove or cancel, 8 sends "3"
             // to reject, 9 sends "2" to accept, and anything else, such as 0, sends "1" to add.
-            option = if (friends == 2 || friends == 1 || friends == 3) "5" else if (friends == 8) "3" else if (friends == 9) "2" else "1"
+            val option = if (friends == 2 || friends == 1 || friends == 3) "5" else if (friends == 8) "3" else if (friends == 9) "2" else "1"
             return userFunctions!!.addfriend(iduser, uid, ilotr, option)
         }
 

@@ -108,9 +108,9 @@ class MyProfile : Activity() {
         imageLoader.init(ImageLoaderConfiguration.createDefault(applicationContext))
         val imguser = findViewById<ImageView>(R.id.imguser)
         if ("2" == photo) {
-            imageLoader.displayImage("drawable://2131231481", imguser, options)
+            imageLoader.displayImage("drawable://" + R.drawable.avatar_a, imguser, options)
         } else if ("3" == photo) {
-            imageLoader.displayImage("drawable://2131231480", imguser, options)
+            imageLoader.displayImage("drawable://" + R.drawable.avatar_b, imguser, options)
         } else
             imageLoader.displayImage(downloadUrl + iduser + ".jpg", imguser, options)
         userFunctions = UserFunctions()

@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.StrictMode
 import android.view.KeyEvent
-import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.JsResult
 import android.webkit.WebChromeClient
@@ -30,7 +29,6 @@ class Album : FragmentActivity() {
     @SuppressLint("JavascriptInterface")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         iduser = intent.getStringExtra("iduser")
         uid = intent.getStringExtra("uid")
         getlangue = intent.getStringExtra("getlangue")
@@ -45,7 +43,7 @@ class Album : FragmentActivity() {
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
         setContentView(R.layout.album)
         title = "My Album"
-        mWebView = findViewById<View>(R.id.content_frame) as WebView
+        mWebView = findViewById<WebView>(R.id.content_frame)
         mWebView!!.settings.javaScriptEnabled = true
         mWebView!!.settings.loadWithOverviewMode = true
         mWebView!!.settings.useWideViewPort = true
@@ -96,9 +94,8 @@ class Album : FragmentActivity() {
                 return false
             } else {
                 // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 try {
-                    startActivity(intent)
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 } catch (e: ActivityNotFoundException) {
                 }
                 return true

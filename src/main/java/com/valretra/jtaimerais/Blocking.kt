@@ -28,18 +28,16 @@ class Blocking : Activity() {
     private var usernblo: TextView? = null
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         username = intent.getStringExtra("username")
         iduser = intent.getStringExtra("iduser")
         uid = intent.getStringExtra("uid")
         ilotr = intent.getStringExtra("ilotr")
         ulotr = intent.getStringExtra("ulotr")
         getlangue = intent.getStringExtra("getlangue")
-        val blocke = intent.getStringExtra("blocked")
         // The "blocked" extra is required: a missing extra throws here, and a non-numeric one
         // fails in toInt. Only 11 (currently blocked) and 12 (not blocked) change the label and
         // button; any other value leaves the layout defaults.
-        blocked = blocke!!.toInt()
+        blocked = intent.getStringExtra("blocked")!!.toInt()
         val currentDevice = resources.configuration.locale.toString()
         // The locale is switched only when the device locale string differs from the requested
         // language, e.g. "en_US" versus "fr". It runs before setContentView so the layout and
@@ -53,12 +51,12 @@ class Blocking : Activity() {
         }
         setContentView(R.layout.blocking)
         title = "Stop messages"
-        lblRateMe = findViewById<View>(R.id.lblRateMe) as TextView
-        reportt = findViewById<View>(R.id.reportt) as TextView
-        usernblo = findViewById<View>(R.id.usernblo) as TextView
-        btnSubmit = findViewById<View>(R.id.btnSubmit) as Button
-        reportb = findViewById<View>(R.id.reportb) as Button
-        reportugc = findViewById<View>(R.id.reportugc) as TextView
+        lblRateMe = findViewById<TextView>(R.id.lblRateMe)
+        reportt = findViewById<TextView>(R.id.reportt)
+        usernblo = findViewById<TextView>(R.id.usernblo)
+        btnSubmit = findViewById<Button>(R.id.btnSubmit)
+        reportb = findViewById<Button>(R.id.reportb)
+        reportugc = findViewById<TextView>(R.id.reportugc)
         usernblo!!.text = ulotr
         // These strings live in the companion object, so they are shared by every instance and
         // overwritten by whichever Blocking was created last.
@@ -91,7 +89,7 @@ class Blocking : Activity() {
             lblRateMe!!.text = notblocked
             btnSubmit!!.text = block
         }
-        progressBar1 = findViewById<View>(R.id.progressBar1) as ProgressBar
+        progressBar1 = findViewById<ProgressBar>(R.id.progressBar1)
         progressBar1!!.visibility = View.INVISIBLE
         val socket = ISNSocket()
         socket.setPage("blocking")
@@ -105,9 +103,8 @@ class Blocking : Activity() {
     // /////////// ==================== SHOW A DIALOG
     fun reportm(v: View?) {
         val dialog: AlertDialog.Builder = AlertDialog.Builder(this@Blocking)
-        val result = "Report"
         dialog.setIcon(R.drawable.next)
-        dialog.setTitle(result)
+        dialog.setTitle("Report")
         dialog.setMessage(ratinginfo)
         dialog.setPositiveButton(yes) { dialog1: DialogInterface, _: Int ->
             dialog1.cancel()
@@ -156,9 +153,8 @@ class Blocking : Activity() {
                 when (param) {
                     0 -> {
                         val dialog: AlertDialog.Builder = AlertDialog.Builder(this@Blocking)
-                        val result = "Result"
                         dialog.setIcon(R.drawable.next)
-                        dialog.setTitle(result)
+                        dialog.setTitle("Result")
                         dialog.setMessage(reaultat)
                         dialog.setPositiveButton(ok) { _: DialogInterface?, _: Int -> }
                         dialog.show()
@@ -168,8 +164,8 @@ class Blocking : Activity() {
                         dialog.setIcon(R.drawable.next)
                         // The views are looked up again because the view references may have been
                         // replaced while the task was running.
-                        lblRateMe = findViewById<View>(R.id.lblRateMe) as TextView
-                        btnSubmit = findViewById<View>(R.id.btnSubmit) as Button
+                        lblRateMe = findViewById<TextView>(R.id.lblRateMe)
+                        btnSubmit = findViewById<Button>(R.id.btnSubmit)
                         when (param) {
                             600 -> {
                                 dialog.setTitle("Error")
@@ -219,8 +215,7 @@ class Blocking : Activity() {
             userFunctions = UserFunctions()
             // The server reply is parsed as an integer. A non-numeric reply throws on the worker
             // thread instead of reaching the else branch.
-            val ress = userFunctions!!.blocknow(uid, iduser, ilotr, params[0])
-            return ress.toInt()
+            return userFunctions!!.blocknow(uid, iduser, ilotr, params[0]).toInt()
         }
 
     }
@@ -243,17 +238,16 @@ class Blocking : Activity() {
                 // 1 is the only success code. 666 means this profile was already reported.
                 if (param == 1) {
                     dialog1 = AlertDialog.Builder(this@Blocking)
-                    val result = "Result"
                     dialog1.setIcon(R.drawable.next)
-                    dialog1.setTitle(result)
+                    dialog1.setTitle("Result")
                     dialog1.setMessage(reported)
                     dialog1.setPositiveButton(ok) { _: DialogInterface?, _: Int -> }
                     dialog1.show()
                 } else {
                     val dialog: AlertDialog.Builder = AlertDialog.Builder(this@Blocking)
                     dialog.setIcon(R.drawable.next)
-                    lblRateMe = findViewById<View>(R.id.lblRateMe) as TextView
-                    btnSubmit = findViewById<View>(R.id.btnSubmit) as Button
+                    lblRateMe = findViewById<TextView>(R.id.lblRateMe)
+                    btnSubmit = findViewById<Button>(R.id.btnSubmit)
                     when (param) {
                         666 -> {
                             dialog.setTitle("Information")

@@ -45,7 +45,7 @@ class about : Activity() {
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.about)
-        this.thetitle = findViewById(R.id.thetitle) as TextView
+        this.thetitle = findViewById<TextView>(R.id.thetitle)
         this.thetitle!!.setText(getString(R.string.abouttitle))
 
         // This is the fallback shown in the header if the package lookup throws.
@@ -62,7 +62,7 @@ class about : Activity() {
             this.code = "" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode
         } catch (e: PackageManager.NameNotFoundException) {
         }
-        val vertxt = findViewById(R.id.textView1) as TextView
+        val vertxt = findViewById<TextView>(R.id.textView1)
         // Only "fr" gets the French text. Every other value, including null, falls back to the
         // English text.
         if (this.getlangue == "fr") {

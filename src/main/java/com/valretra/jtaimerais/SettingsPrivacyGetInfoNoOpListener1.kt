@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * A no-op click listener: pressing the button only dismisses the dialog.
  */
-internal object SettingsPrivacyUpdateCriteriaOnPostExecute3 : DialogInterface.OnClickListener {
+internal object SettingsPrivacyGetInfoNoOpListener1 : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * A no-op click listener: pressing the button only dismisses the dialog.
  */
-internal object SettingsPrivacyUpdateCriteriaOnPostExecute2 : DialogInterface.OnClickListener {
+internal object SettingsPrivacyOpenMyProfNoOpListener2 : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * A no-op click listener: pressing the button only dismisses the dialog.
  */
-internal object SettingsPrivacyOpensearchOnPostExecute1 : DialogInterface.OnClickListener {
+internal object SettingsPrivacyUpdateCountriesNoOpListener : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
     }

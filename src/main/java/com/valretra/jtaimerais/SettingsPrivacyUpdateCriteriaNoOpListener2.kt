@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * A no-op click listener: pressing the button only dismisses the dialog.
  */
-internal object SettingsPrivacyGetInfoOnPostExecute1 : DialogInterface.OnClickListener {
+internal object SettingsPrivacyUpdateCriteriaNoOpListener2 : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * A no-op click listener: pressing the button only dismisses the dialog.
  */
-internal object SettingsPrivacyGetInfoOnPostExecute2 : DialogInterface.OnClickListener {
+internal object SettingsPrivacyOpenInboxNoOpListener : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * A no-op click listener: pressing the button only dismisses the dialog.
  */
-internal object SettingsPrivacyUpdateCountriesBuilder21 : DialogInterface.OnClickListener {
+internal object SettingsPrivacyGetInfoNoOpListener3 : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
     }

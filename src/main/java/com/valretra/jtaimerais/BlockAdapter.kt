@@ -1,6 +1,7 @@
 package com.valretra.jtaimerais
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.view.LayoutInflater
 import android.view.View
@@ -30,7 +31,7 @@ class BlockAdapter(private val activity: Activity, private val data: ArrayList<H
      */
     init {
         inflater = activity
-            .getSystemService("layout_inflater") as LayoutInflater
+            .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         imageLoader = ImageLoader.getInstance()
         imageLoader.init(
             ImageLoaderConfiguration.createDefault(
@@ -56,14 +57,14 @@ class BlockAdapter(private val activity: Activity, private val data: ArrayList<H
         var vi = convertView
         // Only new rows are inflated, and a recycled convertView is rebound in place.
         if (vi == null) vi = inflater!!.inflate(R.layout.notifadapter, null)
-        val content = vi!!.findViewById<View>(R.id.content) as TextView
-        val quand = vi.findViewById<View>(R.id.quand) as TextView
-        val username = vi.findViewById<View>(R.id.username) as TextView
-        val ph = vi.findViewById<View>(R.id.ph) as TextView
-        val ilotr = vi.findViewById<View>(R.id.ilotr) as TextView
-        val photo = vi.findViewById<View>(R.id.photo) as ImageView
+        val content = vi!!.findViewById<TextView>(R.id.content)
+        val quand = vi.findViewById<TextView>(R.id.quand)
+        val username = vi.findViewById<TextView>(R.id.username)
+        val ph = vi.findViewById<TextView>(R.id.ph)
+        val ilotr = vi.findViewById<TextView>(R.id.ilotr)
+        val photo = vi.findViewById<ImageView>(R.id.photo)
 
-        val delview = vi.findViewById<View>(R.id.delview) as TextView
+        val delview = vi.findViewById<TextView>(R.id.delview)
         delview.text = "Remove"
         val comments: HashMap<String, String> = data!![position]
         // Concatenation shows a missing c as the text null instead of throwing.
@@ -89,7 +90,7 @@ class BlockAdapter(private val activity: Activity, private val data: ArrayList<H
         // For any i other than 1 or 2, the thumbnail file named by il is loaded.
         if (im == "1" || im == "2") {
             // built-in placeholder pictures for the two default profile values
-            val drawableUri = if (im.toInt() == 1) "drawable://2131231481" else "drawable://2131231480"
+            val drawableUri = if (im.toInt() == 1) "drawable://" + R.drawable.avatar_a else "drawable://" + R.drawable.avatar_b
             imageLoader.displayImage(drawableUri, photo, options)
         } else {
             imageLoader.displayImage("https://www.datingsite.example/users/thumbs/" + comments["il"] + ".jpg",

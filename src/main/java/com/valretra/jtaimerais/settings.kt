@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import java.io.Serializable
 import java.util.Locale
 import library.DatabaseHandler
 import library.ISNSocket
@@ -80,8 +79,7 @@ class settings : Activity() {
         val current = resources.configuration.locale.toString()
         // Apply the user's stored language when it differs from the current one
         if (current != getlangue) {
-            val languageToLoad = getlangue
-            val locale = Locale(languageToLoad)
+            val locale = Locale(getlangue)
             Locale.setDefault(locale)
             val config = Configuration()
             config.locale = locale
@@ -93,13 +91,13 @@ class settings : Activity() {
         // The layout is inflated and the strings are read only after the locale update, so they
         // come out in the user's stored language.
         setContentView(R.layout.settings)
-        progressBar1 = findViewById<View>(R.id.activityv) as ProgressBar
+        progressBar1 = findViewById<ProgressBar>(R.id.activityv)
         progressBar1!!.visibility = View.INVISIBLE
-        thetitle = findViewById<View>(R.id.thetitle) as TextView
+        thetitle = findViewById<TextView>(R.id.thetitle)
         thetitle!!.text = getString(R.string.settingstitle)
-        globalsettings = findViewById<View>(R.id.globalsettings) as Button
-        blockingsettings = findViewById<View>(R.id.blockingsettings) as Button
-        privacysettings = findViewById<View>(R.id.privacysettings) as Button
+        globalsettings = findViewById<Button>(R.id.globalsettings)
+        blockingsettings = findViewById<Button>(R.id.blockingsettings)
+        privacysettings = findViewById<Button>(R.id.privacysettings)
 
         val intent = intent
         noti = intent.getStringExtra("notif")
@@ -192,7 +190,7 @@ class settings : Activity() {
     }
     fun openchat() {
         val deschat = Intent(applicationContext, Chat::class.java)
-        deschat.putExtra("mIsPremium","" + mIsPremium.toString())
+        deschat.putExtra("mIsPremium","" + mIsPremium)
         deschat.putExtra("getlangue",getlangue)
         deschat.putExtra("username", username)
         deschat.putExtra("iduser",iduser)
@@ -245,7 +243,7 @@ class settings : Activity() {
                 // The whole response list goes into the extra, including the status entry at index
                 // 0 that also carries "nbPage". It travels as a Serializable, so its contents must
                 // stay serializable.
-                dosearchlist.putExtra("contactList", lv as Serializable)
+                dosearchlist.putExtra("contactList", lv)
                 dosearchlist.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 this@settings.startActivityForResult(dosearchlist, 0)
                 progressBar1!!.visibility = View.INVISIBLE
@@ -385,7 +383,7 @@ class settings : Activity() {
                 dosearchlist.putExtra("uid",uid)
                 dosearchlist.putExtra("getlangue",getlangue)
                 dosearchlist.putExtra("nbPage", nbPage)
-                dosearchlist.putExtra("contactList", lv as Serializable)
+                dosearchlist.putExtra("contactList", lv)
                 dosearchlist.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 this@settings.startActivityForResult(dosearchlist, 0)
                 progressBar1!!.visibility = View.INVISIBLE

@@ -17,7 +17,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.ToggleButton
 
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
@@ -173,13 +172,13 @@ class settingsAccount : Activity() {
         notificationtoggle!!.textOff = no
         // Extras must be read after the database row. The language comes from the database, while
         // notif and username come only from the launching intent.
-        var extras = getIntent()
-        noti = extras.getStringExtra("notif")
-        username = extras.getStringExtra("username")
+        var intent = getIntent()
+        noti = intent.getStringExtra("notif")
+        username = intent.getStringExtra("username")
 
         // When the caller passes no premium flag, the screen treats the user as premium ("1"). If
         // the extra is present but null, the result is the text "null".
-        mIsPremium = if (extras.hasExtra("mIsPremium")) "" + extras.getStringExtra("mIsPremium") else "1"
+        mIsPremium = if (intent.hasExtra("mIsPremium")) "" + intent.getStringExtra("mIsPremium") else "1"
 
         // "notif" must be a numeric string. A missing or non-numeric value throws here and the
         // screen fails to open. The toggle is only flipped, so it is assumed to start unchecked.
@@ -307,9 +306,7 @@ class settingsAccount : Activity() {
      * restarts so onCreate reapplies the locale from the stored value.
      */
     public fun UpdateLang(view: View) {
-        val tag = view.getTag()
-        val s = dbHandler!!.updateLanguage(tag.toString())
-        if (s) {
+        if (dbHandler!!.updateLanguage(view.getTag().toString())) {
             val intent = getIntent()
             finish()
             startActivity(intent)
@@ -497,7 +494,7 @@ class settingsAccount : Activity() {
      */
     public fun openchat() {
         val intent = Intent(applicationContext, Chat::class.java)
-        intent.putExtra("mIsPremium",""+mIsPremium.toString())
+        intent.putExtra("mIsPremium",""+mIsPremium)
         intent.putExtra("getlangue",getlangue)
         intent.putExtra("username", username)
         intent.putExtra("iduser", iduser)
@@ -550,7 +547,7 @@ class settingsAccount : Activity() {
                 intent.putExtra("nbPage",nbPage)
                 // The whole list, including the status map at index 0, is passed on. The receiving
                 // screen gets the header along with the results.
-                intent.putExtra("contactList", contactList as Serializable)
+                intent.putExtra("contactList", contactList)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivityForResult(intent, 0)
                 progressBar1!!.visibility = View.INVISIBLE
@@ -710,7 +707,7 @@ class settingsAccount : Activity() {
                 intent.putExtra("iduser", iduser)
                 intent.putExtra("uid", uid)
                 intent.putExtra("nbPage",nbPage)
-                intent.putExtra("contactList", contactList as Serializable)
+                intent.putExtra("contactList", contactList)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivityForResult(intent, 0)
                 progressBar1!!.visibility = View.INVISIBLE

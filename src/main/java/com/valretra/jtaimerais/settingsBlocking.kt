@@ -20,7 +20,6 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import java.io.Serializable
 import java.util.Locale
 import library.UserFunctions
 import org.json.JSONException
@@ -61,10 +60,8 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
         // An Intent without "mIsPremium" counts as premium "1"; a present but null extra becomes
         // the string "null".
         mIsPremium = if (intent.hasExtra("mIsPremium")) "" + intent.getStringExtra("mIsPremium") else "1"
-        val res = resources
         // Change locale settings in the app.
-        val conf = res.configuration
-        val initlocal = conf.locale.toString()
+        val initlocal = resources.configuration.locale.toString()
         // The locale is switched only when the current one differs from getlangue, and must be
         // applied before setContentView so the layout and getString calls below use the chosen
         // language.
@@ -79,11 +76,11 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
             )
         }
         setContentView(R.layout.notifications)
-        progressBar1 = findViewById<View>(R.id.activityv) as ProgressBar
+        progressBar1 = findViewById<ProgressBar>(R.id.activityv)
         progressBar1!!.visibility = View.INVISIBLE
-        thetitle = findViewById<View>(R.id.thetitle) as TextView
+        thetitle = findViewById<TextView>(R.id.thetitle)
         thetitle!!.text = getString(R.string.blockingsettings)
-        list = findViewById<View>(android.R.id.list) as ListView
+        list = findViewById<ListView>(android.R.id.list)
         userFunctions = UserFunctions()
         // The dialog strings are cached in companion fields after the locale change so the
         // background tasks show them in the chosen language.
@@ -174,7 +171,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
     fun searchclicked(view: View?) {
         progressBar1!!.visibility = View.VISIBLE
         // The last argument is the page number, sent as the string "1".
-        opensearch().execute(uid, username, iduser, "" + 1)
+        opensearch().execute(uid, username, iduser, "1")
     }
 
     /*CLICK HANDLER: OPENS THE CHAT*/
@@ -186,7 +183,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
     /*CLICK HANDLER: OPENS THE INBOX*/
     fun inboxclicked(view: View?) {
         progressBar1!!.visibility = View.VISIBLE
-        openinbox().execute(uid, username, iduser, "" + 1)
+        openinbox().execute(uid, username, iduser, "1")
     }
 
     /*CLICK HANDLER: GOES BACK TO THE SETTINGS*/
@@ -396,7 +393,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
             applicationContext,
             Chat::class.java
         )
-        inch.putExtra("mIsPremium", "" + mIsPremium.toString())
+        inch.putExtra("mIsPremium", "" + mIsPremium)
         inch.putExtra("getlangue", getlangue)
         inch.putExtra("username", username)
         inch.putExtra("iduser", iduser)
@@ -522,7 +519,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
                 inch.putExtra("uid", uid)
                 inch.putExtra("getlangue", getlangue)
                 inch.putExtra("nbPage", nbPage)
-                inch.putExtra("contactList", contactList as Serializable?)
+                inch.putExtra("contactList", contactList)
                 inch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivityForResult(inch, 0)
                 progressBar1!!.visibility = View.INVISIBLE
@@ -605,21 +602,21 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
                     list!!.setOnItemClickListener(object : AdapterView.OnItemClickListener {
                         override fun onItemClick(
                             parent: AdapterView<*>?,
-                            view121: View, position: Int, id: Long
+                            view: View, position: Int, id: Long
                         ) {
-                            val supprimer = view121
-                                .findViewById<View>(R.id.supprimer) as RelativeLayout
+                            val supprimer = view
+                                .findViewById<RelativeLayout>(R.id.supprimer)
                             actualpos = position
                             // A row opens the profile unless the detector reports swipe 1, or
                             // reports swipe 2 on this same row; those gestures are swipes, not
                             // taps.
                             if (detector.GetswipeID() != 1 && (detector.GetswipeID() != 2 || detector.GetPosition() != actualpos)) {
-                                val ilotrr = (view121
-                                    .findViewById<View>(R.id.ilotr) as TextView).text.toString()
-                                val usernamee = (view121
-                                    .findViewById<View>(R.id.username) as TextView).text.toString()
-                                var pp = (view121
-                                    .findViewById<View>(R.id.ph) as TextView).text.toString()
+                                val ilotrr = view
+                                    .findViewById<TextView>(R.id.ilotr).text.toString()
+                                val usernamee = view
+                                    .findViewById<TextView>(R.id.username).text.toString()
+                                var pp = view
+                                    .findViewById<TextView>(R.id.ph).text.toString()
                                 // The "ph" value from the row is rotated before being passed on: 1
                                 // becomes 2, 2 becomes 3, 3 becomes 1, any other number is passed
                                 // unchanged. A non-numeric value throws here.
@@ -727,18 +724,18 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
                         list!!.setOnItemClickListener(object : AdapterView.OnItemClickListener {
                             override fun onItemClick(
                                 parent: AdapterView<*>?,
-                                view144: View, position: Int, id: Long
+                                view: View, position: Int, id: Long
                             ) {
                                 val supprimer =
-                                    view144.findViewById<View>(R.id.supprimer) as RelativeLayout
+                                    view.findViewById<RelativeLayout>(R.id.supprimer)
                                 actualpos = position
                                 if (detector.GetswipeID() != 1 && (detector.GetswipeID() != 2 || detector.GetPosition() != actualpos)) {
-                                    val ilotrr = (view144
-                                        .findViewById<View>(R.id.ilotr) as TextView).text.toString()
-                                    val usernamee = (view144
-                                        .findViewById<View>(R.id.username) as TextView).text.toString()
-                                    var pp = (view144
-                                        .findViewById<View>(R.id.ph) as TextView).text.toString()
+                                    val ilotrr = view
+                                        .findViewById<TextView>(R.id.ilotr).text.toString()
+                                    val usernamee = view
+                                        .findViewById<TextView>(R.id.username).text.toString()
+                                    var pp = view
+                                        .findViewById<TextView>(R.id.ph).text.toString()
                                     if (Integer.parseInt(pp) == 1) pp = "2" else if (Integer.parseInt(pp) == 2) pp =
                                         "3" else if (Integer.parseInt(pp) == 3) pp = "1"
                                     openprofile().execute(ilotrr, usernamee, pp)

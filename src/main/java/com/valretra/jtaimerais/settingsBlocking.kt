@@ -92,11 +92,11 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
         dataerror = getString(R.string.dataerror)
         emptyfolder = getString(R.string.emptyfolder)
         // The first page is loaded before the scroll listener is attached.
-        listNotifications().execute()
+        listBlocked().execute()
         list!!.setOnScrollListener(this)
     }
 
-    /*this is to load more notifications when the user scroll down*/
+    /*this is to load more blocked members when the user scroll down*/
     private var preLast = 0
     override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
         val lastInScreen = firstVisibleItem + visibleItemCount
@@ -109,7 +109,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
             FirstVisiblePosition = list!!.firstVisiblePosition
             // firstVisibleItem > 0 keeps the first layout, which already shows row 0 at the bottom
             // of a short list, from requesting page 2.
-            if (firstVisibleItem > 0) MoreNotifications().execute()
+            if (firstVisibleItem > 0) MoreBlocked().execute()
         }
     }
 
@@ -549,7 +549,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
         }
     }
 
-    protected inner class listNotifications : AsyncTask<String?, Void?, ArrayList<HashMap<String, String>>?>() {
+    protected inner class listBlocked : AsyncTask<String?, Void?, ArrayList<HashMap<String, String>>?>() {
         override fun doInBackground(vararg arg0: String?): ArrayList<HashMap<String, String>>? {
             // A fresh UserFunctions replaces the one built in onCreate before each page load.
             userFunctions = UserFunctions()
@@ -656,7 +656,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
         }
     }
 
-    protected inner class MoreNotifications : AsyncTask<String?, Void?, ArrayList<HashMap<String, String>>?>() {
+    protected inner class MoreBlocked : AsyncTask<String?, Void?, ArrayList<HashMap<String, String>>?>() {
         override fun onPreExecute() {
             showProgress(true)
         }

@@ -23,7 +23,6 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import java.io.IOException
-import java.io.Serializable
 import java.util.Locale
 import library.DatabaseHandler
 import library.ISNSocket
@@ -32,10 +31,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * The suppressions cover the shadowed mIsPremium inside openinbox, the casts of findViewById
- * results, and the use of AsyncTask, ProgressDialog and Locale APIs.
+ * The suppression covers the use of AsyncTask, ProgressDialog and Locale APIs.
  */
-@Suppress("NAME_SHADOWING", "UNCHECKED_CAST", "DEPRECATION")
+@Suppress("DEPRECATION")
 class settingsPrivacy : Activity() {
 
     protected var thetitle: TextView? = null
@@ -164,8 +162,7 @@ class settingsPrivacy : Activity() {
         uid = user!![1]
         iduser = user!![2]
         getlangue = user!![3]
-        val locale = resources.configuration.locale
-        val oldlang =  locale.toString()
+        val oldlang =  resources.configuration.locale.toString()
         // The language stored for the user overrides the device locale. This runs before
         // setContentView, so the layout and the getString calls below are resolved in that
         // language.
@@ -178,28 +175,28 @@ class settingsPrivacy : Activity() {
         }
 
         setContentView(R.layout.settings_privacy)
-        progressBar1 = findViewById<View>(R.id.activityv) as ProgressBar?
+        progressBar1 = findViewById<ProgressBar>(R.id.activityv)
         progressBar1!!.visibility = View.INVISIBLE
-        thetitle = findViewById<View>(R.id.thetitle) as TextView?
-        resetcount = findViewById<View>(R.id.resetcount) as Button?
+        thetitle = findViewById<TextView>(R.id.thetitle)
+        resetcount = findViewById<Button>(R.id.resetcount)
         thetitle!!.text = getString(R.string.privacysettings)
 
-        switchengaged = findViewById<View>(R.id.switchengaged) as Switch?
-        switchmen = findViewById<View>(R.id.switchmen) as Switch?
-        switchwomen = findViewById<View>(R.id.switchwomen) as Switch?
-        switchshort = findViewById<View>(R.id.switchshort) as Switch?
-        switchindex = findViewById<View>(R.id.switchindex) as Switch?
-        switchphoto = findViewById<View>(R.id.switchphoto) as Switch?
-        countriescont = findViewById<View>(R.id.countriescont) as TableLayout?
+        switchengaged = findViewById<Switch>(R.id.switchengaged)
+        switchmen = findViewById<Switch>(R.id.switchmen)
+        switchwomen = findViewById<Switch>(R.id.switchwomen)
+        switchshort = findViewById<Switch>(R.id.switchshort)
+        switchindex = findViewById<Switch>(R.id.switchindex)
+        switchphoto = findViewById<Switch>(R.id.switchphoto)
+        countriescont = findViewById<TableLayout>(R.id.countriescont)
 
-        engagedsettingsv = findViewById<View>(R.id.engagedsettings) as TextView?
-        mensettingsv = findViewById<View>(R.id.mensettings) as TextView?
-        womensettingsv = findViewById<View>(R.id.womensettings) as TextView?
-        shortsettingsv = findViewById<View>(R.id.shortsettings) as TextView?
-        indexsettingsv = findViewById<View>(R.id.indexsettings) as TextView?
-        photosettingsv = findViewById<View>(R.id.photosettings) as TextView?
-        agesettingsv = findViewById<View>(R.id.agesettings) as TextView?
-        countriesettingsv = findViewById<View>(R.id.countriesettings) as TextView?
+        engagedsettingsv = findViewById<TextView>(R.id.engagedsettings)
+        mensettingsv = findViewById<TextView>(R.id.mensettings)
+        womensettingsv = findViewById<TextView>(R.id.womensettings)
+        shortsettingsv = findViewById<TextView>(R.id.shortsettings)
+        indexsettingsv = findViewById<TextView>(R.id.indexsettings)
+        photosettingsv = findViewById<TextView>(R.id.photosettings)
+        agesettingsv = findViewById<TextView>(R.id.agesettings)
+        countriesettingsv = findViewById<TextView>(R.id.countriesettings)
 
         engagedsettingst = getString(R.string.engagedsettings)
         mensettingst = getString(R.string.mensettings)
@@ -228,8 +225,8 @@ class settingsPrivacy : Activity() {
         cancel = getString(R.string.cancel)
         emptyfolder = getString(R.string.emptyfolder)
 
-        ageminc = findViewById<View>(R.id.ageminc) as TextView?
-        agemaxc = findViewById<View>(R.id.agemaxc) as TextView?
+        ageminc = findViewById<TextView>(R.id.ageminc)
+        agemaxc = findViewById<TextView>(R.id.agemaxc)
         agemin = 0
         agemax = 0
         // These labels match the 18..85 bounds given to the seek bar below.
@@ -366,8 +363,7 @@ class settingsPrivacy : Activity() {
     fun SaveAges(v: View) {
 
         // update
-        val Data = "" + agemin + "*" + agemax
-        updateCriteria().execute("agemin", Data)
+        updateCriteria().execute("agemin", "" + agemin + "*" + agemax)
 
     }
 
@@ -387,12 +383,12 @@ class settingsPrivacy : Activity() {
         row.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         row.setBackgroundColor(Color.TRANSPARENT)
 
-        val image2 = TextView(this@settingsPrivacy)
-        row.addView(image2)
-        image2.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-        image2.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        image2.setPadding(10, 5, 5, 5)
-        image2.text = getString(R.string.countriesnote)
+        val note = TextView(this@settingsPrivacy)
+        row.addView(note)
+        note.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+        note.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        note.setPadding(10, 5, 5, 5)
+        note.text = getString(R.string.countriesnote)
 
         resetcount!!.visibility = View.GONE
         updateCriteria().execute("pays", "*")
@@ -407,8 +403,7 @@ class settingsPrivacy : Activity() {
                 builder.append(c)
             }
         }
-        val result = builder.toString()
-        return result.length
+        return builder.toString().length
     }
 
     fun UpdateCountries(v: View) {
@@ -424,7 +419,7 @@ class settingsPrivacy : Activity() {
 
                 countriescont!!.removeAllViews()
                 selectedcountt!!.add(which)
-                var inserttt = ""
+                var countryList = ""
                 var i = 0
                 val k = 0
                 var row: TableRow = TableRow(this@settingsPrivacy)
@@ -459,8 +454,8 @@ class settingsPrivacy : Activity() {
                             // The value grows with each flag shown, and every flag sends an
                             // update. For example, picking "fr" and then "de" sends "FR*" and
                             // later "FR*DE*". The last request sent carries the full list.
-                            inserttt += pickerFlags!![selectedcountt[i]].toUpperCase() + "*"
-                            updateCriteria().execute("pays", inserttt)
+                            countryList += pickerFlags!![selectedcountt[i]].toUpperCase() + "*"
+                            updateCriteria().execute("pays", countryList)
                         } else {
                             selectedcountt.removeAt(i)
                         }
@@ -677,7 +672,7 @@ class settingsPrivacy : Activity() {
                 iv.putExtra("nbPage", np)
                 // The whole result list, status map included, is handed to Searchlist together
                 // with the page count.
-                iv.putExtra("contactList", contactList as Serializable?)
+                iv.putExtra("contactList", contactList)
                 iv.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivityForResult(iv, 0)
 
@@ -764,18 +759,17 @@ class settingsPrivacy : Activity() {
 
             if (codeer.toInt() == 0) {
                 val np = contactList[0]["nbPage"]
-                // This local value hides the field, so Inboxlist always receives "0" from here.
-                var mIsPremium = "0"
+                // Inboxlist always receives "0" from here, whatever mIsPremium holds.
 
                 // opening the Inbox reveived page
                 val iv = Intent(applicationContext, Inboxlist::class.java)
-                iv.putExtra("mIsPremium", mIsPremium)
+                iv.putExtra("mIsPremium", "0")
                 iv.putExtra("getlangue", getlangue)
                 iv.putExtra("username", username)
                 iv.putExtra("iduser", iduser)
                 iv.putExtra("uid", uid)
                 iv.putExtra("nbPage", np)
-                iv.putExtra("contactList", contactList as Serializable)
+                iv.putExtra("contactList", contactList)
                 iv.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivityForResult(iv, 0)
 
@@ -1000,7 +994,7 @@ class settingsPrivacy : Activity() {
                         agesettingsmin = json.getString("amin").toInt()
                         agesettingsmax = json.getString("amax").toInt()
 
-                        selectedcounti = json.getString("sc").toString()
+                        selectedcounti = json.getString("sc")
 
                     }
 
@@ -1134,7 +1128,7 @@ class settingsPrivacy : Activity() {
     // chat
     fun openchat() {
         val iv = Intent(applicationContext, Chat::class.java)
-        iv.putExtra("mIsPremium", "" + mIsPremium.toString())
+        iv.putExtra("mIsPremium", "" + mIsPremium)
         iv.putExtra("getlangue", getlangue)
         iv.putExtra("username", username)
         iv.putExtra("iduser", iduser)

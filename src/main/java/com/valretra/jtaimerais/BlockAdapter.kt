@@ -57,14 +57,14 @@ class BlockAdapter(private val activity: Activity, private val data: ArrayList<H
         var vi = convertView
         // Only new rows are inflated, and a recycled convertView is rebound in place.
         if (vi == null) vi = inflater!!.inflate(R.layout.notifadapter, null)
-        val content = vi!!.findViewById<TextView>(R.id.content)
-        val quand = vi.findViewById<TextView>(R.id.quand)
-        val username = vi.findViewById<TextView>(R.id.username)
-        val ph = vi.findViewById<TextView>(R.id.ph)
-        val ilotr = vi.findViewById<TextView>(R.id.ilotr)
-        val photo = vi.findViewById<ImageView>(R.id.photo)
+        val content = vi!!.findViewById<View>(R.id.content) as TextView
+        val quand = vi.findViewById<View>(R.id.quand) as TextView
+        val username = vi.findViewById<View>(R.id.username) as TextView
+        val ph = vi.findViewById<View>(R.id.ph) as TextView
+        val ilotr = vi.findViewById<View>(R.id.ilotr) as TextView
+        val photo = vi.findViewById<View>(R.id.photo) as ImageView
 
-        val delview = vi.findViewById<TextView>(R.id.delview)
+        val delview = vi.findViewById<View>(R.id.delview) as TextView
         delview.text = "Remove"
         val comments: HashMap<String, String> = data!![position]
         // Concatenation shows a missing c as the text null instead of throwing.

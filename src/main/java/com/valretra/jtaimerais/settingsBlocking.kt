@@ -611,12 +611,12 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
                             // reports swipe 2 on this same row; those gestures are swipes, not
                             // taps.
                             if (detector.GetswipeID() != 1 && (detector.GetswipeID() != 2 || detector.GetPosition() != actualpos)) {
-                                val ilotrr = view
-                                    .findViewById<TextView>(R.id.ilotr).text.toString()
-                                val usernamee = view
-                                    .findViewById<TextView>(R.id.username).text.toString()
-                                var pp = view
-                                    .findViewById<TextView>(R.id.ph).text.toString()
+                                val ilotrr = (view
+                                    .findViewById<View>(R.id.ilotr) as TextView).text.toString()
+                                val usernamee = (view
+                                    .findViewById<View>(R.id.username) as TextView).text.toString()
+                                var pp = (view
+                                    .findViewById<View>(R.id.ph) as TextView).text.toString()
                                 // The "ph" value from the row is rotated before being passed on: 1
                                 // becomes 2, 2 becomes 3, 3 becomes 1, any other number is passed
                                 // unchanged. A non-numeric value throws here.
@@ -730,12 +730,12 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
                                     view.findViewById<RelativeLayout>(R.id.supprimer)
                                 actualpos = position
                                 if (detector.GetswipeID() != 1 && (detector.GetswipeID() != 2 || detector.GetPosition() != actualpos)) {
-                                    val ilotrr = view
-                                        .findViewById<TextView>(R.id.ilotr).text.toString()
-                                    val usernamee = view
-                                        .findViewById<TextView>(R.id.username).text.toString()
-                                    var pp = view
-                                        .findViewById<TextView>(R.id.ph).text.toString()
+                                    val ilotrr = (view
+                                        .findViewById<View>(R.id.ilotr) as TextView).text.toString()
+                                    val usernamee = (view
+                                        .findViewById<View>(R.id.username) as TextView).text.toString()
+                                    var pp = (view
+                                        .findViewById<View>(R.id.ph) as TextView).text.toString()
                                     if (Integer.parseInt(pp) == 1) pp = "2" else if (Integer.parseInt(pp) == 2) pp =
                                         "3" else if (Integer.parseInt(pp) == 3) pp = "1"
                                     openprofile().execute(ilotrr, usernamee, pp)

@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringChargecitiesnopOnPostExecuteClick2 = DialogInterface.OnClickListener {
+val FilteringUpdateProNoOpListener = DialogInterface.OnClickListener {
         _, _ ->
 
 }

@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringOpensearchOnPostExecuteClick1 = DialogInterface.OnClickListener {
+val FilteringChargeCitiesNoOpListener1 = DialogInterface.OnClickListener {
         _, _ ->
 
 }

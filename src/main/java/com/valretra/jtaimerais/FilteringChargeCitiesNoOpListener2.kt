@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringUpdateDepBuilder2Click = DialogInterface.OnClickListener {
+val FilteringChargeCitiesNoOpListener2 = DialogInterface.OnClickListener {
         _, _ ->
 
 }

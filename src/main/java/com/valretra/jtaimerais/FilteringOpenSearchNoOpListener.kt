@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringOpenmyprofOnPostExecuteClick1 = DialogInterface.OnClickListener {
+val FilteringOpenSearchNoOpListener = DialogInterface.OnClickListener {
         _, _ ->
 
 }

@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringChargecitiesOnPostExecuteClick1 = DialogInterface.OnClickListener {
+val FilteringChargeProNoOpListener1 = DialogInterface.OnClickListener {
         _, _ ->
 
 }

@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringOpeninboxOnPostExecuteClick1 = DialogInterface.OnClickListener {
+val FilteringChargeCitiesNopNoOpListener2 = DialogInterface.OnClickListener {
         _, _ ->
 
 }

@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringUpdateCityBuilder2Click = DialogInterface.OnClickListener {
+val FilteringOpenInboxNoOpListener = DialogInterface.OnClickListener {
         _, _ ->
 
 }

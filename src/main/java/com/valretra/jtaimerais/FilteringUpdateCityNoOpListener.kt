@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringChargeProOnPostExecuteClick2 = DialogInterface.OnClickListener {
+val FilteringUpdateCityNoOpListener = DialogInterface.OnClickListener {
         _, _ ->
 
 }

@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringChargecitiesnopOnPostExecuteClick1 = DialogInterface.OnClickListener {
+val FilteringOpenMyProfNoOpListener1 = DialogInterface.OnClickListener {
         _, _ ->
 
 }

@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringChargeProOnPostExecuteClick1 = DialogInterface.OnClickListener {
+val FilteringChargeProNoOpListener2 = DialogInterface.OnClickListener {
         _, _ ->
 
 }

@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringUpdateLivinginBuilder2Click = DialogInterface.OnClickListener {
+val FilteringChargeCitiesNopNoOpListener1 = DialogInterface.OnClickListener {
         _, _ ->
 
 }

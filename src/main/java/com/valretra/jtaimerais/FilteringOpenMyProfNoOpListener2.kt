@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringChargecitiesOnPostExecuteClick2 = DialogInterface.OnClickListener {
+val FilteringOpenMyProfNoOpListener2 = DialogInterface.OnClickListener {
         _, _ ->
 
 }

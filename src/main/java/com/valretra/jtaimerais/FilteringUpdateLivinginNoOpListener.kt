@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringOpenmyprofOnPostExecuteClick2 = DialogInterface.OnClickListener {
+val FilteringUpdateLivinginNoOpListener = DialogInterface.OnClickListener {
         _, _ ->
 
 }

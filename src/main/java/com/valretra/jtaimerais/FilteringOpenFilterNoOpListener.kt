@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringUpdateProBuilder2Click = DialogInterface.OnClickListener {
+val FilteringOpenFilterNoOpListener = DialogInterface.OnClickListener {
         _, _ ->
 
 }

@@ -2,7 +2,7 @@ package com.valretra.jtaimerais
 
 import android.content.DialogInterface
 
-val FilteringOpenfilterOnPostExecuteClick1 = DialogInterface.OnClickListener {
+val FilteringUpdateDepNoOpListener = DialogInterface.OnClickListener {
         _, _ ->
 
 }

@@ -70,9 +70,9 @@ class ActivAdapter(private val activity: Activity, private val data: ArrayList<H
             val im = if ("2" == yl) "1" else "2"
             val uri: String
             if (im.toInt() == 1) {
-                uri = "drawable://2131231481"
+                uri = "drawable://" + R.drawable.avatar_a
             } else {
-                uri = "drawable://2131231480"
+                uri = "drawable://" + R.drawable.avatar_b
             }
             imageLoader!!.displayImage(uri, user_img, options)
         } else {

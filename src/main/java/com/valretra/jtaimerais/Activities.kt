@@ -638,7 +638,7 @@ class Activities : ListActivity(), AbsListView.OnScrollListener {
      */
     private fun showProgress(show: Boolean) {
         // API 13 added the short animation time and fade, so older devices only toggle visibility.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             val shortAnimTime: Int = getResources().getInteger(android.R.integer.config_shortAnimTime)
             // Visibility is set before the fade so a fade-in is seen; the end listener sets it
             // again because a later call may have reversed the direction mid-animation.

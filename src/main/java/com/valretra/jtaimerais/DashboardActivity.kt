@@ -161,7 +161,7 @@ class DashboardActivity : AppCompatActivity() {
     @SuppressLint("NewApi", "NewApi")
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Only applies on API levels below 7. Newer platforms call onBackPressed themselves.
-        if (Build.VERSION.SDK_INT < 7) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount == 0) {
                 onBackPressed()
             }
@@ -529,7 +529,7 @@ class DashboardActivity : AppCompatActivity() {
         builder.setMessage(terms)
         builder.setCancelable(false)
         builder.setNeutralButton(readterms) { dialog, which ->
-            val viewIntent = Intent("android.intent.action.VIEW",
+            val viewIntent = Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://www." +
                             getString(R.string.inURL) +
                             "/" + getlangue +

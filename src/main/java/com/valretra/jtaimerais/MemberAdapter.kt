@@ -67,9 +67,9 @@ class MemberAdapter(private val activity: Activity, private val data: ArrayList<
 
         val yl = member["photo"]
         if (yl == "2") {
-            imageLoader.displayImage("drawable://2131231481", photo, options)
+            imageLoader.displayImage("drawable://" + R.drawable.avatar_a, photo, options)
         } else if (yl == "3") {
-            imageLoader.displayImage("drawable://2131231480", photo, options)
+            imageLoader.displayImage("drawable://" + R.drawable.avatar_b, photo, options)
         } else {
             imageLoader.displayImage("https://www.datingsite.example/users/thumbs/" + member["ilotr"] + ".jpg", photo, options)
         }

@@ -1,6 +1,7 @@
 package com.valretra.jtaimerais
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.view.LayoutInflater
 import android.view.View
@@ -26,7 +27,7 @@ class NotifAdapter(private val activity: Activity, private val data: ArrayList<H
     BaseAdapter() {
     init {
         inflater = activity
-            .getSystemService("layout_inflater") as LayoutInflater
+            .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         imageLoader = ImageLoader.getInstance()
         imageLoader.init(
             ImageLoaderConfiguration.createDefault(
@@ -76,7 +77,7 @@ class NotifAdapter(private val activity: Activity, private val data: ArrayList<H
         val im = notif["i"].toString()
         // 1 and 2 are the two built-in pictures; any other i loads the thumbnail named by il.
         if (im == "1" || im == "2") {
-            val drawableUri = if (im == "1") "drawable://2131231481" else "drawable://2131231480"
+            val drawableUri = if (im == "1") "drawable://" + R.drawable.avatar_a else "drawable://" + R.drawable.avatar_b
             imageLoader.displayImage(drawableUri, photo, options)
         } else {
             imageLoader.displayImage("https://www.datingsite.example/users/thumbs/" + notif["il"] + ".jpg",

@@ -37,12 +37,12 @@ class ActivAdapter(private val activity: Activity, private val data: ArrayList<H
         if (vi == null)
             vi = inflater!!.inflate(R.layout.notifadapter, null)
 
-        val content = vi!!.findViewById<View>(R.id.content) as TextView
-        val le_quand = vi.findViewById<View>(R.id.quand) as TextView
-        val le_user = vi.findViewById<View>(R.id.username) as TextView
-        val le_ph = vi.findViewById<View>(R.id.ph) as TextView
-        val le_lyl = vi.findViewById<View>(R.id.ilotr) as TextView
-        val user_img = vi.findViewById<View>(R.id.photo) as ImageView
+        val content = vi!!.findViewById<TextView>(R.id.content)
+        val le_quand = vi.findViewById<TextView>(R.id.quand)
+        val le_user = vi.findViewById<TextView>(R.id.username)
+        val le_ph = vi.findViewById<TextView>(R.id.ph)
+        val le_lyl = vi.findViewById<TextView>(R.id.ilotr)
+        val user_img = vi.findViewById<ImageView>(R.id.photo)
 
         val animal = data!![position]
 
@@ -78,7 +78,7 @@ class ActivAdapter(private val activity: Activity, private val data: ArrayList<H
         } else {
             imageLoader!!.displayImage("https://www.appsite.example/users/thumbs/" + animal["il"] + ".jpg", user_img, options)
         }
-        val rl = vi.findViewById<View>(R.id.supprimer) as RelativeLayout
+        val rl = vi.findViewById<RelativeLayout>(R.id.supprimer)
         rl.visibility = View.GONE
         return vi
     }

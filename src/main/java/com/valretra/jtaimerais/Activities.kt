@@ -454,9 +454,9 @@ class Activities : ListActivity(), AbsListView.OnScrollListener {
                         // in the tapped row, so the row layout must keep the ilotr, username and
                         // ph views filled.
                         list!!.setOnItemClickListener({ parent: AdapterView<*>, view: View, position: Int, id: Long ->
-                            val ilotr: String = (view.findViewById<View>(R.id.ilotr) as TextView).getText().toString()
-                            val username: String = (view.findViewById<View>(R.id.username) as TextView).getText().toString()
-                            val photo: String = (view.findViewById<View>(R.id.ph) as TextView).getText().toString()
+                            val ilotr: String = view.findViewById<TextView>(R.id.ilotr).getText().toString()
+                            val username: String = view.findViewById<TextView>(R.id.username).getText().toString()
+                            val photo: String = view.findViewById<TextView>(R.id.ph).getText().toString()
                             openprofile().execute(ilotr, username, photo)
                         })
                     }
@@ -523,9 +523,9 @@ class Activities : ListActivity(), AbsListView.OnScrollListener {
                     mAdapter = ActivAdapter(this@Activities, thearray)
                     list!!.setAdapter(mAdapter)
                     list!!.setOnItemClickListener({ parent: AdapterView<*>, view: View, position: Int, id: Long ->
-                        val ilotr: String = (view.findViewById<View>(R.id.ilotr) as TextView).getText().toString()
-                        val username: String = (view.findViewById<View>(R.id.username) as TextView).getText().toString()
-                        val photo: String = (view.findViewById<View>(R.id.ph) as TextView).getText().toString()
+                        val ilotr: String = view.findViewById<TextView>(R.id.ilotr).getText().toString()
+                        val username: String = view.findViewById<TextView>(R.id.username).getText().toString()
+                        val photo: String = view.findViewById<TextView>(R.id.ph).getText().toString()
                         openprofile().execute(ilotr, username, photo)
                     })
                 }

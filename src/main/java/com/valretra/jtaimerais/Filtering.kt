@@ -165,8 +165,8 @@ class Filtering : Activity() {
         // Every background task reads this, so it must be set before any button can start one.
         userFunction = UserFunctions()
 
-        ageminc = findViewById<View>(R.id.ageminc) as TextView
-        agemaxc = findViewById<View>(R.id.agemaxc) as TextView
+        ageminc = findViewById<TextView>(R.id.ageminc)
+        agemaxc = findViewById<TextView>(R.id.agemaxc)
         sexe = findViewById(R.id.sexe)
         avecphotot = findViewById(R.id.avecphotot)
         margeage = findViewById(R.id.margeage)
@@ -211,7 +211,7 @@ class Filtering : Activity() {
             }
         })
 
-        (findViewById<View>(R.id.age) as RelativeLayout).addView(seekBar)
+        findViewById<RelativeLayout>(R.id.age).addView(seekBar)
 
         filternow = findViewById(R.id.filternow)
 
@@ -297,7 +297,7 @@ class Filtering : Activity() {
                 openfilter().execute(uid, username, iduser, "1", sexf, ageminf, agemf, livinginres, cityres, photof)
             }
         })
-        adsrel = findViewById<View>(R.id.adsrel) as RelativeLayout
+        adsrel = findViewById<RelativeLayout>(R.id.adsrel)
         // This banner is configured but never attached to a layout. The ad shown is the one from
         // the layout, loaded just below.
         val bannerView = AdView(this)
@@ -874,26 +874,26 @@ class Filtering : Activity() {
                 i.putExtra("uid", uid)
                 // Each profile field is copied from the first result map. A missing key gives a
                 // null extra.
-                i.putExtra("email", map["email"] as String?)
-                i.putExtra("photo", map["photo"] as String?)
-                i.putExtra("livingin", map["livingin"] as String?)
-                i.putExtra("livinginc", map["livinginc"] as String?)
-                i.putExtra("job", map["job"] as String?)
-                i.putExtra("lookingfor", map["lookingfor"] as String?)
-                i.putExtra("actualrel", map["actualrel"] as String?)
-                i.putExtra("annonce", map["annonce"] as String?)
-                i.putExtra("registered", map["registered"] as String?)
-                i.putExtra("yeux", map["yeux"] as String?)
-                i.putExtra("cheuveux", map["cheuveux"] as String?)
-                i.putExtra("physique", map["physique"] as String?)
-                i.putExtra("demenage", map["demenage"] as String?)
-                i.putExtra("fumeur", map["fumeur"] as String?)
-                i.putExtra("aenfants", map["aenfants"] as String?)
-                i.putExtra("veuenfants", map["veuenfants"] as String?)
-                i.putExtra("religion", map["religion"] as String?)
-                i.putExtra("country", map["country"] as String?)
-                i.putExtra("age1", map["age1"] as String?)
-                i.putExtra("rating", map["rating"] as String?)
+                i.putExtra("email", map["email"])
+                i.putExtra("photo", map["photo"])
+                i.putExtra("livingin", map["livingin"])
+                i.putExtra("livinginc", map["livinginc"])
+                i.putExtra("job", map["job"])
+                i.putExtra("lookingfor", map["lookingfor"])
+                i.putExtra("actualrel", map["actualrel"])
+                i.putExtra("annonce", map["annonce"])
+                i.putExtra("registered", map["registered"])
+                i.putExtra("yeux", map["yeux"])
+                i.putExtra("cheuveux", map["cheuveux"])
+                i.putExtra("physique", map["physique"])
+                i.putExtra("demenage", map["demenage"])
+                i.putExtra("fumeur", map["fumeur"])
+                i.putExtra("aenfants", map["aenfants"])
+                i.putExtra("veuenfants", map["veuenfants"])
+                i.putExtra("religion", map["religion"])
+                i.putExtra("country", map["country"])
+                i.putExtra("age1", map["age1"])
+                i.putExtra("rating", map["rating"])
                 i.putExtra("getlangue", getlangue)
 
                 startActivity(i)

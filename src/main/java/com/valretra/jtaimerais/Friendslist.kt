@@ -72,9 +72,9 @@ open class Friendslist : ListActivity() {
         adapter = MemberAdapter(this@Friendslist, contactList)
         list!!.setAdapter(adapter)
         list!!.setOnItemClickListener({ parent: AdapterView<*>, view: View, position: Int, id: Long ->
-            val ilotr: String = (view.findViewById<View>(R.id.ilotr) as TextView).getText().toString()
-            val username: String = (view.findViewById<View>(R.id.username) as TextView).getText().toString()
-            val photo: String = (view.findViewById<View>(R.id.ph) as TextView).getText().toString()
+            val ilotr: String = view.findViewById<TextView>(R.id.ilotr).getText().toString()
+            val username: String = view.findViewById<TextView>(R.id.username).getText().toString()
+            val photo: String = view.findViewById<TextView>(R.id.ph).getText().toString()
             openprofile().execute(ilotr, username, photo)
         })
     }

@@ -127,9 +127,9 @@ class Inboxlist : Friendslist(), AbsListView.OnScrollListener {
 
         override fun doInBackground(vararg param: View): ArrayList<HashMap<String, String>>? {
             synchronized(this) {
-                val sidrec = (param[0].findViewById<View>(R.id.photo) as TextView).text.toString()
-                val sinvitation = (param[0].findViewById<View>(R.id.ilotr) as TextView).text.toString()
-                val schatwith = (param[0].findViewById<View>(R.id.usernamei) as TextView).text.toString()
+                val sidrec = param[0].findViewById<TextView>(R.id.photo).text.toString()
+                val sinvitation = param[0].findViewById<TextView>(R.id.ilotr).text.toString()
+                val schatwith = param[0].findViewById<TextView>(R.id.usernamei).text.toString()
                 var reporting: ArrayList<HashMap<String, String>>? = null
                 for (i in 0 until userFunctions!!.aessayer) {
                     reporting = userFunctions!!.getChatPrivate3(getlangue, iduser, uid, sidrec, schatwith, sinvitation, 0, 0, -1)

@@ -38,12 +38,12 @@ class MemberAdapter(private val activity: Activity, private val data: ArrayList<
         if (vi == null)
             vi = inflater!!.inflate(R.layout.memberadapter, null)
 
-        val content = vi!!.findViewById<View>(R.id.content) as TextView
-        val username = vi.findViewById<View>(R.id.username) as TextView
-        val ph = vi.findViewById<View>(R.id.ph) as TextView
-        val ilotr = vi.findViewById<View>(R.id.ilotr) as TextView
-        val photo = vi.findViewById<View>(R.id.photo) as ImageView
-        val isonline = vi.findViewById<View>(R.id.isonline) as ImageView
+        val content = vi!!.findViewById<TextView>(R.id.content)
+        val username = vi.findViewById<TextView>(R.id.username)
+        val ph = vi.findViewById<TextView>(R.id.ph)
+        val ilotr = vi.findViewById<TextView>(R.id.ilotr)
+        val photo = vi.findViewById<ImageView>(R.id.photo)
+        val isonline = vi.findViewById<ImageView>(R.id.isonline)
 
         val member = data!![position]
 

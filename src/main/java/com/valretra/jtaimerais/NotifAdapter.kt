@@ -51,14 +51,14 @@ class NotifAdapter(private val activity: Activity, private val data: ArrayList<H
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var vi = convertView
         if (vi == null) vi = inflater!!.inflate(R.layout.notifadapter, null)
-        val content = vi!!.findViewById<View>(R.id.content) as TextView
-        val quand = vi.findViewById<View>(R.id.quand) as TextView
-        val username = vi.findViewById<View>(R.id.username) as TextView
-        val ph = vi.findViewById<View>(R.id.ph) as TextView
-        val ilotr = vi.findViewById<View>(R.id.ilotr) as TextView
-        val photo = vi.findViewById<View>(R.id.photo) as ImageView
+        val content = vi!!.findViewById<TextView>(R.id.content)
+        val quand = vi.findViewById<TextView>(R.id.quand)
+        val username = vi.findViewById<TextView>(R.id.username)
+        val ph = vi.findViewById<TextView>(R.id.ph)
+        val ilotr = vi.findViewById<TextView>(R.id.ilotr)
+        val photo = vi.findViewById<ImageView>(R.id.photo)
 
-        val delview = vi.findViewById<View>(R.id.delview) as TextView
+        val delview = vi.findViewById<TextView>(R.id.delview)
         delview.text = "Remove"
         val notif: HashMap<String, String> = data[position]
         content.text = "" + notif["c"]

@@ -288,7 +288,7 @@ class Notifications : ListActivity(), AbsListView.OnScrollListener {
                                             id: Long,
                                         ) {
                                             val delete =
-                                                view.findViewById<View>(R.id.supprimer) as RelativeLayout
+                                                view.findViewById<RelativeLayout>(R.id.supprimer)
                                             // actualpos is a companion-level field. It holds the
                                             // row last clicked, and DeleteNotification later reads
                                             // it to choose which entry to delete and remove.
@@ -306,11 +306,11 @@ class Notifications : ListActivity(), AbsListView.OnScrollListener {
                                                         )
                                             ) {
                                                 val sIlotr =
-                                                    (view.findViewById<View>(R.id.ilotr) as TextView).text.toString()
+                                                    view.findViewById<TextView>(R.id.ilotr).text.toString()
                                                 val sUsername =
-                                                    (view.findViewById<View>(R.id.username) as TextView).text.toString()
+                                                    view.findViewById<TextView>(R.id.username).text.toString()
                                                 var sPh =
-                                                    (view.findViewById<View>(R.id.ph) as TextView).text.toString()
+                                                    view.findViewById<TextView>(R.id.ph).text.toString()
                                                 // The "ph" value shown in the row is rotated 1 to 2,
                                                 // 2 to 3 and 3 to 1 before it is sent. Any other
                                                 // value is passed through unchanged, and a
@@ -573,7 +573,7 @@ class Notifications : ListActivity(), AbsListView.OnScrollListener {
                             id: Long,
                         ) {
                             val delete =
-                                view.findViewById<View>(R.id.supprimer) as RelativeLayout
+                                view.findViewById<RelativeLayout>(R.id.supprimer)
                             actualpos = position
                             if (detector.GetswipeID() != 1
                                 &&
@@ -584,11 +584,11 @@ class Notifications : ListActivity(), AbsListView.OnScrollListener {
                                         )
                             ) {
                                 val sIlotr =
-                                    (view.findViewById<View>(R.id.ilotr) as TextView).text.toString()
+                                    view.findViewById<TextView>(R.id.ilotr).text.toString()
                                 val sUsername =
-                                    (view.findViewById<View>(R.id.username) as TextView).text.toString()
+                                    view.findViewById<TextView>(R.id.username).text.toString()
                                 var sPh =
-                                    (view.findViewById<View>(R.id.ph) as TextView).text.toString()
+                                    view.findViewById<TextView>(R.id.ph).text.toString()
                                 if (Integer.parseInt(sPh) == 1) sPh = "2" else if (Integer.parseInt(
                                                 sPh
                                         ) == 2

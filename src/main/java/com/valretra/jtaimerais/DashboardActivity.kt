@@ -74,7 +74,7 @@ class DashboardActivity : AppCompatActivity() {
     var assis = 0
     private var mWebView: WebView? = null
     @SuppressLint("StaticFieldLeak")
-    private var mNotificationManager: NotificationCompat.Builder? = null
+    private var mNotificationBuilder: NotificationCompat.Builder? = null
     private var isReceiverRegistered = false
     private var mRegistrationBroadcastReceiver: BroadcastReceiver? = null
     var inboxt: TextView? = null
@@ -137,8 +137,7 @@ class DashboardActivity : AppCompatActivity() {
 
     // Starts an immediate update when one is available
     private fun checkForAppUpdate() {
-        val appUpdateInfo = appUpdateManager.appUpdateInfo
-        appUpdateInfo.addOnSuccessListener { info ->
+        appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
             if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                     && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 try {
@@ -197,8 +196,7 @@ class DashboardActivity : AppCompatActivity() {
     @SuppressLint("NewApi")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context = applicationContext
-        dbHandler = DatabaseHandler(context)
+        dbHandler = DatabaseHandler(applicationContext)
         user = dbHandler!!.userDetails
         // The user record is read by position: 0 is username, 1 is uid, 2 is iduser, 3 is language
         // code and 6 is the terms flag. It must hold at least seven entries.
@@ -241,15 +239,13 @@ class DashboardActivity : AppCompatActivity() {
         val nav = findViewById<NavigationView>(R.id.nav_view)
         nav.inflateMenu(R.menu.menu)
         // Main title :
-        val titlehome = findViewById<TextView>(R.id.titlehome)
-        titlehome!!.setText(getString(R.string.logotitle))
+        findViewById<TextView>(R.id.titlehome).setText(getString(R.string.logotitle))
         val header = nav.getHeaderView(0)
         val username_txt = header.findViewById<TextView>(R.id.navusername)
         username_txt!!.setText(username)
         if (mIsPremium == "1")
             username_txt.setTextColor(Color.parseColor("#959a10"))
-        val website = header.findViewById<TextView>(R.id.navwebsite)
-        website!!.setText(getString(R.string.inURL))
+        header.findViewById<TextView>(R.id.navwebsite).setText(getString(R.string.inURL))
         nav.setNavigationItemSelectedListener(NavigationView.OnNavigationItemSelectedListener { menuItem ->
             when (menuItem.itemId) {
                 R.id.action_seen -> {
@@ -335,13 +331,12 @@ class DashboardActivity : AppCompatActivity() {
             }
             false
         })
-        val mDrawer = this.drawerlayout
         val toolbar = findViewById<Toolbar>(R.id.activity_main_toolbar)
 
         toolbar.title = ""
         toolbar.setNavigationIcon(R.drawable.menuicon)
         setSupportActionBar(toolbar)
-        val drawerToggle = object : ActionBarDrawerToggle(this@DashboardActivity, mDrawer,
+        val drawerToggle = object : ActionBarDrawerToggle(this@DashboardActivity, drawerlayout,
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             override fun onDrawerClosed(drawerView: View) {
                 // Triggered once the drawer closes
@@ -395,8 +390,7 @@ class DashboardActivity : AppCompatActivity() {
         } catch (e: PackageManager.NameNotFoundException) {
         }
 
-        val versiontxt = findViewById<TextView>(R.id.appversion)
-        versiontxt.text = "version $versionName"
+        findViewById<TextView>(R.id.appversion).text = "version $versionName"
         // Only account "1" sees the new pictures counter. OpenProfilePics applies the same check.
         if (iduser != "1") {
             // Enlever l'icone photos :
@@ -456,8 +450,7 @@ class DashboardActivity : AppCompatActivity() {
             FirebaseInstanceId.getInstance().instanceId
                     .addOnSuccessListener { instanceIdResult ->
                         try {
-                            val def = instanceIdResult.token
-                            loadnumber().execute(def)
+                            loadnumber().execute(instanceIdResult.token)
                         } catch (e: Exception) {
                         }
                     }
@@ -675,10 +668,9 @@ class DashboardActivity : AppCompatActivity() {
         val notificationIntent = Intent(this,
                 DashboardActivity::class.java)
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        var contentIntent: PendingIntent? = null
         // On API 31 and higher a PendingIntent must declare its mutability, so FLAG_MUTABLE is
         // used there; older versions use FLAG_ONE_SHOT.
-        contentIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val contentIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getActivity(this, 0,
                     notificationIntent,
                     PendingIntent.FLAG_MUTABLE)
@@ -687,16 +679,15 @@ class DashboardActivity : AppCompatActivity() {
                     notificationIntent,
                     PendingIntent.FLAG_ONE_SHOT)
         }
-        val builder: NotificationCompat.Builder = NotificationCompat.Builder(
+        mNotificationBuilder = NotificationCompat.Builder(
                 this, "123")
                 .setSmallIcon(R.drawable.ic_home)
                 .setContentTitle(notificationText)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(contentIntent)
-        mNotificationManager = builder
         // The number is set only when it is zero or more. The caller passes only positive totals.
-        if (nb >= 0 && mNotificationManager != null) {
-            mNotificationManager!!.setNumber(nb)
+        if (nb >= 0 && mNotificationBuilder != null) {
+            mNotificationBuilder!!.setNumber(nb)
         }
         val notificationManager = getSystemService(
                 Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -708,7 +699,7 @@ class DashboardActivity : AppCompatActivity() {
         // Because the ID remains unchanged, the existing notification is
         // updated.
         notificationManager.notify(123,
-                mNotificationManager?.build())
+                mNotificationBuilder?.build())
     }
 
     fun complain(message: String) {
@@ -719,8 +710,7 @@ class DashboardActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this)
         builder.setMessage(message)
         builder.setNeutralButton(ok, null)
-        val dlg = builder.create()
-        dlg.show()
+        builder.create().show()
     }
 
     // Open Activities
@@ -761,13 +751,13 @@ class DashboardActivity : AppCompatActivity() {
             // Only status 1 opens the friends list here, while the seen, search and profile tasks
             // treat 0 as success.
             if (Integer.parseInt(contactList!![0]["er"]!!) == 1) {
-                val perfect = contactList[0]["l"]
+                val longue = contactList[0]["l"]
                 // On lance friendslist
                 val friends = Intent(applicationContext, Friendslist::class.java)
                 friends.putExtra("username", username)
                 friends.putExtra("iduser", iduser)
                 friends.putExtra("uid", uid)
-                friends.putExtra("longue", perfect)
+                friends.putExtra("longue", longue)
                 friends.putExtra("getlangue", getlangue)
                 friends.putExtra("mIsPremium", mIsPremium)
                 friends.putExtra("contactList", contactList)
@@ -784,24 +774,18 @@ class DashboardActivity : AppCompatActivity() {
                 builder.show()
                 layoutload!!.visibility = View.INVISIBLE
             } else {
-                var dlgAlert: AlertDialog.Builder
-                val dlgAlert2 = AlertDialog.Builder(this@DashboardActivity)
+                val dlgAlert = AlertDialog.Builder(this@DashboardActivity)
                 // Error occurred !!
                 if (Integer.parseInt(contactList[0]["er"]!!) == 100) {
-                    dlgAlert = dlgAlert2
-                    dlgAlert2.setMessage(dataerror)
+                    dlgAlert.setMessage(dataerror)
                 } else if (Integer.parseInt(contactList[0]["er"]!!) == 500) {
-                    dlgAlert = dlgAlert2
-                    dlgAlert2.setMessage(exception)
+                    dlgAlert.setMessage(exception)
                 } else if (Integer.parseInt(contactList[0]["er"]!!) == 50) {
-                    dlgAlert = dlgAlert2
-                    dlgAlert2.setMessage(serverpb)
+                    dlgAlert.setMessage(serverpb)
                 } else if (Integer.parseInt(contactList[0]["er"]!!) == 3) {
-                    dlgAlert = dlgAlert2
-                    dlgAlert2.setMessage(emptyfolder)
+                    dlgAlert.setMessage(emptyfolder)
                 } else {
-                    dlgAlert = dlgAlert2
-                    dlgAlert2.setMessage(internetpb)
+                    dlgAlert.setMessage(internetpb)
                 }
                 dlgAlert.setPositiveButton(ok) { dialog, which ->
                 }
@@ -840,13 +824,13 @@ class DashboardActivity : AppCompatActivity() {
 
         override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>?) {
             if (Integer.parseInt(contactList!![0]["er"]!!) == 0) {
-                val perfect = contactList[0]["l"]
+                val longue = contactList[0]["l"]
                 // On lance seenlist
                 val seen = Intent(applicationContext, Seenlist::class.java)
                 seen.putExtra("username", username)
                 seen.putExtra("iduser", iduser)
                 seen.putExtra("uid", uid)
-                seen.putExtra("longue", perfect)
+                seen.putExtra("longue", longue)
                 seen.putExtra("getlangue", getlangue)
                 seen.putExtra("mIsPremium", mIsPremium)
                 seen.putExtra("contactList", contactList)
@@ -854,24 +838,18 @@ class DashboardActivity : AppCompatActivity() {
                 startActivityForResult(seen, 0)
                 layoutload!!.visibility = View.INVISIBLE
             } else {
-                var dlgAlert: AlertDialog.Builder
-                val dlgAlert2 = AlertDialog.Builder(this@DashboardActivity)
+                val dlgAlert = AlertDialog.Builder(this@DashboardActivity)
                 // Error occurred !!
                 if (Integer.parseInt(contactList[0]["er"]!!) == 100) {
-                    dlgAlert = dlgAlert2
-                    dlgAlert2.setMessage(dataerror)
+                    dlgAlert.setMessage(dataerror)
                 } else if (Integer.parseInt(contactList[0]["er"]!!) == 500) {
-                    dlgAlert = dlgAlert2
-                    dlgAlert2.setMessage(exception)
+                    dlgAlert.setMessage(exception)
                 } else if (Integer.parseInt(contactList[0]["er"]!!) == 50) {
-                    dlgAlert = dlgAlert2
-                    dlgAlert2.setMessage(serverpb)
+                    dlgAlert.setMessage(serverpb)
                 } else if (Integer.parseInt(contactList[0]["er"]!!) == 3) {
-                    dlgAlert = dlgAlert2
-                    dlgAlert2.setMessage(emptyfolder)
+                    dlgAlert.setMessage(emptyfolder)
                 } else {
-                    dlgAlert = dlgAlert2
-                    dlgAlert2.setMessage(internetpb)
+                    dlgAlert.setMessage(internetpb)
                 }
                 dlgAlert.setPositiveButton(ok) { dialog, which ->
                 }
@@ -926,31 +904,23 @@ class DashboardActivity : AppCompatActivity() {
                 layoutload!!.visibility = View.INVISIBLE
             } else {
                 // Build error message :
-                let {
-                    var dlgAlert: AlertDialog.Builder
-                    val dlgAlert2 = AlertDialog.Builder(this@DashboardActivity)
-                    // Error occurred !!
-                    if (Integer.parseInt(contactList[0]["er"]!!) == 100) {
-                        dlgAlert = dlgAlert2
-                        dlgAlert2.setMessage(dataerror)
-                    } else if (Integer.parseInt(contactList[0]["er"]!!) == 500) {
-                        dlgAlert = dlgAlert2
-                        dlgAlert2.setMessage(exception)
-                    } else if (Integer.parseInt(contactList[0]["er"]!!) == 50) {
-                        dlgAlert = dlgAlert2
-                        dlgAlert2.setMessage(serverpb)
-                    } else if (Integer.parseInt(contactList[0]["er"]!!) == 3) {
-                        dlgAlert = dlgAlert2
-                        dlgAlert2.setMessage(emptyfolder)
-                    } else {
-                        dlgAlert = dlgAlert2
-                        dlgAlert2.setMessage(internetpb)
-                    }
-                    dlgAlert.setPositiveButton(ok) { dialog, which ->
-                    }
-                    dlgAlert.show()
-                    layoutload!!.visibility = View.INVISIBLE
+                val dlgAlert = AlertDialog.Builder(this@DashboardActivity)
+                // Error occurred !!
+                if (Integer.parseInt(contactList[0]["er"]!!) == 100) {
+                    dlgAlert.setMessage(dataerror)
+                } else if (Integer.parseInt(contactList[0]["er"]!!) == 500) {
+                    dlgAlert.setMessage(exception)
+                } else if (Integer.parseInt(contactList[0]["er"]!!) == 50) {
+                    dlgAlert.setMessage(serverpb)
+                } else if (Integer.parseInt(contactList[0]["er"]!!) == 3) {
+                    dlgAlert.setMessage(emptyfolder)
+                } else {
+                    dlgAlert.setMessage(internetpb)
                 }
+                dlgAlert.setPositiveButton(ok) { dialog, which ->
+                }
+                dlgAlert.show()
+                layoutload!!.visibility = View.INVISIBLE
             }
         }
     }
@@ -982,33 +952,33 @@ class DashboardActivity : AppCompatActivity() {
         override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>?) {
             if (Integer.parseInt(contactList!![0]["er"]!!) == 0) {
                 // Opening MyProfile :
-                val eachfriend = contactList[0]
+                val profile = contactList[0]
                 val myprofile = Intent(applicationContext, MyProfile::class.java)
                 myprofile.putExtra("username", username)
                 myprofile.putExtra("iduser", iduser)
                 myprofile.putExtra("uid", uid)
                 myprofile.putExtra("mIsPremium", mIsPremium)
                 // Getting Data to pass them into MyProfile :
-                myprofile.putExtra("email", eachfriend["email"])
-                myprofile.putExtra("photo", eachfriend["photo"])
-                myprofile.putExtra("livingin", eachfriend["livingin"])
-                myprofile.putExtra("livinginc", eachfriend["livinginc"])
-                myprofile.putExtra("job", eachfriend["job"])
-                myprofile.putExtra("lookingfor", eachfriend["lookingfor"])
-                myprofile.putExtra("actualrel", eachfriend["actualrel"])
-                myprofile.putExtra("annonce", eachfriend["annonce"])
-                myprofile.putExtra("registered", eachfriend["registered"])
-                myprofile.putExtra("yeux", eachfriend["yeux"])
-                myprofile.putExtra("cheuveux", eachfriend["cheuveux"])
-                myprofile.putExtra("physique", eachfriend["physique"])
-                myprofile.putExtra("demenage", eachfriend["demenage"])
-                myprofile.putExtra("fumeur", eachfriend["fumeur"])
-                myprofile.putExtra("aenfants", eachfriend["aenfants"])
-                myprofile.putExtra("veuenfants", eachfriend["veuenfants"])
-                myprofile.putExtra("religion", eachfriend["religion"])
-                myprofile.putExtra("country", eachfriend["country"])
-                myprofile.putExtra("age1", eachfriend["age1"])
-                myprofile.putExtra("rating", eachfriend["rating"])
+                myprofile.putExtra("email", profile["email"])
+                myprofile.putExtra("photo", profile["photo"])
+                myprofile.putExtra("livingin", profile["livingin"])
+                myprofile.putExtra("livinginc", profile["livinginc"])
+                myprofile.putExtra("job", profile["job"])
+                myprofile.putExtra("lookingfor", profile["lookingfor"])
+                myprofile.putExtra("actualrel", profile["actualrel"])
+                myprofile.putExtra("annonce", profile["annonce"])
+                myprofile.putExtra("registered", profile["registered"])
+                myprofile.putExtra("yeux", profile["yeux"])
+                myprofile.putExtra("cheuveux", profile["cheuveux"])
+                myprofile.putExtra("physique", profile["physique"])
+                myprofile.putExtra("demenage", profile["demenage"])
+                myprofile.putExtra("fumeur", profile["fumeur"])
+                myprofile.putExtra("aenfants", profile["aenfants"])
+                myprofile.putExtra("veuenfants", profile["veuenfants"])
+                myprofile.putExtra("religion", profile["religion"])
+                myprofile.putExtra("country", profile["country"])
+                myprofile.putExtra("age1", profile["age1"])
+                myprofile.putExtra("rating", profile["rating"])
                 myprofile.putExtra("getlangue", getlangue)
                 startActivity(myprofile)
                 layoutload!!.visibility = View.INVISIBLE
@@ -1075,8 +1045,7 @@ class DashboardActivity : AppCompatActivity() {
                 // with that value. Anything else is an error code shown as a message.
                 if (truc != 0 && truc != 1) {
                     // Pop up alert :
-                    var alertDialog: AlertDialog.Builder? = null
-                    alertDialog = AlertDialog.Builder(this@DashboardActivity)
+                    val alertDialog = AlertDialog.Builder(this@DashboardActivity)
                     if (truc == 600) {
                         alertDialog.setMessage(internetpb)
                     } else if (truc == 500) {
@@ -1092,12 +1061,12 @@ class DashboardActivity : AppCompatActivity() {
                     alertDialog.show()
                 } else {
                     // Ouvre les réglages
-                    val intmar = Intent(applicationContext, settings::class.java)
-                    intmar.putExtra("notif", "" + truc)
-                    intmar.putExtra("username", username + "")
-                    intmar.putExtra("getlangue", getlangue)
-                    intmar.putExtra("mIsPremium", "" + mIsPremium)
-                    startActivity(intmar)
+                    val settingsintent = Intent(applicationContext, settings::class.java)
+                    settingsintent.putExtra("notif", "" + truc)
+                    settingsintent.putExtra("username", username + "")
+                    settingsintent.putExtra("getlangue", getlangue)
+                    settingsintent.putExtra("mIsPremium", "" + mIsPremium)
+                    startActivity(settingsintent)
                     // The dashboard finishes after opening settings, so returning from there does
                     // not land back here.
                     finish()
@@ -1197,10 +1166,9 @@ class DashboardActivity : AppCompatActivity() {
                     finish()
                 } else if (nivo == 100) {
                     // Blocked Account
-                    val blockedtxt: String
                     // Every branch resolves the same resource, so the shown text follows the
                     // resource locale set in onCreate, not this comparison.
-                    blockedtxt = if (getlangue == "fr") getString(R.string.blocked_account) else if (getlangue == "ar") getString(R.string.blocked_account) else if (getlangue == "de") getString(R.string.blocked_account) else if (getlangue == "es") getString(R.string.blocked_account) else if (getlangue == "it") getString(R.string.blocked_account) else getString(R.string.blocked_account)
+                    val blockedtxt = if (getlangue == "fr") getString(R.string.blocked_account) else if (getlangue == "ar") getString(R.string.blocked_account) else if (getlangue == "de") getString(R.string.blocked_account) else if (getlangue == "es") getString(R.string.blocked_account) else if (getlangue == "it") getString(R.string.blocked_account) else getString(R.string.blocked_account)
                     Toast.makeText(applicationContext, blockedtxt, Toast.LENGTH_LONG).show()
                     val alertDialog = AlertDialog.Builder(this@DashboardActivity)
                     alertDialog.setTitle("Account")
@@ -1246,13 +1214,10 @@ class DashboardActivity : AppCompatActivity() {
                     // breaks the poll.
                     val manufacturer = Build.MANUFACTURER
                     if (manufacturer != null) {
-                        val lowerCase1 = manufacturer.lowercase(Locale.US)
-                        val htc = lowerCase1.contains("htc")
-                        val lowerCase2 = manufacturer.lowercase(Locale.US)
-                        val sany = lowerCase2.contains("sony")
-                        val lowerCase3 = manufacturer.lowercase(Locale.US)
-                        val samsung = lowerCase3.contains("samsung")
-                        if (sany) {
+                        val htc = manufacturer.lowercase(Locale.US).contains("htc")
+                        val sony = manufacturer.lowercase(Locale.US).contains("sony")
+                        val samsung = manufacturer.lowercase(Locale.US).contains("samsung")
+                        if (sony) {
                             try {
                                 newIntent.action = "com.sonyericsson.home.action.UPDATE_BADGE"
                                 newIntent.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME", "com.valretra.jtaimerais.SplashScreen")
@@ -1375,8 +1340,7 @@ class DashboardActivity : AppCompatActivity() {
         private var newpicst = 0
 
         fun cancelNotification(ctx: Context, notifyId: Int) {
-            val ns = Context.NOTIFICATION_SERVICE
-            val nMgr = ctx.getSystemService(ns) as NotificationManager
+            val nMgr = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nMgr.cancel(notifyId)
         }
     }

@@ -365,22 +365,22 @@ class Filtering : Activity() {
     inner class chargePro : AsyncTask<String, Void, ArrayList<String>>() {
         override fun doInBackground(vararg param: String): ArrayList<String>? {
             synchronized(this) {
-                var theAccount: ArrayList<String>? = null
+                var provinces: ArrayList<String>? = null
                 // The request is tried up to aessayer times, with one second between tries. It
                 // stops early on codes 2, 500, 600 or 1. Any other code is retried, and the last
                 // result is returned even if it never succeeded.
                 for (i in 0 until userFunction!!.aessayer) {
-                    theAccount = userFunction!!.getProvince(param[0])
+                    provinces = userFunction!!.getProvince(param[0])
                     // This expects the first element to be a number. A result that is empty or has
                     // a non-number code throws here on the worker thread.
-                    val er = Integer.parseInt(theAccount!![0])
+                    val er = Integer.parseInt(provinces!![0])
                     if (er == 2 || er == 500 || er == 600 || er == 1) {
                         break
                     }
 
                     SystemClock.sleep(1000)
                 }
-                return theAccount
+                return provinces
             }
         }
 
@@ -408,8 +408,7 @@ class Filtering : Activity() {
 
                 contactList.removeAt(0)
                 withoutpro = false
-                val items = contactList.toTypedArray<CharSequence>()  // from ArrayList  to Array
-                itemsPro = items
+                itemsPro = contactList.toTypedArray<CharSequence>()  // from ArrayList  to Array
                 simpleWaitDialog!!.cancel()
             } else {
                 val alertDialogBuilder = AlertDialog.Builder(this@Filtering).setIcon(R.drawable.next)
@@ -527,8 +526,7 @@ class Filtering : Activity() {
                 withoutdep = false
                 depres = null
                 departement!!.text = choosehere
-                val items = contactList.toTypedArray<CharSequence>()
-                itemsDep = items
+                itemsDep = contactList.toTypedArray<CharSequence>()
                 // This puts the "choose a department first" prompt back into the city list until a
                 // department is picked.
                 itemsCity = itemsCitya!!
@@ -618,8 +616,7 @@ class Filtering : Activity() {
                 withoutcity = false
                 cityres = null
                 livinginct!!.text = choosehere
-                val items = contactList.toTypedArray<CharSequence>()
-                itemsCity = items
+                itemsCity = contactList.toTypedArray<CharSequence>()
                 simpleWaitDialog!!.cancel()
 
             } else {
@@ -710,8 +707,7 @@ class Filtering : Activity() {
 
                 contactList.removeAt(0)
                 withoutcity = false
-                val items: Array<CharSequence> = contactList.toTypedArray()
-                itemsCity = items
+                itemsCity = contactList.toTypedArray()
                 simpleWaitDialog!!.cancel()
 
             } else {
@@ -785,9 +781,7 @@ class Filtering : Activity() {
             if (er == 0) {
                 val nbPage = map["nbPage"]
 
-                val i: Intent
-
-                i = Intent(applicationContext, Searchlist::class.java)
+                val i = Intent(applicationContext, Searchlist::class.java)
                 i.putExtra("filtered", "1")
                 i.putExtra("username", username)
                 i.putExtra("iduser", iduser)
@@ -964,9 +958,7 @@ class Filtering : Activity() {
             if (er == 0) {
                 val nbPage = map["nbPage"]
 
-                val i: Intent
-
-                i = Intent(applicationContext, Searchlist::class.java)
+                val i = Intent(applicationContext, Searchlist::class.java)
                 i.putExtra("filtered", "0")
                 i.putExtra("username", username)
                 i.putExtra("iduser", iduser)
@@ -1112,7 +1104,6 @@ class Filtering : Activity() {
      */
     private fun implementlanguage() {
         val config: Configuration
-        val resources = resources
         val loc = resources.configuration.locale
         val lan = loc.toString()
         if (lan != getlangue) {

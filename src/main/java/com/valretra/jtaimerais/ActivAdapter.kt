@@ -44,14 +44,14 @@ class ActivAdapter(private val activity: Activity, private val data: ArrayList<H
         val le_lyl = vi.findViewById<TextView>(R.id.ilotr)
         val user_img = vi.findViewById<ImageView>(R.id.photo)
 
-        val animal = data!![position]
+        val activ = data!![position]
 
         // Setting all values in listview
-        content.text = "" + animal["c"]
-        le_quand.text = "" + animal["q"]
-        le_user.text = animal["us"].toString()
-        le_lyl.text = animal["il"].toString()
-        le_ph.text = animal["i"].toString()
+        content.text = "" + activ["c"]
+        le_quand.text = "" + activ["q"]
+        le_user.text = activ["us"].toString()
+        le_lyl.text = activ["il"].toString()
+        le_ph.text = activ["i"].toString()
 
         val options = DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.ic_stub) // resource or drawable
@@ -64,7 +64,7 @@ class ActivAdapter(private val activity: Activity, private val data: ArrayList<H
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build()
 
-        val yl = animal["i"]
+        val yl = activ["i"]
 
         if (yl!!.toInt() == 2 || yl.toInt() == 3) {
             val im = if ("2" == yl) "1" else "2"
@@ -76,7 +76,7 @@ class ActivAdapter(private val activity: Activity, private val data: ArrayList<H
             }
             imageLoader!!.displayImage(uri, user_img, options)
         } else {
-            imageLoader!!.displayImage("https://www.appsite.example/users/thumbs/" + animal["il"] + ".jpg", user_img, options)
+            imageLoader!!.displayImage("https://www.appsite.example/users/thumbs/" + activ["il"] + ".jpg", user_img, options)
         }
         val rl = vi.findViewById<RelativeLayout>(R.id.supprimer)
         rl.visibility = View.GONE

@@ -151,17 +151,17 @@ class Activities : ListActivity(), AbsListView.OnScrollListener {
     }
 
     fun openchat() {
-        val otherActivityData: Intent = Intent(getApplicationContext(), Chat::class.java)
+        val intent: Intent = Intent(getApplicationContext(), Chat::class.java)
         // The premium flag is sent as a string, so the receiving screen must parse it back.
-        otherActivityData.putExtra("mIsPremium", "" + mIsPremium0)
-        otherActivityData.putExtra("getlangue", getlangue)
-        otherActivityData.putExtra("username", username)
-        otherActivityData.putExtra("iduser", iduser)
-        otherActivityData.putExtra("uid", uid)
+        intent.putExtra("mIsPremium", "" + mIsPremium0)
+        intent.putExtra("getlangue", getlangue)
+        intent.putExtra("username", username)
+        intent.putExtra("iduser", iduser)
+        intent.putExtra("uid", uid)
         // CLEAR_TOP reuses an existing instance of the target screen in this task and removes the
         // screens above it.
-        otherActivityData.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivityForResult(otherActivityData, 0)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivityForResult(intent, 0)
         progressBar1!!.setVisibility(View.INVISIBLE)
     }
 
@@ -196,14 +196,12 @@ class Activities : ListActivity(), AbsListView.OnScrollListener {
         }
 
         protected override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>?) {
-            var intent: Intent
-            var hashList: HashMap<String, String> = contactList!!.get(0)
+            val hashList: HashMap<String, String> = contactList!!.get(0)
             val er: Int = hashList.get("er")!!.toInt()
             when (er) {
                 0 -> {
-                    hashList = contactList.get(0)
                     val nbPage: String? = hashList.get("nbPage")
-                    intent = Intent(getApplicationContext(), Searchlist::class.java)
+                    val intent: Intent = Intent(getApplicationContext(), Searchlist::class.java)
                     intent.putExtra("filtered", "0")
                     intent.putExtra("username", username)
                     intent.putExtra("iduser", iduser)
@@ -219,7 +217,7 @@ class Activities : ListActivity(), AbsListView.OnScrollListener {
                     progressBar1!!.setVisibility(View.INVISIBLE)
                 }
                 else -> {
-                    var builder: AlertDialog.Builder = AlertDialog.Builder(this@Activities)
+                    val builder: AlertDialog.Builder = AlertDialog.Builder(this@Activities)
                     builder.setIcon(R.drawable.next)
                     if (er == 100) {
                         builder.setTitle("Error")

@@ -188,17 +188,17 @@ class Notifications : ListActivity(), AbsListView.OnScrollListener {
     }
 
     fun openchat() {
-        val anotherlook = Intent(applicationContext, Chat::class.java)
+        val intent = Intent(applicationContext, Chat::class.java)
         // mIsPremium0 is sent as its decimal string, for example "0".
-        anotherlook.putExtra("mIsPremium", "" + mIsPremium0.toString())
-        anotherlook.putExtra("getlangue", getlangue)
-        anotherlook.putExtra("username", username)
-        anotherlook.putExtra("iduser", iduser)
-        anotherlook.putExtra("uid", uid)
+        intent.putExtra("mIsPremium", "" + mIsPremium0.toString())
+        intent.putExtra("getlangue", getlangue)
+        intent.putExtra("username", username)
+        intent.putExtra("iduser", iduser)
+        intent.putExtra("uid", uid)
         // CLEAR_TOP reuses an existing Chat activity in the task and finishes any activities above
         // it.
-        anotherlook.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivityForResult(anotherlook, 0)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivityForResult(intent, 0)
         progressBar1.visibility = View.INVISIBLE
     }
 
@@ -396,41 +396,41 @@ class Notifications : ListActivity(), AbsListView.OnScrollListener {
             // shows a generic problem dialog. In each branch the progress bar is hidden
             // afterwards.
             if (Integer.parseInt(contactList[0]["er"]!!) == 0) {
-                val anotherlook = Intent(applicationContext, Profile::class.java)
-                anotherlook.putExtra("getlangue", getlangue)
-                anotherlook.putExtra("username", username)
-                anotherlook.putExtra("iduser", iduser)
-                anotherlook.putExtra("uid", uid)
+                val intent = Intent(applicationContext, Profile::class.java)
+                intent.putExtra("getlangue", getlangue)
+                intent.putExtra("username", username)
+                intent.putExtra("iduser", iduser)
+                intent.putExtra("uid", uid)
                 // Profile fields are copied from the first response row into extras. A missing key
                 // puts a null extra rather than failing.
-                anotherlook.putExtra("ilotr", contactList[0]["ilotr"])
-                anotherlook.putExtra("ulotr", contactList[0]["ulotr"])
-                anotherlook.putExtra("photo", contactList[0]["photo"])
-                anotherlook.putExtra("job", contactList[0]["job"])
-                anotherlook.putExtra("lookingfor", contactList[0]["lookingfor"])
-                anotherlook.putExtra("actualrel", contactList[0]["actualrel"])
-                anotherlook.putExtra("annonce", contactList[0]["annonce"])
-                anotherlook.putExtra("annonce2", contactList[0]["annonce2"])
-                anotherlook.putExtra("registered", contactList[0]["registered"])
-                anotherlook.putExtra("yeux", contactList[0]["yeux"])
-                anotherlook.putExtra("cheuveux", contactList[0]["cheuveux"])
-                anotherlook.putExtra("physique", contactList[0]["physique"])
-                anotherlook.putExtra("demenage", contactList[0]["demenage"])
-                anotherlook.putExtra("fumeur", contactList[0]["fumeur"])
-                anotherlook.putExtra("aenfants", contactList[0]["aenfants"])
-                anotherlook.putExtra(
+                intent.putExtra("ilotr", contactList[0]["ilotr"])
+                intent.putExtra("ulotr", contactList[0]["ulotr"])
+                intent.putExtra("photo", contactList[0]["photo"])
+                intent.putExtra("job", contactList[0]["job"])
+                intent.putExtra("lookingfor", contactList[0]["lookingfor"])
+                intent.putExtra("actualrel", contactList[0]["actualrel"])
+                intent.putExtra("annonce", contactList[0]["annonce"])
+                intent.putExtra("annonce2", contactList[0]["annonce2"])
+                intent.putExtra("registered", contactList[0]["registered"])
+                intent.putExtra("yeux", contactList[0]["yeux"])
+                intent.putExtra("cheuveux", contactList[0]["cheuveux"])
+                intent.putExtra("physique", contactList[0]["physique"])
+                intent.putExtra("demenage", contactList[0]["demenage"])
+                intent.putExtra("fumeur", contactList[0]["fumeur"])
+                intent.putExtra("aenfants", contactList[0]["aenfants"])
+                intent.putExtra(
                         "veuenfants",
                         contactList[0]["veuenfants"]
                 )
-                anotherlook.putExtra("religion", contactList[0]["religion"])
-                anotherlook.putExtra("country", contactList[0]["country"])
-                anotherlook.putExtra("age1", contactList[0]["age1"])
-                anotherlook.putExtra("rating", contactList[0]["rating"])
-                anotherlook.putExtra("lastseen", contactList[0]["lastseen"])
-                anotherlook.putExtra("indice", contactList[0]["indice"])
-                anotherlook.putExtra("indicet", contactList[0]["indicet"])
-                anotherlook.putExtra("astro", contactList[0]["astro"])
-                startActivity(anotherlook)
+                intent.putExtra("religion", contactList[0]["religion"])
+                intent.putExtra("country", contactList[0]["country"])
+                intent.putExtra("age1", contactList[0]["age1"])
+                intent.putExtra("rating", contactList[0]["rating"])
+                intent.putExtra("lastseen", contactList[0]["lastseen"])
+                intent.putExtra("indice", contactList[0]["indice"])
+                intent.putExtra("indicet", contactList[0]["indicet"])
+                intent.putExtra("astro", contactList[0]["astro"])
+                startActivity(intent)
                 progressBar1.visibility = View.INVISIBLE
             } else if (Integer.parseInt(contactList[0]["er"]!!) == 600) {
                 val alert = AlertDialog.Builder(this@Notifications)
@@ -669,18 +669,18 @@ class Notifications : ListActivity(), AbsListView.OnScrollListener {
         override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>?) {
             if (Integer.parseInt(contactList!![0]["er"]!!) == 0) {
                 val npagetotal = contactList[0]["nbPage"]
-                val anotherlook = Intent(applicationContext, Searchlist::class.java)
-                anotherlook.putExtra("filtered", "0")
-                anotherlook.putExtra("username", username)
-                anotherlook.putExtra("iduser", iduser)
-                anotherlook.putExtra("uid", uid)
-                anotherlook.putExtra("getlangue", getlangue)
-                anotherlook.putExtra("nbPage", npagetotal)
+                val intent = Intent(applicationContext, Searchlist::class.java)
+                intent.putExtra("filtered", "0")
+                intent.putExtra("username", username)
+                intent.putExtra("iduser", iduser)
+                intent.putExtra("uid", uid)
+                intent.putExtra("getlangue", getlangue)
+                intent.putExtra("nbPage", npagetotal)
                 // The whole response list is passed as the "contactList" extra. This relies on
                 // ArrayList and HashMap being Serializable.
-                anotherlook.putExtra("contactList", contactList)
-                anotherlook.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                startActivityForResult(anotherlook, 0)
+                intent.putExtra("contactList", contactList)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                startActivityForResult(intent, 0)
                 progressBar1.visibility = View.INVISIBLE
             } else {
                 val alert = AlertDialog.Builder(this@Notifications)
@@ -738,35 +738,35 @@ class Notifications : ListActivity(), AbsListView.OnScrollListener {
 
         override fun onPostExecute(contactList: ArrayList<HashMap<String, String>>?) {
             if (Integer.parseInt(contactList!![0]["er"]!!) == 0) {
-                val anotherlook = Intent(applicationContext, MyProfile::class.java)
-                anotherlook.putExtra("username", username)
-                anotherlook.putExtra("iduser", iduser)
-                anotherlook.putExtra("uid", uid)
-                anotherlook.putExtra("email", contactList[0]["email"])
-                anotherlook.putExtra("photo", contactList[0]["photo"])
-                anotherlook.putExtra("livingin", contactList[0]["livingin"])
-                anotherlook.putExtra("livinginc", contactList[0]["livinginc"])
-                anotherlook.putExtra("job", contactList[0]["job"])
-                anotherlook.putExtra("lookingfor", contactList[0]["lookingfor"])
-                anotherlook.putExtra("actualrel", contactList[0]["actualrel"])
-                anotherlook.putExtra("annonce", contactList[0]["annonce"])
-                anotherlook.putExtra("registered", contactList[0]["registered"])
-                anotherlook.putExtra("yeux", contactList[0]["yeux"])
-                anotherlook.putExtra("cheuveux", contactList[0]["cheuveux"])
-                anotherlook.putExtra("physique", contactList[0]["physique"])
-                anotherlook.putExtra("demenage", contactList[0]["demenage"])
-                anotherlook.putExtra("fumeur", contactList[0]["fumeur"])
-                anotherlook.putExtra("aenfants", contactList[0]["aenfants"])
-                anotherlook.putExtra(
+                val intent = Intent(applicationContext, MyProfile::class.java)
+                intent.putExtra("username", username)
+                intent.putExtra("iduser", iduser)
+                intent.putExtra("uid", uid)
+                intent.putExtra("email", contactList[0]["email"])
+                intent.putExtra("photo", contactList[0]["photo"])
+                intent.putExtra("livingin", contactList[0]["livingin"])
+                intent.putExtra("livinginc", contactList[0]["livinginc"])
+                intent.putExtra("job", contactList[0]["job"])
+                intent.putExtra("lookingfor", contactList[0]["lookingfor"])
+                intent.putExtra("actualrel", contactList[0]["actualrel"])
+                intent.putExtra("annonce", contactList[0]["annonce"])
+                intent.putExtra("registered", contactList[0]["registered"])
+                intent.putExtra("yeux", contactList[0]["yeux"])
+                intent.putExtra("cheuveux", contactList[0]["cheuveux"])
+                intent.putExtra("physique", contactList[0]["physique"])
+                intent.putExtra("demenage", contactList[0]["demenage"])
+                intent.putExtra("fumeur", contactList[0]["fumeur"])
+                intent.putExtra("aenfants", contactList[0]["aenfants"])
+                intent.putExtra(
                         "veuenfants",
                         contactList[0]["veuenfants"]
                 )
-                anotherlook.putExtra("religion", contactList[0]["religion"])
-                anotherlook.putExtra("country", contactList[0]["country"])
-                anotherlook.putExtra("age1", contactList[0]["age1"])
-                anotherlook.putExtra("rating", contactList[0]["rating"])
-                anotherlook.putExtra("getlangue", getlangue)
-                startActivity(anotherlook)
+                intent.putExtra("religion", contactList[0]["religion"])
+                intent.putExtra("country", contactList[0]["country"])
+                intent.putExtra("age1", contactList[0]["age1"])
+                intent.putExtra("rating", contactList[0]["rating"])
+                intent.putExtra("getlangue", getlangue)
+                startActivity(intent)
                 progressBar1.visibility = View.INVISIBLE
             } else {
                 val alert = AlertDialog.Builder(this@Notifications)
@@ -830,16 +830,16 @@ class Notifications : ListActivity(), AbsListView.OnScrollListener {
             val er = Integer.parseInt(contactList[0]["er"]!!)
             if (er == 0) {
                 npagetotal = contactList[0]["nbPage"]
-                val anotherlook = Intent(applicationContext, Inboxlist::class.java)
-                anotherlook.putExtra("mIsPremium", "0")
-                anotherlook.putExtra("getlangue", getlangue)
-                anotherlook.putExtra("username", username)
-                anotherlook.putExtra("iduser", iduser)
-                anotherlook.putExtra("uid", uid)
-                anotherlook.putExtra("nbPage", npagetotal)
-                anotherlook.putExtra("contactList", contactList)
-                anotherlook.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                startActivityForResult(anotherlook, 0)
+                val intent = Intent(applicationContext, Inboxlist::class.java)
+                intent.putExtra("mIsPremium", "0")
+                intent.putExtra("getlangue", getlangue)
+                intent.putExtra("username", username)
+                intent.putExtra("iduser", iduser)
+                intent.putExtra("uid", uid)
+                intent.putExtra("nbPage", npagetotal)
+                intent.putExtra("contactList", contactList)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                startActivityForResult(intent, 0)
                 progressBar1.visibility = View.INVISIBLE
             } else {
                 val alert = AlertDialog.Builder(this@Notifications)

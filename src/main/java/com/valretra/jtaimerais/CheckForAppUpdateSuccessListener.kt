@@ -12,7 +12,7 @@ import com.google.android.play.core.install.model.UpdateAvailability
  * Shows the update banner only when the store reports an update is available; otherwise the layout
  * is left as it was.
  */
-class CheckForAppUpdateSuccessListener<appUpdateInfo>(val activity: DashboardActivity) : OnSuccessListener<AppUpdateInfo> {
+class CheckForAppUpdateSuccessListener(val activity: DashboardActivity) : OnSuccessListener<AppUpdateInfo> {
 	override fun onSuccess(appUpdateInfo: AppUpdateInfo) {
 		if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE)
 		{

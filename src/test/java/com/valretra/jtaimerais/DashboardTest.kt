@@ -108,5 +108,6 @@ class DashboardTest {
         assertEquals(listOf("Dakar", "Thiès"), (0 until cities.count).map { cities.getItem(it).toString() })
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         assertEquals("Dakar", filtering.findViewById<Button>(R.id.livinginc).text.toString())
+        Support.waitUntil { ShadowDialog.getLatestDialog().let { it !is ProgressDialog || !it.isShowing } }
     }
 }

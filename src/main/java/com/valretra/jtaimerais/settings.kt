@@ -190,7 +190,7 @@ class settings : Activity() {
     }
     fun openchat() {
         val deschat = Intent(applicationContext, Chat::class.java)
-        deschat.putExtra("mIsPremium","" + mIsPremium)
+        deschat.putExtra("mIsPremium","" + mIsPremium.toString())
         deschat.putExtra("getlangue",getlangue)
         deschat.putExtra("username", username)
         deschat.putExtra("iduser",iduser)

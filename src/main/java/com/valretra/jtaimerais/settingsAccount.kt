@@ -494,7 +494,7 @@ class settingsAccount : Activity() {
      */
     public fun openchat() {
         val intent = Intent(applicationContext, Chat::class.java)
-        intent.putExtra("mIsPremium",""+mIsPremium)
+        intent.putExtra("mIsPremium",""+mIsPremium.toString())
         intent.putExtra("getlangue",getlangue)
         intent.putExtra("username", username)
         intent.putExtra("iduser", iduser)

@@ -393,7 +393,7 @@ class settingsBlocking : ListActivity(), AbsListView.OnScrollListener {
             applicationContext,
             Chat::class.java
         )
-        inch.putExtra("mIsPremium", "" + mIsPremium)
+        inch.putExtra("mIsPremium", "" + mIsPremium.toString())
         inch.putExtra("getlangue", getlangue)
         inch.putExtra("username", username)
         inch.putExtra("iduser", iduser)

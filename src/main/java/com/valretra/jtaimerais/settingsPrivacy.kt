@@ -31,9 +31,10 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * The suppression covers the use of AsyncTask, ProgressDialog and Locale APIs.
+ * The suppressions cover the shadowed mIsPremium inside openinbox and the use of AsyncTask,
+ * ProgressDialog and Locale APIs.
  */
-@Suppress("DEPRECATION")
+@Suppress("NAME_SHADOWING", "DEPRECATION")
 class settingsPrivacy : Activity() {
 
     protected var thetitle: TextView? = null
@@ -759,11 +760,12 @@ class settingsPrivacy : Activity() {
 
             if (codeer.toInt() == 0) {
                 val np = contactList[0]["nbPage"]
-                // Inboxlist always receives "0" from here, whatever mIsPremium holds.
+                // This local value hides the field, so Inboxlist always receives "0" from here.
+                var mIsPremium = "0"
 
                 // opening the Inbox reveived page
                 val iv = Intent(applicationContext, Inboxlist::class.java)
-                iv.putExtra("mIsPremium", "0")
+                iv.putExtra("mIsPremium", mIsPremium)
                 iv.putExtra("getlangue", getlangue)
                 iv.putExtra("username", username)
                 iv.putExtra("iduser", iduser)
@@ -1128,7 +1130,7 @@ class settingsPrivacy : Activity() {
     // chat
     fun openchat() {
         val iv = Intent(applicationContext, Chat::class.java)
-        iv.putExtra("mIsPremium", "" + mIsPremium)
+        iv.putExtra("mIsPremium", "" + mIsPremium.toString())
         iv.putExtra("getlangue", getlangue)
         iv.putExtra("username", username)
         iv.putExtra("iduser", iduser)
